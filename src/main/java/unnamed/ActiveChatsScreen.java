@@ -1,0 +1,97 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+public class ActiveChatsScreen {
+  public static ActiveChatsScreen instance = null;
+  private ListScreen chatList;
+  private Display display;
+  public boolean hasChats = false;
+  public Command chatCommand = new Command(LangStrings
+      .translate("Chat"), Command.OK, 1);
+  public Command backCommand = new Command(LangStrings
+      .translate("Back"), Command.BACK, 2);
+  private ActiveChatsScreen() {
+    
+  }
+  public static ActiveChatsScreen getInstance(Display d) {
+    if (instance == null) {
+      instance = new ActiveChatsScreen(); 
+    }
+    instance.display = d;
+    return instance; 
+  }
+  public void show() {
+    if (chatList == null)
+      chatList = new ListScreen(LangStrings.translate("Active Chats"), 3);
+    ContactListManager clm = ContactListManager.instance;
+    chatList.layout();
+    Vector avatars = new Vector();
+    for(int n = 0; n < clm.selectedEntries.size(); n++) {
+      Chat c = (Chat)clm.selectedEntries.elementAt(n);
+      String title = c.getTitle();
+      int over = title.length() - MORANGE.lineWidthChars;
+      if (over > 0)
+          title = title.substring(0, 
+              (title.length() - (over+3))) + "...";
+      avatars.addElement(title);
+      avatars.addElement("/online.png");
+      
+      if (c.online)
+      avatars.addElement(new Byte((byte) 7));
+      else 
+        avatars.addElement(new Byte((byte) 5));
+
+    }
+    if (clm.selectedEntries.size() == 0) {
+      avatars = null;
+      chatList.addElement("<" + LangStrings.translate("No Active Chats")
+          + ">", null, Styles.placeholderEntry);
+    } else {
+      chatList.addCommand(chatCommand);
+    }
+    chatList.addCommand(backCommand);
+    chatList.setCommandListener(AccountListScreen.instance);
+    AccountListScreen.instance.currentView = this;
+
+    display.setCurrent(chatList);
+    if (avatars != null)
+      ImageLoader.load(chatList, avatars);
+
+  }
+  public int getSelectedIndex() {
+    return chatList.getSelectedIndex();    
+  }
+  public void updateChatEntry(Chat chat) {
+    ContactListManager clm = ContactListManager.instance;
+    for(int n = 0; n < clm.selectedEntries.size(); n++) {
+      Chat c = (Chat)clm.selectedEntries.elementAt(n);
+      
+      if (c.matches(chat, 2)) {
+        String title = c.getTitle();
+        int over = title.length() - MORANGE.lineWidthChars;
+        if (over > 0)
+            title = title.substring(0, 
+                (title.length() - (over+3))) + "...";
+        Image img = null;
+          try {
+          img = Image.createImage("/online.png");
+          img = Assets.toGrayscale (img);
+          img = Assets.adjustColor (img, -50, 50, -50);
+          chatList.insertElement(n, title, img, Styles.chatEntry);
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        break;
+      }
+    }
+    
+  }
+}

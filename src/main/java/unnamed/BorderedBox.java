@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BorderedBox extends Renderer {
+  private ColorValue fillSource;
+  private ColorValue borderSource;
+  private boolean colorsLoaded;
+  private int fillColor;
+  private int borderColor;
+  
+  public BorderedBox() {
+    
+  }
+  
+  public BorderedBox(ColorValue fill, ColorValue border, int zoom) {
+    this.fillSource = fill;
+    this.borderSource = border;
+    super.state = zoom;
+    colorsLoaded = false;
+  }
+  
+  public void paint(int x, int y, int width, int height, Graphics g) {
+    if (!colorsLoaded) {
+      this.fillColor = this.fillSource.getColor();
+      this.borderColor = this.borderSource.getColor();
+      colorsLoaded = true;
+      this.fillSource = null;
+      this.borderSource = null;
+    }
+    g.setColor(fillColor);
+    g.fillRect(x, y, width+1, height+1);
+    g.setColor(borderColor);
+    g.drawRect(x, y, width, height);
+    if (this.state > 1) {
+      for(int n = state-1; n > 0; n--) {
+        g.drawRect(x+n, y+n, width - 2 * n, height - 2 * n);
+      }
+    }
+  }
+  
+}

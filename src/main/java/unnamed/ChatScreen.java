@@ -1,0 +1,270 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * A single shared chat view. open and openWithContact reuse the existing instance instead of
+ * making a new one.
+ */
+public class ChatScreen {
+
+	private ItemForm form;
+	private TextField inputField;
+	public static ChatScreen instance;
+
+	public Command cmdBack;
+	public Command cmdAction;
+	public Command cmdClearHistory;
+	public Command cmdEndChat;
+	
+	/**
+	 * The chat being displayed.
+	 */
+	public Chat chat;
+	/**
+	 * The contact storing the chat history.
+	 */
+	private BuddyContact chatHistory;
+	/**
+	 * The associated Profile might be null!
+	 */
+	private Profile profile;
+	private String title;
+	public boolean active = false;
+	private Object callBackObject;
+
+	private ChatScreen() {}
+
+	/**
+	 * The constructor registers itself as the shared instance.
+	 */
+	private ChatScreen(Chat c, BuddyContact contactHistory) {
+		this.chat = c;
+		if (contactHistory == null) {
+			this.chatHistory = new BuddyContact( c );
+		} else {
+			this.chatHistory = contactHistory;
+			this.profile = null;
+		}
+		this.title = c.getDisplayName();
+		instance=this;
+	}
+	
+ 	/**
+ 	 * When an instance is reused, profile is replaced only if a history contact is given.
+ 	 */
+ 	public static ChatScreen open( Chat chat, BuddyContact contactHistory ) {
+		if ( instance == null ) {
+			instance = new ChatScreen( chat, contactHistory );
+		} else {
+			instance.chat = chat;
+			if (contactHistory != null) {
+				instance.chatHistory = contactHistory;
+				instance.profile = (Profile) chat.getAssociatedObject();
+			}
+			instance.title = chat.getDisplayName();
+		}
+		return instance;
+	}
+
+ 	/**
+ 	 * An existing instance keeps its chat; profile is always overwritten, even with null.
+ 	 */
+ 	public static ChatScreen openWithContact( Chat chat, BuddyContact contactHistory, Profile contact ) {
+		if ( instance == null ) {
+			instance = new ChatScreen( chat, contactHistory );
+		}
+		instance.profile=contact;
+		return instance;
+	}
+
+ 	/**
+ 	 * Every show rebuilds the form from the stored messages and makes this the current screen.
+ 	 */
+ 	public void show(Display display, Object callBack) {
+		this.rebuild();
+		AccountListScreen.instance.currentScreen = this;
+		FriendsScreen.getInstance();
+		FriendsScreen.chatScreen = this;
+		this.callBackObject = callBack;
+		display.setCurrent(this.form);
+	}
+
+	public void setChat(Chat c) {
+		this.chat = c;
+		this.title = c.getDisplayName();
+		// Clearing the field drops any draft typed for the previous chat.
+		this.inputField = null;
+	}
+
+	public void reset() {
+		this.form = null;
+		this.cmdEndChat = null;
+		this.cmdAction = null;
+		this.cmdBack = null;
+		this.active = false;
+	}
+
+	private void rebuild() {
+		this.buildScreen();
+	}
+
+	private Vector loadMessages() {
+		chat.hasNewMessages = false;
+		return chat.getMessages();
+	}
+
+	private Displayable buildScreen() {
+		String text = "";
+		// reset nulls the form and commands, so both branches below always create new ones.
+		this.reset();
+		String displayToShow = this.title;
+		int maxLen = displayToShow.length();
+		// Titles longer than lineWidthChars are cut to fit with "...". For example, a limit of 20
+		// and a 25-char title give overhead 5, keeping 17 chars plus "...".
+		int overhead = maxLen - MORANGE.lineWidthChars;
+		if (overhead > 0) {
+			displayToShow = displayToShow.substring(0, maxLen - (overhead +3));
+			displayToShow += "...";
+		}
+		if (this.form == null) {
+			this.form=new ItemForm(displayToShow);
+		} else {
+			this.form.setTitle(displayToShow);
+		}
+
+		if (this.cmdAction == null) {
+			this.cmdAction = new Command (LangStrings.translate( "Send Message" ), Command.ITEM, 1);
+			this.cmdBack = new Command(LangStrings.translate( "Back" ), Command.BACK, 2);
+			this.cmdEndChat = new Command (LangStrings.translate( "End Chat" ), Command.ITEM, 3);
+			this.cmdClearHistory = new Command (LangStrings.translate( "Clear history" ), Command.ITEM, 2);
+		}
+		// Carries the unsent draft into the new input field.
+		if (inputField != null) {
+			text = this.inputField.getString();
+		}
+		this.inputField = new TextField(">", "", 500, 0, Styles.inputStyle);
+		this.inputField.setString(text==null? "" : text );
+		this.inputField.setHint("", 0);
+		this.form.appendItem(this.inputField);
+		Vector list = this.loadMessages();
+		if (list != null) {
+			for (int i = 0; i < list.size(); ++i) {
+				String v = (String) list.elementAt(i);
+				// A leading '>' marks a message as sent by the user; each message must be
+				// non-empty.
+				if (v.charAt(0) == '>') {
+					this.form.addTextItem(v, Styles.sentMessageStyle);
+				} else {
+					this.form.addTextItem(v, Styles.receivedMessageStyle);
+				}
+			}
+		}
+
+		
+		this.form.addCommand(this.cmdAction);
+		this.form.addCommand(this.cmdEndChat);
+		this.form.addCommand(this.cmdBack);
+		this.form.addCommand(this.cmdClearHistory);
+		this.form.setCommandListener(AccountListScreen.instance);
+		
+		return this.form;
+	}
+
+	
+	public Chat getChat() {
+		return this.chat;
+	}
+	
+	public BuddyContact getHistory() {
+		return this.chatHistory;
+	}
+	
+    /**
+     * Sends the specified text as an instant message.
+     *
+     * @param text the user's input, usually not empty or null
+     */
+    public void sendMessage( String text ) {
+		// With a profile attached, the request goes through Messenger with id, 0 and encoded text.
+		// Otherwise it goes through LoginHandler with contact entry, chat and raw text.
+		Vector c = new Vector();
+		if (this.chat.getAssociatedObject() != null) {
+			this.profile = (Profile) this.chat.getAssociatedObject();
+			c.addElement( new Integer( this.profile.getIntValue((byte) 0))); 
+			c.addElement(new Byte( (byte) 0));
+			c.addElement(StringUtil.encode(text));
+			Messenger.getInstance().sendRequest((byte) 1, c, null, 0 );
+		} else {
+			c.addElement(this.chatHistory.getContactEntry());
+			c.addElement(this.chat);
+			c.addElement(text);
+			LoginHandler.getInstance( null ).sendRequest( (byte) 1, c, null, 0, null );
+		}    	
+    }
+    
+    /**
+     * Sends the content of the chat input field.
+     */
+    public void sendInput() {
+		String text = this.inputField.getString();
+		this.inputField.setString("");
+		if (text == null || text.length() == 0) {
+			return;
+		}
+		this.sendMessage(text);
+		// Recorded locally as sent only after the text is handed off; empty input is neither sent
+		// nor recorded.
+		this.chat.addMessage(true, text);
+	}
+
+	public void handleCommand(Command pressedCommand, Display display) {
+		boolean goBack = false;
+		if (pressedCommand == this.cmdAction) {
+			sendInput();
+			// Showing again rebuilds the form so the new message appears.
+			this.show(display, this.callBackObject);
+			return;
+		} else if (pressedCommand == this.cmdBack) {
+			goBack = true;
+			if (ContactListManager.instance != null) {
+				ContactListManager.instance.listBuilt = true;
+			}
+		} else if (pressedCommand == this.cmdEndChat) {
+			goBack = true;
+			this.chat.clearHistory();
+			this.reset();
+		} else if (pressedCommand == this.cmdClearHistory) {
+			this.chat.clearHistory();
+			this.show(display, this.callBackObject);
+			return;
+		}
+		if (goBack) {
+	        // The return target depends on the callback type; any other callback leaves the screen
+	        // unchanged.
+	        if (this.callBackObject instanceof ContactListManager) {
+	        	ContactListManager.openContact( ContactListManager.activeContact ).show(display, null);
+	        } else if (this.callBackObject instanceof FriendsScreen) {
+	        	ProfileMenu.forContact( FriendsScreen.getInstance().getChosenFriend() ).show();
+			} else if (this.callBackObject instanceof ActiveChatsScreen) {
+				ActiveChatsScreen.instance.show();
+			}
+			return;
+		}
+	}
+	
+	public boolean isShowing() {
+		// Requires a built form; after reset the form is null.
+		if (( AccountListScreen.instance.currentScreen instanceof ChatScreen )
+				&& (this.form.isShown())) {
+			return true;
+		}
+		return false;
+	}
+}

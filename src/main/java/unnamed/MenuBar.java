@@ -1,0 +1,449 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Soft-key bar with left and right buttons bound to commands, plus a list of further commands that
+ * opens as a menu over the screen. The left button shows a single command directly, or "Options"
+ * when the list is not empty.
+ */
+public class MenuBar extends Item {
+    public boolean expanded;
+    /**
+     * commands and menuList are kept in step: index i in one holds the same command as index i in
+     * the other.
+     */
+    public final CommandList commands;
+    private final ItemGroup menuList;
+    private final MenuButton leftButton;
+    private final MenuButton rightButton;
+    private Command leftCommand;
+    private Command rightCommand;
+    private Image optionsIcon;
+    private Image selectIcon;
+    private Image cancelIcon;
+    private boolean useTextLabels;
+    private final Hashtable commandMap;
+    private int menuY;
+    private int clipTop;
+    private int menuWidth;
+    private int leftButtonOffset;
+    private int rightButtonOffset;
+    public boolean keyHandled;
+    public boolean overflowDown;
+    public boolean overflowUp;
+    public boolean overflowAny;
+    private final int leftSoftKey = -6;
+    private final int leftSoftKeyCode = -6;
+    private final int rightSoftKeyCode = -7;
+    private Renderer background;
+
+    public MenuBar(BaseScreen baseScreen, StyleProperties styleProperties) {
+        super(styleProperties);
+        screen = baseScreen;
+        commands = new CommandList();
+        commandMap = new Hashtable();
+        menuList = new ItemGroup(true, Styles.menuListStyle);
+        if (menuList.style != null)
+            menuList.applyStyle(menuList.style);
+        ((Item) menuList).flags |= 0x400;
+        menuList.screen = baseScreen;
+        menuList.parent = this;
+        // Placeholder command shared by both buttons until real commands are assigned.
+        Command command = new Command("", 8, 10000);
+        rightButton = new MenuButton(command, this, Styles.rightButtonStyle);
+        rightButton.setAlignment(4);
+        leftButton = new MenuButton(command, this, Styles.leftButtonStyle);
+        leftButton.setAlignment(4);
+    }
+
+    public void addCommand(Command command) {
+        addCommandWithStyle(command, Styles.menuItemStyle);
+    }
+
+    /**
+     * A command already on either button or in the list is ignored.
+     */
+    public void addCommandWithStyle(Command command, StyleProperties styleProperties) {
+        if (command == leftCommand)
+            return;
+        if (command == rightCommand)
+            return;
+        if (commands.contains(command))
+            return;
+        MenuButton menuButton = new MenuButton(command, this, styleProperties);
+        commandMap.put(command, menuButton);
+        int i = command.getCommandType();
+        int j = command.getPriority();
+        // Types 2, 3 and 7 compete for the right button, and the lowest priority value wins. The
+        // displaced command falls through and is placed on the left button or in the list.
+        if (i == 2 || i == 3 || i == 7) {
+            if (rightCommand == null) {
+                rightCommand = command;
+                rightButton.setIcon((Image) null);
+                rightButton.setLabel(command.getLabel());
+                if (laidOut) {
+                    laidOut = false;
+                    requestLayout();
+                }
+                return;
+            }
+            int k = rightCommand.getPriority();
+            if (k > j) {
+                Command command1 = rightCommand;
+                rightCommand = command;
+                rightButton.setLabel(command.getLabel());
+                command = command1;
+                menuButton = (MenuButton) commandMap.get(command);
+                j = command1.getPriority();
+            }
+        }
+        // When another command arrives, a command on the left button moves into the list, so the
+        // left button becomes the menu opener.
+        if (leftCommand != null) {
+            MenuButton menuButton1 = (MenuButton) commandMap.get(leftCommand);
+            commands.add(leftCommand);
+            menuList.add(menuButton1);
+            leftCommand = null;
+        } else if (commands.size() == 0) {
+            leftCommand = command;
+            leftButton.setLabel(command.getLabel());
+            if (laidOut) {
+                laidOut = false;
+                requestLayout();
+            }
+            return;
+        }
+        insertCommand(menuButton);
+        if (laidOut) {
+            laidOut = false;
+            requestLayout();
+        }
+    }
+
+    public void removeCommand(Command command) {
+        commandMap.remove(command);
+        if (command == leftCommand) {
+            leftCommand = null;
+            if (laidOut) {
+                laidOut = false;
+                requestLayout();
+            }
+        }
+        if (command == rightCommand) {
+            rightCommand = null;
+            // When the right button is freed, a left command of type 2 or 3 moves over to it. With
+            // no left command, the type 2 or 3 entry with the lowest priority value is taken out
+            // of the list instead.
+            if (leftCommand != null) {
+                if (leftCommand.getCommandType() == 2 || leftCommand.getCommandType() == 3) {
+                    rightCommand = leftCommand;
+                    rightButton.setLabel(leftCommand.getLabel());
+                    leftCommand = null;
+                }
+                if (laidOut) {
+                    laidOut = false;
+                    requestLayout();
+                }
+                return;
+            }
+            int i = findSecondaryIndex();
+            if (i != -1) {
+                rightCommand = (Command) commands.removeAt(i);
+                menuList.removeAt(i);
+                rightButton.setLabel(rightCommand.getLabel());
+            }
+        }
+        int j = commands.indexOf(command);
+        if (j != -1) {
+            commands.removeAt(j);
+            menuList.removeAt(j);
+        }
+        // A single remaining list entry that is not pinned moves back onto the left button, so one
+        // command never needs a menu.
+        if (commands.size() == 1 && !((MenuButton) menuList.getItem(0)).pinned) {
+            Command command1 = (Command) commands.removeAt(0);
+            menuList.removeAt(0);
+            leftCommand = command1;
+            leftButton.setLabel(command1.getLabel());
+        }
+        if (laidOut) {
+            laidOut = false;
+            requestLayout();
+        }
+    }
+
+    /**
+     * Returns the index of the type 2 or 3 command with the smallest priority value, or -1. Ties
+     * keep the first match, and priorities of 1000 or more are never picked.
+     */
+    private int findSecondaryIndex() {
+        Command acommand[] = new Command[commands.size()];
+        acommand = (Command[]) commands.toArray(acommand);
+        int i = 1000;
+        int j = -1;
+        for (int k = 0; k < acommand.length; k++) {
+            Command command = acommand[k];
+            int l = command.getCommandType();
+            if (l == 2 || l == 3) {
+                int i1 = command.getPriority();
+                if (i1 < i) {
+                    i = i1;
+                    j = k;
+                }
+            }
+        }
+
+        return j;
+    }
+
+    /**
+     * Expanded: fits the menu between the title and the bottom of the visible area, and relabels
+     * the buttons Select and Cancel. Collapsed: a bar with no commands takes no space.
+     */
+    public void layout(int i, int j) {
+        MenuButton menuButton;
+        if (expanded) {
+            int k = screen.titleHeight;
+            int l = screen.visibleHeight;
+            clipTop = k;
+            menuList.setMaxHeight(l - k);
+            menuWidth = screen.width;
+            int j1 = menuList.measure(menuWidth, menuWidth);
+            menuWidth = ((Item) menuList).measuredWidth;
+            // The menu sits just above the bottom edge but never above the title. For
+            // visibleHeight 300 and a list 120 high, y is 179. With title 40 and a list 280 high,
+            // y is clamped to 40.
+            menuY = l - j1 - 1;
+            if (menuY < k)
+                menuY = k;
+            // The overflow flags record whether the list can still scroll up or down from the
+            // current selection.
+            overflowUp = menuList.scrollOffset != 0 && menuList.selectedIndex != 0;
+            overflowDown = (menuList.scrollOffset + j1 > l - k && menuList.selectedIndex != commands.size() - 1);
+            overflowAny = overflowUp || overflowDown;
+            menuButton = leftButton;
+            if (selectIcon != null) {
+                menuButton.setIcon(selectIcon);
+                if (useTextLabels)
+                    menuButton.setLabel("Select");
+                else
+                    menuButton.setLabel((String) null);
+            } else {
+                menuButton.setIcon((Image) null);
+                menuButton.setLabel("Select");
+            }
+            menuButton = rightButton;
+            if (cancelIcon != null) {
+                menuButton.setIcon(cancelIcon);
+                if (useTextLabels)
+                    menuButton.setLabel("Cancel");
+                else
+                    menuButton.setLabel((String) null);
+            } else {
+                menuButton.setLabel("Cancel");
+            }
+        } else {
+            if (leftCommand == null && rightCommand == null && commands.size() == 0) {
+                contentWidth = 0;
+                contentHeight = 0;
+                return;
+            }
+            overflowAny = false;
+            menuButton = rightButton;
+            if (rightCommand != null)
+                menuButton.setLabel(rightCommand.getLabel());
+            else
+                menuButton.setLabel((String) null);
+            menuButton.setIcon((Image) null);
+            if (commands.size() > 0) {
+                menuButton = leftButton;
+                if (optionsIcon != null) {
+                    menuButton.setIcon(optionsIcon);
+                    if (useTextLabels)
+                        menuButton.setLabel("Options");
+                    else
+                        menuButton.setLabel((String) null);
+                } else {
+                    menuButton.setIcon((Image) null);
+                    menuButton.setLabel("Options");
+                }
+            }
+        }
+        // Each button gets half of width j. contentHeight grows to the taller button but never
+        // shrinks, and each offset aligns its button to the bottom of the bar.
+        int k1 = j / 2;
+        int i1 = leftButton.measure(k1, k1);
+        menuButton = rightButton;
+        if (menuButton.measure(k1, k1) > i1)
+            i1 = ((Item) (menuButton)).measuredHeight;
+        if (i1 > contentHeight)
+            contentHeight = i1;
+        leftButtonOffset = contentHeight - ((Item) (leftButton)).measuredHeight;
+        rightButtonOffset = contentHeight - ((Item) (menuButton)).measuredHeight;
+        contentWidth = j;
+    }
+
+    public void paint(int i, int j, int k, int l, Graphics graphics) {
+        if (expanded) {
+            Renderer renderer = background;
+            if (renderer != null)
+                renderer.paint(0, screen.contentY, screen.width, screen.visibleHeight - screen.contentY, graphics);
+            // Clipped to below the title so the list cannot paint over it.
+            graphics.setClip(0, clipTop, screen.width, screen.visibleHeight - clipTop);
+            menuList.draw(0, menuY, 0, menuWidth, graphics);
+            graphics.setClip(0, menuY, screen.width, screen.visibleHeight);
+            // The buttons split the k..l span at its midpoint, left half and right half.
+            int j1 = k + (l - k) / 2;
+            leftButton.draw(k, j + leftButtonOffset, k, j1, graphics);
+            rightButton.draw(j1, j + rightButtonOffset, j1, l, graphics);
+        } else {
+            int i1 = k + (l - k) / 2;
+            if (menuList.getItemCount() > 0 || leftCommand != null)
+                leftButton.draw(k, j + leftButtonOffset, k, i1, graphics);
+            if (rightCommand != null)
+                rightButton.draw(i1, j + rightButtonOffset, i1, l, graphics);
+        }
+    }
+
+    public String getName() {
+        return "menubar";
+    }
+
+    /**
+     * Opening selects the first entry and shows the list, and closing hides it. Either way laidOut
+     * ends false, so the next pass lays out again.
+     */
+    public void setActive(boolean flag) {
+        laidOut = flag == expanded;
+        if (!flag && expanded)
+            menuList.hide();
+        else if (flag && !expanded) {
+            menuList.select(0);
+            menuList.show();
+        }
+        expanded = flag;
+        laidOut = false;
+    }
+
+    /**
+     * Returns true when the key is consumed. keyHandled is set whenever a soft key was acted on.
+     */
+    public boolean handleKey(int i, int j) {
+        keyHandled = false;
+        // -6 and -7 are the left and right soft key codes
+        if (expanded) {
+            if (i == -6) {
+                keyHandled = true;
+                MenuButton menuButton = (MenuButton) menuList.getSelectedItem();
+                // Left soft key activates the selected entry as if key 8 had been sent to it.
+                menuButton.handleKey(0, 8);
+                return true;
+            }
+            if (i == -7) {
+                keyHandled = true;
+                // Right soft key first offers key 2 to the list. If the list does not consume it,
+                // or the selection moved, the menu closes.
+                int k = menuList.getCurrentIndex();
+                if (!menuList.handleKey(0, 2) || k != menuList.getCurrentIndex())
+                    setActive(false);
+                return true;
+            }
+            // Other keys are mapped to game actions. A key the list does not consume closes the
+            // menu.
+            if (i != 0)
+                j = ((Canvas) screen).getGameAction(i);
+            boolean flag = menuList.handleKey(i, j);
+            if (flag)
+                laidOut = false;
+            else
+                setActive(false);
+            return flag;
+        }
+        // A button whose state is 0 does not fire its command.
+        if (i == -6 && leftCommand != null && leftButton.getState() != 0) {
+            keyHandled = true;
+            screen.fireCommand(leftCommand);
+            return true;
+        }
+        if (i == -7 && rightCommand != null && rightButton.getState() != 0) {
+            keyHandled = true;
+            screen.fireCommand(rightCommand);
+            return true;
+        }
+        // A left soft key with entries in the list opens the menu.
+        if (i != -6)
+            return false;
+        keyHandled = true;
+        if (commands.size() > 0) {
+            setActive(true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void applyStyle(StyleProperties styleProperties) {
+        // The default backdrop is created once and kept across later style changes.
+        if (background == null)
+            background = new SolidFill(-2013265920);
+        super.applyStyle(styleProperties);
+    }
+
+    /**
+     * Uses |= rather than ||, so every part's animation is advanced on each call and none is
+     * skipped.
+     */
+    public boolean isAnimating() {
+        boolean flag = false;
+        if (animation != null)
+            flag |= animation.advance();
+        if (expanded)
+            flag |= menuList.isAnimating();
+        if (leftButton != null)
+            flag |= leftButton.isAnimating();
+        if (rightButton != null)
+            flag |= rightButton.isAnimating();
+        return flag;
+    }
+
+    /**
+     * Keeps the list in ascending priority value. A new command goes before the first entry with a
+     * larger value, so equal priorities keep insertion order. A command already present is not
+     * added again.
+     */
+    private void insertCommand(MenuButton menuButton) {
+        Command command = menuButton.command;
+        int i = command.getPriority();
+        if (commands.size() != 0) {
+            Command acommand[] = new Command[commands.size()];
+            acommand = (Command[]) commands.toArray(acommand);
+            boolean flag = false;
+            for (int j = 0; j < acommand.length; j++) {
+                Command command1 = acommand[j];
+                if (command == command1)
+                    return;
+                int k = command1.getPriority();
+                if (k > i) {
+                    commands.insert(j, command);
+                    menuList.insert(j, menuButton);
+                    flag = true;
+                    break;
+                }
+            }
+
+            if (!flag) {
+                commands.add(command);
+                menuList.add(menuButton);
+            }
+        } else {
+            commands.add(command);
+            menuList.add(menuButton);
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Hashtable;
+
+import javax.microedition.midlet.MIDlet;
+
+public class RegisterThread implements Runnable {
+    private MORANGE midlet;
+    private String password;
+    private String mobile;
+    private String email;
+    private RegisterScreen screen = null;
+
+    public RegisterThread(MORANGE midlet, String email, String password, String mobile, RegisterScreen screen) {
+        this.midlet = midlet;
+        this.email = email.toLowerCase();
+        this.password = password;
+        this.mobile = mobile.toLowerCase();
+        this.screen = screen;
+    }
+
+    public void run() {
+        if (!MORANGE.startsWithBang(this.email)) {
+        }
+        String contextUrl = "";
+        String postData = "";
+        String action;
+        if(MORANGE.startsWithBang(this.email)){
+            action="gen";
+        }else{
+            action="reg";
+        }
+
+        try{
+            String body="";
+            String url = ((MIDlet)this.midlet).getAppProperty("SERVER");
+            byte[] responseBytes=HttpHelper.requestWithRetry(contextUrl,url+":8080","/register", "GET", null, null, null);
+            String serverUrl=StringUtil.bytesToString(responseBytes);
+            Hashtable headers = new Hashtable();
+            HttpHelper.request(null,serverUrl,"POST",null,("rand=test").getBytes(),headers);
+            String sessionCode=(String)headers.get("sc");
+            if(StringUtil.isEmpty(sessionCode)) throw new Exception("Registration error");
+            StringBuffer postBody = new StringBuffer();
+            postBody.append("a=").append(action).append("&");
+            postBody.append("l=").append(StringUtil.language).append("&");
+            mobile = StringUtil.replace(mobile, "%2B", "+");
+
+            if (!MORANGE.startsWithBang(this.email)) {
+                postBody.append("e=").append(this.email).append("&");
+                postBody.append("p=").append(this.password).append("&");
+                postBody.append("m=").append(mobile).append("&");
+                postBody.append("ae=").append("dummy@dummy");
+            }else {
+                postBody.append("d=").append("@unreg.chatservice.example").append("&");
+                postBody.append("p=").append("!");
+            }
+            Hashtable parameters = new Hashtable();
+            parameters.put("c", sessionCode);
+            responseBytes = HttpHelper.request(contextUrl, serverUrl, "POST", parameters, StringUtil.stringToBytes(postBody.toString()), null);
+            LineTokenizer st = new LineTokenizer(StringUtil.bytesToString(responseBytes), "\r\n");
+            String s = null;
+            int code = -1;
+            while(st.hasMoreElements()) {
+                s = st.nextToken();
+                if(s.startsWith("r=")) {
+                    code = Integer.parseInt(s.substring(2));
+                } else if(s.startsWith("e=")) {
+                    this.email = s.substring(2);
+                } else if(s.startsWith("p=")) {
+                    this.password = s.substring(2);
+                }
+            }
+
+            switch(code){
+                case 0:{
+                    MORANGE.instance.userName=this.email;
+                    MORANGE.instance.password=this.password;
+                    this.screen.registerForm.setCount(this.screen.registerForm.getCount()-1);
+                    this.screen.registerForm.showMessage(LangStrings.translate("Registered!"), Styles.statusStyle);
+                    try{
+                        Thread.currentThread().sleep(1000);
+                    }catch(Exception interrupt){}
+                    MORANGE.instance.showCredentialForm();
+                    break;
+                }
+                case 1:{
+                    this.screen.registerForm.setCount(this.screen.registerForm.getCount()-1);
+                    this.screen.registerForm.showMessage(LangStrings.translate("Username already exists\nTry another name"), Styles.statusStyle);
+                    try{
+                        Thread.currentThread().sleep(1000);
+                    }catch(Exception interrupt){}
+                    MORANGE.instance.showRegistrationWithFields(this.email, this.password, mobile);
+                    break;
+                }
+                default:{
+                    this.screen.registerForm.setCount(this.screen.registerForm.getCount()-1);
+                    this.screen.registerForm.showMessage(LangStrings.translate("Registration failed.\nCheck your network settings\n"), Styles.statusStyle);
+                    try{
+                        Thread.currentThread().sleep(1000);
+                    }catch(Exception interrupt){}
+                    MORANGE.instance.showRegistrationWithFields(this.email, this.password, mobile);
+                }
+            }
+        }catch(Exception e){
+            System.out.println("Error in ThreadRegister: "+e);
+            this.screen.registerForm.reset();
+            this.screen.registerForm.showMessage(LangStrings.translate("Unable to connect to server.\nPlease check your internet connection\n"));
+            try{
+                Thread.currentThread().sleep(3000);
+            }catch(Exception interrupt){}
+            MORANGE.instance.showLoginForm();
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Request layout: a four-byte sequence, a two-byte version, then tagged fields, each a tag byte
+ * followed by a string with a two-byte length.
+ */
+public class SearchQuery {
+    public static short defaultVersion = 20;
+    public static byte defaultFlags = 1;
+    public String title;
+    public String artist;
+    public boolean explicit;
+    public boolean clean;
+    public int sequence;
+    public byte rating;
+    public byte minAge;
+    public byte maxAge;
+    public int timestamp;
+    public short version;
+
+    public SearchQuery() {
+        version = defaultVersion;
+    }
+
+    /**
+     * An empty string writes nothing, not even the tag.
+     */
+    private void writeField(OutputStream outputStream, byte byte0, String s) throws IOException {
+        if (!StringUtil.isEmpty(s)) {
+            outputStream.write(byte0);
+            byte abyte0[] = StringUtil.toBytes(s);
+            StreamUtil.writeShortBlock(outputStream, abyte0);
+        }
+    }
+
+    public void writeTo(OutputStream outputStream) throws IOException {
+        StreamUtil.writeInt32(outputStream, sequence);
+        StreamUtil.writeInt16(outputStream, version);
+        if (!StringUtil.isEmpty(title))
+            writeField(outputStream, (byte) 8, title);
+        if (!StringUtil.isEmpty(artist))
+            writeField(outputStream, (byte) 5, artist);
+        if (clean)
+            writeField(outputStream, (byte) 9, "1");
+        // An age of 0 is sent. A negative value leaves that bound out, so minAge -1 omits tag 3.
+        if (minAge >= 0)
+            writeField(outputStream, (byte) 3, String.valueOf(minAge));
+        if (maxAge >= 0)
+            writeField(outputStream, (byte) 4, String.valueOf(maxAge));
+        // Rating is sent only when it is positive.
+        if (rating > 0)
+            writeField(outputStream, (byte) 1, String.valueOf(rating));
+        if (explicit)
+            writeField(outputStream, (byte) 2, "1");
+    }
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Layout and paint settings for an item, plus an optional table of extra properties looked up by
+ * short key.
+ */
+public class StyleProperties {
+    public int marginLeft;
+    public int marginTop;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public int padLeft;
+    public int padRight;
+    public int padTop;
+    public int padBottom;
+    public final int flags;
+    public final int fixedHeight;
+    public final Font font;
+    public final Renderer painter;
+    public final Border border;
+    private final ColorValue sizeSource;
+    private final short keys[];
+    /**
+     * Parallel to keys: propertyValues[j] belongs to keys[j], so it must be at least as long as
+     * keys.
+     */
+    private final Object propertyValues[];
+    public String label;
+    public static final Boolean TRUE_VALUE = new Boolean(true);
+    public static final Boolean FALSE_VALUE = new Boolean(false);
+
+    public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
+        // Passes no height source, so getHeight returns fixedHeight.
+        this(x, y, width, height, padLeft, padTop, padRight, padBottom, marginLeft, marginTop, flags, fixedHeight, null, font, painter, border, keys, propertyValues);
+    }
+
+    public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, ColorValue sizeSource, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.padLeft = padLeft;
+        this.padTop = padTop;
+        this.padRight = padRight;
+        this.padBottom = padBottom;
+        this.marginLeft = marginLeft;
+        this.marginTop = marginTop;
+        this.flags = flags;
+        this.fixedHeight = fixedHeight;
+        this.sizeSource = sizeSource;
+        this.font = font;
+        this.painter = painter;
+        this.border = border;
+        this.propertyValues = propertyValues;
+        this.keys = keys;
+    }
+
+    public String getStringProperty(int i) {
+        if (keys == null)
+            return null;
+        // Linear search where the first matching key wins, so a duplicate key hides later entries.
+        // The other getters work the same way.
+        for (int j = 0; j < keys.length; j++)
+            if (keys[j] == i) {
+                Object obj = propertyValues[j];
+                if (obj != null)
+                    return obj.toString();
+                else
+                    return null;
+            }
+
+        return null;
+    }
+
+    public Object getProperty(int i) {
+        if (keys == null)
+            return null;
+        for (int j = 0; j < keys.length; j++)
+            if (keys[j] == i)
+                return propertyValues[j];
+
+        return null;
+    }
+
+    /**
+     * A ColorValue entry is resolved to its Integer. Any other value that is not an Integer throws
+     * ClassCastException.
+     */
+    public Integer getIntProperty(int i) {
+        if (keys == null)
+            return null;
+        for (int j = 0; j < keys.length; j++)
+            if (keys[j] == i) {
+                Object obj = propertyValues[j];
+                if ((obj instanceof ColorValue))
+                    return ((ColorValue) obj).getValueObject();
+                else
+                    return (Integer) obj;
+            }
+
+        return null;
+    }
+
+    /**
+     * Unchecked cast: the entry must hold a ColorValue or null.
+     */
+    public ColorValue getObjectProperty(int i) {
+        if (keys == null)
+            return null;
+        for (int j = 0; j < keys.length; j++)
+            if (keys[j] == i)
+                return (ColorValue) propertyValues[j];
+
+        return null;
+    }
+
+    /**
+     * Unchecked cast: the entry must hold a Boolean or null.
+     */
+    public Boolean getBooleanProperty(int i) {
+        if (keys == null)
+            return null;
+        for (int j = 0; j < keys.length; j++)
+            if (keys[j] == i)
+                return (Boolean) propertyValues[j];
+
+        return null;
+    }
+
+    public void refresh() {
+        if (painter != null)
+            painter.reset();
+    }
+
+    /**
+     * A height source, when set, overrides fixedHeight and is asked again on every call.
+     */
+    public int getHeight() {
+        if (sizeSource != null)
+            return sizeSource.getColor();
+        else
+            return fixedHeight;
+    }
+}
