@@ -250,7 +250,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 	}
 		
 	private void showLoginSettings() {
-		byte connectionType = this.connectionManager.getSavedConnectionType();
+		byte connectionType = this.connectionManager.readConnectionType();
 		
 		this.settingsForm = new ItemForm(LangStrings.translate("Login Settings"), Styles.formStyle);
 		
@@ -516,7 +516,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 
 	public void testNetworkConnections() {
 		this.showAlert(LangStrings.translate("Diagnostics"), LangStrings.translate("Testing Network Connections") + "..", 0, null, this.statusForm);
-		this.connectionManager.detectNetworks();
+		this.connectionManager.testConnections();
 	
 		String supportedConnections = "";
 		String availableConnections = "";
@@ -541,9 +541,9 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 			availableConnections = "None";
 		}
 		if (this.connectionManager.supports(2)) {
-			this.connectionManager.setConnection((byte) 2, false);
+			this.connectionManager.setConnectionType((byte) 2, false);
 		} else if (this.connectionManager.supports(4)) {
-			this.connectionManager.setConnection((byte) 1, false);
+			this.connectionManager.setConnectionType((byte) 1, false);
 		}	
 		this.showAlert(LangStrings.translate("Supported connections"), availableConnections, 0, null, this.mainForm);
 		try {
@@ -554,8 +554,8 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 	}
 	
 	public void connectCommunicator(String userName, String password) {
-		this.connectionManager.connect(userName, password);
-		this.connectionManager.startCommunicator();
+		this.connectionManager.setCredentials(userName, password);
+		this.connectionManager.start();
 		if (debug) {
 			this.mainForm.addTextItem("login: communicator start");
 		}
@@ -574,7 +574,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 	
 	public void destroyApp(boolean unconditional) {
 		if (this.connectionManager != null) {
-			this.connectionManager.shutdown();
+			this.connectionManager.stopAll();
 		}
 		this.chatLoader = null;
 	}
@@ -794,7 +794,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 			} else {
 				type = 1;
 			}
-			this.connectionManager.connectionType = type;
+			this.connectionManager.connectionType = (byte) type;
 			ConfigStore.putValue("CONNECTION_TYPE", String.valueOf(type));
 			connectionTypeChoice.deleteAll();
 			connectionTypeChoice = null;

@@ -80,7 +80,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
 
            // A select means different things depending on the current view. Views other than
            // active chats and this list ignore it.
-           if (label == ListScreen.selectCommand) {
+           if (label == ListScreen.selectCommand || (currentView instanceof ActiveChatsScreen && label == ActiveChatsScreen.instance.chatCommand)) {
             if (currentView instanceof ActiveChatsScreen) {
                 this.action = 1;
             } else if (currentView instanceof AccountListScreen) {
@@ -145,7 +145,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
 
             } else if (label == ActiveChatsScreen.instance.chatCommand || label == ListScreen.selectCommand) {
 
-                // A select from active chats was already dispatched as action 1 above.
+                // A select or Chat command from active chats was already dispatched as action 1 above.
                 return;
             }
         }
@@ -387,7 +387,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
 
          }
 
-          ContactListManager.getInstance(this.getAccount(index)).show(super.display, chatList);
+          ContactListManager.openContact(this.getAccount(index)).show(super.display, chatList);
            
           
       }
@@ -430,7 +430,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
          try {
 
                // Any exception during the lookup ends the action without a message.
-               buddy = (Chat) ContactListManager.instance.selectedEntries.elementAt(ActiveChatsScreen.instance.getItemCount());
+               buddy = (Chat) ContactListManager.instance.selectedEntries.elementAt(ActiveChatsScreen.instance.getSelectedIndex());
          } catch (Exception e) {
               return; //cannot get buddy
          }

@@ -44,7 +44,7 @@ public class ActiveChatsScreen {
       avatars.addElement(title);
       avatars.addElement("/online.png");
       
-      if (c.online)
+      if (c.hasNewMessage)
       avatars.addElement(new Byte((byte) 7));
       else 
         avatars.addElement(new Byte((byte) 5));

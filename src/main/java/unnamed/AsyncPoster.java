@@ -8,7 +8,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
- * Thread that POSTs ServerConnection.requestBody to url. It notifies lock once on start and once
+ * Thread that POSTs ServerConnection.PING_PACKET to url. It notifies lock once on start and once
  * on end. Waiters read success and finished afterwards.
  */
 public class AsyncPoster
@@ -65,7 +65,7 @@ public class AsyncPoster
                      http.setRequestProperty("Connection", "Close");
 
                      // X-Online-Host is sent only when a connect host is configured.
-                     if (! StringUtil.isEmpty(ServerConnection.connectHost))
+                     if (! StringUtil.isEmpty(ServerConnection.wapProxy))
                      {
                          http.setRequestProperty("X-Online-Host", host);
                      }
@@ -73,7 +73,7 @@ public class AsyncPoster
 
                 out = ((OutputConnection) conn).openOutputStream();
 
-                StreamUtil.writeShortBlock(out, ServerConnection.requestBody);
+                StreamUtil.writeShortBlock(out, ServerConnection.PING_PACKET);
 
                 // success becomes true only after the write returns. A failure while closing still
                 // resets it to false in the catch.

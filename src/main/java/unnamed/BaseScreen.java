@@ -307,11 +307,11 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 		if (this.inheritedStyle != null && this.titleBar != null) {
 			this.titleBar.applyStyle(this.inheritedStyle);
 			int contentLayoutWidth = this.width - (this.leftInset + this.rightInset);
-			this.titleHeight = this.titleBar.layout(contentLayoutWidth, contentLayoutWidth);
+			this.titleHeight = this.titleBar.measure(contentLayoutWidth, contentLayoutWidth);
 		} else if (this.titleBar != null && this.titleBar.laidOut) {
 			this.titleBar.laidOut = false;
 			int contentLayoutWidth = this.width - (this.leftInset + this.rightInset);
-			this.titleHeight = this.titleBar.layout(contentLayoutWidth, contentLayoutWidth);
+			this.titleHeight = this.titleBar.measure(contentLayoutWidth, contentLayoutWidth);
 		}
 
 		Boolean useSnapshot = styleProperties.getBooleanProperty(116);
@@ -351,6 +351,14 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 
 	public void paint(Graphics g) {
 		synchronized (this.lock) {
+			// The command bar is laid out again after its commands or menu state changed. A new bar
+			// height moves the bottom of the content, as in addCommandWithStyle.
+			int barWidth = this.width - (this.leftInset + this.rightInset);
+			if (this.laidOut && this.commandBar.measure(barWidth, barWidth) != this.commandBarHeight) {
+				this.commandBarHeight = this.commandBar.measuredHeight;
+				this.visibleHeight = this.normalHeight = this.screenHeight - this.commandBarHeight;
+				this.layoutContent(0, 0, this.width, this.visibleHeight);
+			}
 			// Dimmed picture of the previous screen behind this one
 			if (this.useSnapshot && this.snapshot != null) {
 				// Anchor 20 is TOP | LEFT.
@@ -365,8 +373,8 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 				int fitWidth = this.contentWidth;
 				if (this.widgetStack != null) {
 					fitWidth = this.widgetStack.measureWidth(areaWidth, areaWidth);
-					if (this.titleBar != null && this.titleBar.height > fitWidth) {
-						this.titleHeight = this.titleBar.layout(fitWidth, fitWidth);
+					if (this.titleBar != null && this.titleBar.width > fitWidth) {
+						this.titleHeight = this.titleBar.measure(fitWidth, fitWidth);
 					}
 				}
 				areaWidth = fitWidth;
@@ -480,7 +488,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 			}
 		}
 
-		int tw = widgetStack.height;
+		int tw = widgetStack.width;
 		if (alignHorizontalCenter) {
 			x += (w - tw) / 2;
 			w -= (w - tw);
@@ -519,7 +527,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 			}
 
 			int contentLayoutWidth = this.width - (this.leftInset + this.rightInset);
-			this.titleHeight = this.titleBar.layout(contentLayoutWidth, contentLayoutWidth);
+			this.titleHeight = this.titleBar.measure(contentLayoutWidth, contentLayoutWidth);
 		} else {
 			this.titleBar = null;
 			this.titleHeight = 0;
@@ -535,7 +543,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 
 	public void setHint(String text) {
 		if (this.hintLabel == null) {
-			this.hintLabel = new WrappedTextItem((StyleProperties) null, text, Globals.hintStyle);
+			this.hintLabel = new WrappedTextItem((String) null, text, Globals.hintStyle);
 			this.hintLabel.owner = this;
 		} else {
 			this.hintLabel.setText(text);
@@ -546,7 +554,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 			this.hintHeight = 0;
 			this.hasHint = false;
 		} else {
-			this.hintHeight = this.hintLabel.layout(this.width, this.width);
+			this.hintHeight = this.hintLabel.measure(this.width, this.width);
 			this.hasHint = true;
 		}
 

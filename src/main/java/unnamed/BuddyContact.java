@@ -195,6 +195,7 @@ public class BuddyContact extends FieldSet {
             ContactListManager.instance.addEntry(c, this);
             fs = c;
         }
+        fs.setContact(this);
         fs.addMessage(false, (String) messages.elementAt(0));
         fs.hasNewMessage = true;
 

@@ -157,7 +157,7 @@ public class CallController implements CommandListener, CommandHandler {
 
 		// With no stored number, falls back to the profile's attribute 3.
 		if (StringUtil.isEmpty(selfNumber) && profile!=null ) {
-			number = profile.getAttribute((byte) 3);
+			number = profile.getString((byte) 3);
 		}
 
 		if (number.startsWith("+")) {
@@ -265,7 +265,7 @@ public class CallController implements CommandListener, CommandHandler {
 			pendingNumbers = null;
 			// A fresh [from, to] vector is built per call, and getDestinationNumber reads index 1
 			// as the destination.
-			pendingNumbers = new Vector<String>();
+			pendingNumbers = new Vector();
 
 			String fromNumber = "+" + selfNumber;
 			String toNumber = "+" + numberField.getText();
@@ -315,10 +315,10 @@ public class CallController implements CommandListener, CommandHandler {
 					try {
 						recordStore = RecordStore.openRecordStore("MOTALK_HISTORY", true);
 
-						// Once ten records exist, this deletes the record ten IDs below the next
-						// ID and records nothing, e.g. next ID 15 deletes 5.
+						// Once ten records exist, this first deletes the oldest one, ten IDs below
+						// the next ID, e.g. next ID 15 deletes 5.
 						if (recordStore.getNumRecords() > 9) {
-							// ten records stored: delete one instead of adding
+							// ten records stored: delete the oldest before adding
 							int id = recordStore.getNextRecordID();
 
 							for (int i = 0; i < 10; i++) {
@@ -327,15 +327,13 @@ public class CallController implements CommandListener, CommandHandler {
 
 							recordStore.deleteRecord(id);
 						}
-						else {
-							String number = CallController.getDestinationOf(CallController.getInstance());
-							// The format is "number millis", which showHistory splits at the first
-							// space.
-							String call = number + " " + System.currentTimeMillis();
-							byte[] rec = call.getBytes();
-							recordStore.addRecord(rec, 0, rec.length);
-							CallController.getHistoryOf(CallController.this).addElement(new String(rec));
-						}
+						String number = CallController.getDestinationOf(CallController.getInstance());
+						// The format is "number millis", which showHistory splits at the first
+						// space.
+						String call = number + " " + System.currentTimeMillis();
+						byte[] rec = call.getBytes();
+						recordStore.addRecord(rec, 0, rec.length);
+						CallController.getHistoryOf(CallController.this).addElement(new String(rec));
 						recordStore.closeRecordStore();
 					}
 					catch (RecordStoreException e) {
@@ -449,18 +447,18 @@ public class CallController implements CommandListener, CommandHandler {
 	}
 
 	private void loadHistory() {
-		history = new Vector<String>();
+		history = new Vector();
 		RecordStore recordStore = null;
 
 		try {
 			recordStore = RecordStore.openRecordStore("MOTALK_HISTORY", true);
-			// Walks IDs downward from the last one assigned, so history starts with the newest
-			// record.
+			// Walks IDs downward from the last one assigned and puts each record in front, so
+			// history is oldest first, like the calls appended later; showHistory lists it backwards.
 			int id = recordStore.getNextRecordID() - 1;
 
 			for (int i = 0; i < recordStore.getNumRecords() ; i++) {
 				byte[] b = recordStore.getRecord(id--);
-				history.addElement(new String(b));
+				history.insertElementAt(new String(b), 0);
 			}
 
 			recordStore.closeRecordStore();

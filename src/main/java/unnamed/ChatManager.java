@@ -27,12 +27,12 @@ public class ChatManager {
 	
 	/**
 	 * A matching existing chat replaces the new one on the screen. Only new chats are added to
-	 * ContactListManager.chats and chatsByKey. Returns the screen as an Object.
+	 * ContactListManager.selectedEntries and chatsByKey. Returns the screen as an Object.
 	 */
 	public Object openChat(  String uin, String displayName, boolean online, Object associatedObj   ) {
 		Chat chat = new Chat();
-		chat.setStringValue( (byte) 0, uin );
-		chat.setStringValue( (byte) 3, displayName );
+		chat.setString( (byte) 0, uin );
+		chat.setString( (byte) 3, displayName );
 		chat.setAssociatedObject( associatedObj );
 		Chat c2 = ContactListManager.openContact( null ).findMatch(chat);
 		ChatScreen screen = AccountListScreen.instance.getActiveHandler();
@@ -47,8 +47,8 @@ public class ChatManager {
 		if (c2 == null) {  // this chat does not exist:
 			chat.setContact( new BuddyContact( chat ) );
 			// The online state is stored as byte 1 or 0.
-			chat.setByteValue( (byte) 1, online ? (byte)1 :(byte)0 ); 
-			ContactListManager.chats.addElement(chat);
+			chat.setByte( (byte) 1, online ? (byte)1 :(byte)0 ); 
+			ContactListManager.selectedEntries.addElement(chat);
 			this.chatsByKey.put( associatedObj, chat );
 		} else {
 			screen.setChat( c2 );

@@ -89,9 +89,9 @@ public class ChatScreen {
  	 */
  	public void show(Display display, Object callBack) {
 		this.rebuild();
-		AccountListScreen.instance.currentScreen = this;
+		AccountListScreen.instance.currentView = this;
 		FriendsScreen.getInstance();
-		FriendsScreen.chatScreen = this;
+		FriendsScreen.currentTarget = this;
 		this.callBackObject = callBack;
 		display.setCurrent(this.form);
 	}
@@ -116,7 +116,7 @@ public class ChatScreen {
 	}
 
 	private Vector loadMessages() {
-		chat.hasNewMessages = false;
+		chat.hasNewMessage = false;
 		return chat.getMessages();
 	}
 
@@ -147,10 +147,10 @@ public class ChatScreen {
 		}
 		// Carries the unsent draft into the new input field.
 		if (inputField != null) {
-			text = this.inputField.getString();
+			text = this.inputField.getText();
 		}
 		this.inputField = new TextField(">", "", 500, 0, Styles.inputStyle);
-		this.inputField.setString(text==null? "" : text );
+		this.inputField.setText(text==null? "" : text );
 		this.inputField.setHint("", 0);
 		this.form.appendItem(this.inputField);
 		Vector list = this.loadMessages();
@@ -197,7 +197,7 @@ public class ChatScreen {
 		Vector c = new Vector();
 		if (this.chat.getAssociatedObject() != null) {
 			this.profile = (Profile) this.chat.getAssociatedObject();
-			c.addElement( new Integer( this.profile.getIntValue((byte) 0))); 
+			c.addElement( new Integer( this.profile.getInt((byte) 0))); 
 			c.addElement(new Byte( (byte) 0));
 			c.addElement(StringUtil.encode(text));
 			Messenger.getInstance().sendRequest((byte) 1, c, null, 0 );
@@ -213,8 +213,8 @@ public class ChatScreen {
      * Sends the content of the chat input field.
      */
     public void sendInput() {
-		String text = this.inputField.getString();
-		this.inputField.setString("");
+		String text = this.inputField.getText();
+		this.inputField.setText("");
 		if (text == null || text.length() == 0) {
 			return;
 		}
@@ -239,6 +239,7 @@ public class ChatScreen {
 		} else if (pressedCommand == this.cmdEndChat) {
 			goBack = true;
 			this.chat.clearHistory();
+			ContactListManager.selectedEntries.removeElement(this.chat);
 			this.reset();
 		} else if (pressedCommand == this.cmdClearHistory) {
 			this.chat.clearHistory();
@@ -261,7 +262,7 @@ public class ChatScreen {
 	
 	public boolean isShowing() {
 		// Requires a built form; after reset the form is null.
-		if (( AccountListScreen.instance.currentScreen instanceof ChatScreen )
+		if (( AccountListScreen.instance.currentView instanceof ChatScreen )
 				&& (this.form.isShown())) {
 			return true;
 		}

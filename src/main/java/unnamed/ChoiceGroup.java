@@ -150,8 +150,8 @@ public class ChoiceGroup extends ItemGroup {
             item.applyStyle(style);
         }
 
-        if (this.dirty) {
-            this.dirty = false;
+        if (this.laidOut) {
+            this.laidOut = false;
             this.update();
         }
 
@@ -237,10 +237,10 @@ public class ChoiceGroup extends ItemGroup {
             ChoiceItem item = (ChoiceItem) this.items.get(elementNum);
             item.setSelected(true);
             this.selectedIndex = elementNum;
-            // If the group is focused but not dirty, showing the entry is deferred through
+            // If the group is focused but not laid out, showing the entry is deferred through
             // pendingSelection until the next layout.
             if (this.focused) {
-                if (this.dirty) {
+                if (this.laidOut) {
                     this.showItemAt(elementNum, item, 0);
                 } else {
                     this.pendingSelection = true;
@@ -253,8 +253,8 @@ public class ChoiceGroup extends ItemGroup {
             }
         }
 
-        if (this.dirty) {
-            this.dirty = false;
+        if (this.laidOut) {
+            this.laidOut = false;
             this.update();
         }
 
@@ -272,7 +272,11 @@ public class ChoiceGroup extends ItemGroup {
         if (this.lock != null) {
             super.paint(x, y, width, height, g);
         } else if (this.popupMode && this.expanded) {
-            this.popupView.paint(x, y, width, height, g);
+            // The label stays above the closed popup.
+            if (this.labelItem != null) {
+                this.labelItem.paint(x, y, width, height, g);
+            }
+            this.popupView.paint(x, y + this.labelHeight, width, height, g);
         } else {
             super.paint(x, y, width, height, g);
         }
@@ -313,6 +317,8 @@ public class ChoiceGroup extends ItemGroup {
                         int py = px;
                         this.popupView.adjustScroll(x + px, y + py);
                     }
+                    // Closed, the group is as tall as the popup view.
+                    this.contentHeight = this.popupView.measuredHeight;
                 } else {
                     this.savedOffsetX = this.offsetX;
                     this.savedOffsetY = this.offsetY;

@@ -80,23 +80,23 @@ public class ChoiceItem extends IconItem {
 		// The text gets only the space left after the icon column, and its x is shifted past the
 		// column.
 		super.layoutText(width - space, height - space);
-		this.x += space;
+		this.contentWidth += space;
 
 		// When the text is shorter than the icon, the item grows to icon height and the text moves
 		// down by the difference. For example, a 12 px icon and 9 px text give offsetY 3.
-		if (this.height < iconHeight) {
-			offsetY = iconHeight - this.height;
-			this.height = iconHeight;
+		if (this.contentHeight < iconHeight) {
+			offsetY = iconHeight - this.contentHeight;
+			this.contentHeight = iconHeight;
 			iconAlignY = 0;
 		} else {
 			// 0x10: top layout, 0x20: bottom layout, otherwise centered
 			if ( (this.flags & 0x10) == 0x10 ) {
 				iconAlignY = 0;
 			} else if ( (this.flags & 0x20) == 0x20 ) {
-				iconAlignY = this.height - iconHeight;
+				iconAlignY = this.contentHeight - iconHeight;
 			} else {
 				// Centered example: an item 20 high with a 12 px icon gives iconAlignY 4.
-				iconAlignY = (this.height - iconHeight) / 2;
+				iconAlignY = (this.contentHeight - iconHeight) / 2;
 			}
 			this.offsetY = 0;
 			
@@ -180,11 +180,11 @@ public class ChoiceItem extends IconItem {
 		if (this.checkable) {
 	        StyleProperties cssStyle = null;
 	        if ( this.style != null ) {
-	        	cssStyle = this.style.border;
+	        	cssStyle = (this.owner instanceof Item) ? ((Item) this.owner).style : null;
 	        }
 			// property 8 holds the colour used for drawing the choice icons
 			ColorValue colorV = newStyle.getObjectProperty( 8 );
-	        // Falls back to the border style's property 8 when the new style lacks it.
+	        // Falls back to the enclosing item's property 8 when the new style lacks it.
 	        if ( (colorV == null) && (cssStyle != null) ) {
 	        	colorV = cssStyle.getObjectProperty( 8 );
 	        }

@@ -210,7 +210,7 @@ public class ContactListManager {
     public Chat getSelectedEntry() {
         int index = listScreen.getSelectedIndex();
         lastSelected = (Chat) ((Vector) entriesByContact.get(activeContact)).elementAt(index);
-        lastSelected.setAccount(activeContact);
+        lastSelected.setContact(activeContact);
 
         if (!selectedEntries.contains(lastSelected)) {
             selectedEntries.addElement(lastSelected);

@@ -29,7 +29,7 @@ public class FriendSearch {
     Vector vector = new Vector();
     vector.addElement(query);
     // The query is sent alone in a Vector with message type 12.
-    Messenger.getInstance().send((byte)12, vector, null, 0);
+    Messenger.getInstance().sendRequest((byte)12, vector, null, 0);
   }
 
   public synchronized void handleSearchResult(Message message)

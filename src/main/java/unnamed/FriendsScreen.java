@@ -140,7 +140,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
 
   public Displayable getScreen(){
     this.showFriends();
-    FriendsController.activeScreen = this;
+    FriendsController.currentScreen = this;
     this.fromContactSearch = false;
       return friendList;
   }
@@ -203,11 +203,11 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
 
   public void sendMessage(byte cmd,Vector data,String uid,int deliverymode){
     Message msg=new Message(cmd,data);
-    this.connection.send(uid,14,deliverymode,msg,null);
+    this.connection.enqueue(uid,14,deliverymode,msg,null);
   }
 
   public void handleMessage(Chat chat){
-    Chat activeChat=ChatScreen.instance.getHistory().getCurrent();
+    Chat activeChat=(this.currentTarget instanceof ChatScreen)?ChatScreen.instance.getHistory().getContactEntry():null;
     if((this.currentTarget instanceof ChatScreen)&&(activeChat.matches(chat,3))&&(ChatScreen.instance.isShowing())){
       ChatScreen.instance.show(super.display,this);
     }else if((AccountListScreen.instance!=null)&&(AccountListScreen.instance.currentView instanceof ActiveChatsScreen)){

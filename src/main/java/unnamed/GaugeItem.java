@@ -329,7 +329,7 @@ public class GaugeItem extends Item {
 		return "gauge";
 	}
 
-	public void applyStyle(Style style) {
+	public void applyStyle(StyleProperties style) {
 		super.applyStyle(style);
 		
 		if (maxValue != -1) {

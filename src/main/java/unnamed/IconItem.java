@@ -42,7 +42,7 @@ public class IconItem extends WrappedTextItem {
 				imageWidth += horizontalGap;
 				int textWidth = width - imageWidth;
 				super.layoutText(textWidth, height - imageWidth);
-				if (imageHeight > this.textHeight) {
+				if (imageHeight > this.contentHeight) {
 					// Bits 0x30 choose vertical placement: both bits or neither centre, 32 aligns
 					// to the bottom, and 16 alone aligns to the top.
 					int vertAlign = layoutFlags & 0x30;
@@ -50,21 +50,21 @@ public class IconItem extends WrappedTextItem {
 					if ( vertAlign == 0x30 || vertAlign == 0 ) {
 						// For example, an image 20 high beside text 12 high gives topOffset 4, so
 						// the text is centred against the image.
-						topOffset = (imageHeight - this.textHeight) / 2;
+						topOffset = (imageHeight - this.contentHeight) / 2;
 					} else if ( vertAlign == 32 ) {
-						topOffset = (imageHeight - textHeight);
+						topOffset = (imageHeight - contentHeight);
 					} else {
 						topOffset = 0;
 					}
 					// The item is as tall as the taller of image and text.
-					this.textHeight = imageHeight;
-				} else if (this.textHeight > imageHeight) {
+					this.contentHeight = imageHeight;
+				} else if (this.contentHeight > imageHeight) {
 					int vertAlign = layoutFlags & 0x30;
 					topOffset = 0;
 					if ( vertAlign == 0x30 || vertAlign == 0 ) {
-						bottomOffset = (textHeight - imageHeight) / 2;
+						bottomOffset = (contentHeight - imageHeight) / 2;
 					} else if ( vertAlign == 32 ) {
-						bottomOffset = textHeight - imageHeight;
+						bottomOffset = contentHeight - imageHeight;
 					} else {
 						bottomOffset = 0;
 					}
@@ -74,17 +74,17 @@ public class IconItem extends WrappedTextItem {
 					topOffset = 0;
 				}
 				if (mirrored && align == 8) {
-					this.textWidth = textWidth;
+					this.contentWidth = textWidth;
 				}
-				this.textWidth += imageWidth;
+				this.contentWidth += imageWidth;
 			} else {
 				// For top or bottom placement, the image and verticalGap stack above or below the
 				// text, and the width becomes the wider of the two.
 				imageHeight = imageHeight + verticalGap;
 				super.layoutText(width, height);
-				this.textHeight += imageHeight;
-				if (imageWidth > textWidth) {
-					this.textWidth = imageWidth;
+				this.contentHeight += imageHeight;
+				if (imageWidth > contentWidth) {
+					this.contentWidth = imageWidth;
 				}
 			}
 		}
@@ -101,7 +101,7 @@ public class IconItem extends WrappedTextItem {
 				leftX += imageWidth;
 				bottomY += topOffset;
 			} else if (align == 8) {
-				g.drawImage(image, rightX + textWidth, bottomY + bottomOffset, 
+				g.drawImage(image, rightX + contentWidth, bottomY + bottomOffset, 
 						Graphics.TOP | Graphics.RIGHT);
 				topY-=imageWidth;
 				bottomY += topOffset ;
@@ -112,10 +112,10 @@ public class IconItem extends WrappedTextItem {
 				bottomY += imageHeight;
 			} else if ( align == 32 ) {
 				int centerX = ( leftX + ( ( topY - leftX) / 2) ); 
-				g.drawImage(image, centerX, bottomY + textHeight, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawImage(image, centerX, bottomY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
 				int centerX = ( leftX + ( ( topY - leftX) / 2) ); 
-				int centerY = ( bottomY + ( ( textHeight) / 2) ); 
+				int centerY = ( bottomY + ( ( contentHeight) / 2) ); 
 				g.drawImage(image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
@@ -137,16 +137,16 @@ public class IconItem extends WrappedTextItem {
 		}
 		this.image = image;
 		// The flag is cleared before invalidate(). After setAlign, a later setImage does not
-		// invalidate until needsUpdate is set again.
-		if (needsUpdate) {
-			needsUpdate = false;
+		// invalidate until the item is laid out again.
+		if (laidOut) {
+			laidOut = false;
 			invalidate();
 		}
 	}
 
 	public void setAlign(int align) {
 		this.align = align;
-		this.needsUpdate = false;
+		this.laidOut = false;
 	}
 
 

@@ -179,6 +179,35 @@ public class ItemForm extends BaseScreen
         return super.widgetStack.size();
     }
 
+    /**
+     * Appends a text item built from the given text, like MIDP's Form.append(String).
+     *
+     * @param text the text to display
+     * @return the index of the appended item
+     */
+    public int append(final String text)
+    {
+        return this.addTextItem(text);
+    }
+
+    /**
+     * Writes a status or debug line to the console; the form itself is left as it is.
+     *
+     * @param text the log line
+     */
+    public void appendLog(final String text)
+    {
+        System.out.println(text);
+    }
+
+    /**
+     * Called once per successful login: the login widgets are cleared.
+     */
+    public void onConnected()
+    {
+        this.layout();
+    }
+
     public String getScreenName()
     {
         return "form";

@@ -24,7 +24,7 @@ public class LoginHandler implements MessageFactory
         this.midlet = MORANGE.instance;
         this.pendingRequests = null;
         this.connection = connection;
-        this.connection.getDispatcher().register(5, this);
+        this.connection.getDispatcher().registerHandler(5, this);
     }
 
     public static synchronized LoginHandler getInstance(final ServerConnection serverConnection)
@@ -40,7 +40,7 @@ public class LoginHandler implements MessageFactory
     public void sendRequest(final byte type, final Vector values, final String requestId, final int option, final Object context)
     {
         final MessageRecord outgoingMessage = new MessageRecord(type, values);
-        this.midlet.connectionManager.send(requestId, 5, option, outgoingMessage, context);
+        this.midlet.connectionManager.enqueue(requestId, 5, option, outgoingMessage, context);
     }
 
     public void sendRemoveContact(final BuddyContact buddyContact)
@@ -99,7 +99,7 @@ public class LoginHandler implements MessageFactory
         try
         {
             final MessageRecord messageRecord = (MessageRecord)outgoingMessage;
-            final Object lookup = this.midlet.connectionManager.lookup(requestId);
+            final Object lookup = this.midlet.connectionManager.takePending(requestId);
             switch (messageRecord.getType())
             {
                 case 1:
@@ -117,7 +117,7 @@ public class LoginHandler implements MessageFactory
                     final Vector values3 = messageRecord.getValues();
                     for (int i = 0; i < values3.size(); ++i)
                     {
-                        ((Chat)values3.elementAt(i)).update((byte)1, (byte)0);
+                        ((Chat)values3.elementAt(i)).setByte((byte)1, (byte)0);
                     }
                     ContactListManager.instance.handleIncoming(messageRecord.getValues());
                     break;
@@ -132,7 +132,7 @@ public class LoginHandler implements MessageFactory
                     // The loop does not stop at a match, so the last matching contact is used.
                     for (int j = 0; j < contacts.size(); ++j)
                     {
-                        if (((BuddyContact)contacts.elementAt(j)).getContactEntry().matchesChat(chat, 2))
+                        if (((BuddyContact)contacts.elementAt(j)).getContactEntry().matches(chat, 2))
                         {
                             buddyContact = (BuddyContact)contacts.elementAt(j);
                         }
@@ -156,7 +156,6 @@ public class LoginHandler implements MessageFactory
                                     AccountListScreen.instance.accounts.indexOf(buddyContact);
                                     AccountListScreen.instance.updateAccountItem(buddyContact);
                                 }
-                                ContactListManager.instance.updateEntries(new Vector());
                                 break;
                             }
                             default:
@@ -198,7 +197,8 @@ public class LoginHandler implements MessageFactory
                 {
                     final Vector values5 = messageRecord.getValues();
                     final BuddyContact buddyContact3 = (BuddyContact)values5.elementAt(0);
-                    ((Byte)values5.elementAt(1)).byteValue();
+                    // The result of "Add IM Account"; the account itself arrives with the type 6 list that follows.
+                    MORANGE.instance.showAlert(LangStrings.translate("Chat"), BuddyContact.registerMessages[((Byte)values5.elementAt(1)).byteValue()], 1500, null, AccountListScreen.instance.chatList);
                     break;
                 }
                 default:

@@ -401,8 +401,8 @@ public class MenuBar extends Item {
      */
     public boolean isAnimating() {
         boolean flag = false;
-        if (animation != null)
-            flag |= animation.advance();
+        if (style != null && style.painter != null)
+            flag |= style.painter.isSelectable();
         if (expanded)
             flag |= menuList.isAnimating();
         if (leftButton != null)

@@ -72,7 +72,7 @@ public class Message implements OutgoingMessage
         values.addElement(StreamUtil.readIntBlock(in));
         break;
       case 2:
-        ConfigStore.putValue("CNTCVER_" + MORANGE.instance.accountName,
+        ConfigStore.putValue("CNTCVER_" + MORANGE.instance.userName,
             String.valueOf(StreamUtil.readInt32(in)));
         int count = StreamUtil.readInt16(in);
         for(int n = 0; n < count; n++) {

@@ -18,8 +18,8 @@ public class MessageDispatcher
 
     private MessageDispatcher() {
         hub = MORANGE.instance.connectionManager;
-        hub.getFactoryRegistry().register(24, this);
-        hub.getFactoryRegistry().register(19, this);
+        hub.getDispatcher().registerHandler(24, this);
+        hub.getDispatcher().registerHandler(19, this);
         instance = this;
     }
 
@@ -41,8 +41,8 @@ public class MessageDispatcher
         ControlMessage controlMessage = new ControlMessage(byte0, vector);
         // Type 0x32 goes out under id 19, and every other type under id 24.
         if (byte0 == 0x32)
-            hub.send(s, 19, j, controlMessage, null);
+            hub.enqueue(s, 19, j, controlMessage, null);
         else
-            hub.send(s, 24, j, controlMessage, null);
+            hub.enqueue(s, 24, j, controlMessage, null);
     }
 }

@@ -50,7 +50,7 @@ public class PacketDispatcher implements Runnable {
 				// traffic arrives.
 				if(now - this.lastActivity > MORANGE.instance.keepAliveInterval){
 					this.lastActivity = now;
-					this.connection.sendKeepAlive();
+					this.connection.sendPingIfTcp();
 				}
 				Packet in = this.connection.readPacket();
 				dispatch(in);
@@ -83,7 +83,7 @@ public class PacketDispatcher implements Runnable {
 		} else {
 			dispatchPacket(in);
 		}
-		this.connection.flush();
+		this.connection.skipInput();
 	}
 	
 	private void dispatchPacket(Packet in) throws IOException {
@@ -120,11 +120,11 @@ public class PacketDispatcher implements Runnable {
 		} catch (IOException e) {
 			msg = OutgoingMessage.secondary;
 			MORANGE.instance.mainForm.appendLog(new StringBuffer().append("Parse: ").append(e).append("\n").toString());
-			this.connection.flush();
+			this.connection.skipInput();
 		} catch (Error e) {
 			msg = OutgoingMessage.primary;
 			MORANGE.instance.mainForm.appendLog(new StringBuffer().append("Parse: ").append(e).append("\n").toString());
-			this.connection.flush();
+			this.connection.skipInput();
 		}
 		if(msg == null){
 			MORANGE.instance.mainForm.appendLog("Dispatch: packet not parsed.\n");

@@ -33,8 +33,8 @@ public class RegisterScreen implements CommandListener, CommandHandler {
 
 
 		Item item = new WrappedTextItem("", LangStrings.translate("Register"), 2, Styles.buttonStyle);
-		item.addCommand(registerCommand);
-		item.setCommandHandler(this);
+		item.setDefaultCommand(registerCommand);
+		item.setListener(this);
 		registerForm.appendItem(item);
 		backCommand = new Command(LangStrings.translate("Back"), Command.BACK, 1);
 		registerForm.addCommand(backCommand);
@@ -93,8 +93,8 @@ public class RegisterScreen implements CommandListener, CommandHandler {
 			String[] params = collectInput();
 
 			if (params == null) {
-				if (registerForm.getItemCount() > 5) {
-					registerForm.deleteItem(5);
+				if (registerForm.getItemCount() > 6) {
+					registerForm.deleteItem(6);
 				}
 				registerForm.addTextItem(
 						LangStrings.translate("Please enter valid entries for all fields\n"),

@@ -77,8 +77,8 @@ public class RegisterThread implements Runnable {
                 case 0:{
                     MORANGE.instance.userName=this.email;
                     MORANGE.instance.password=this.password;
-                    this.screen.registerForm.setCount(this.screen.registerForm.getCount()-1);
-                    this.screen.registerForm.showMessage(LangStrings.translate("Registered!"), Styles.statusStyle);
+                    this.screen.registerForm.deleteItem(this.screen.registerForm.getItemCount()-1);
+                    this.screen.registerForm.addTextItem(LangStrings.translate("Registered!"), Styles.statusStyle);
                     try{
                         Thread.currentThread().sleep(1000);
                     }catch(Exception interrupt){}
@@ -86,8 +86,8 @@ public class RegisterThread implements Runnable {
                     break;
                 }
                 case 1:{
-                    this.screen.registerForm.setCount(this.screen.registerForm.getCount()-1);
-                    this.screen.registerForm.showMessage(LangStrings.translate("Username already exists\nTry another name"), Styles.statusStyle);
+                    this.screen.registerForm.deleteItem(this.screen.registerForm.getItemCount()-1);
+                    this.screen.registerForm.addTextItem(LangStrings.translate("Username already exists\nTry another name"), Styles.statusStyle);
                     try{
                         Thread.currentThread().sleep(1000);
                     }catch(Exception interrupt){}
@@ -95,8 +95,8 @@ public class RegisterThread implements Runnable {
                     break;
                 }
                 default:{
-                    this.screen.registerForm.setCount(this.screen.registerForm.getCount()-1);
-                    this.screen.registerForm.showMessage(LangStrings.translate("Registration failed.\nCheck your network settings\n"), Styles.statusStyle);
+                    this.screen.registerForm.deleteItem(this.screen.registerForm.getItemCount()-1);
+                    this.screen.registerForm.addTextItem(LangStrings.translate("Registration failed.\nCheck your network settings\n"), Styles.statusStyle);
                     try{
                         Thread.currentThread().sleep(1000);
                     }catch(Exception interrupt){}
@@ -105,8 +105,8 @@ public class RegisterThread implements Runnable {
             }
         }catch(Exception e){
             System.out.println("Error in ThreadRegister: "+e);
-            this.screen.registerForm.reset();
-            this.screen.registerForm.showMessage(LangStrings.translate("Unable to connect to server.\nPlease check your internet connection\n"));
+            this.screen.registerForm.layout();
+            this.screen.registerForm.addTextItem(LangStrings.translate("Unable to connect to server.\nPlease check your internet connection\n"));
             try{
                 Thread.currentThread().sleep(3000);
             }catch(Exception interrupt){}

@@ -85,7 +85,7 @@ public class SearchResultsScreen{
     this.resultsList.removeCommand(this.newSearchCommand);
     this.resultsList.addCommand(this.newSearchCommand);
     this.resultsList.setCommandListener(FriendsController.instance);
-    FriendsController.activeScreen = this;
+    FriendsController.currentScreen = this;
     ImageLoader.load(this.resultsList, names);
     this.display.setCurrent(this.resultsList);
   }

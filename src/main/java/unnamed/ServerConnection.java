@@ -155,7 +155,7 @@ public class ServerConnection implements Runnable {
         if (getState() != 1) {
             // keep high-priority data in the record store while not logged in
             if (qUrgent == 1 || qUrgent == 2) {
-                RecordStoreHandle rs = new RmsRecordStore(main.userName);
+                RecordStoreHandle rs = new PendingDataStore(main.userName);
                 try {
                     rs.addRecord(data);
                 } catch (Exception e) {}
@@ -185,7 +185,7 @@ public class ServerConnection implements Runnable {
                  inStream = new FilterStream( ((StreamConnection)connection).openInputStream() );
         }
 
-        if (inStream.hasData()) {
+        if (inStream.hasMoreRecords()) {
             inStream.readHeader();
             int size = inStream.available();
             if (size < 13) { // too short to hold a packet
@@ -202,7 +202,7 @@ public class ServerConnection implements Runnable {
     }
 
     public void processStoredPackets(String key) {
-        RecordStoreHandle rs = new RmsRecordStore(key);
+        RecordStoreHandle rs = new PendingDataStore(key);
         if (rs.open()) {
             int[] ids = rs.getAllRecordIds();
             if (ids != null) {
@@ -450,6 +450,25 @@ public class ServerConnection implements Runnable {
         clearFlags(3);
     }
 
+    // The next start runs the connection test (connectionType 0).
+    public void runTestOnStart() {
+        setConnectionType((byte) 0, true);
+        resetSupportedConnections();
+    }
+
+    // Kicked by the server: end the login without the "Unable to connect" path.
+    public void onKicked() {
+        stopAll();
+        main.isBusy = false;
+        main.loginRequested = true;
+    }
+
+    // The login failed or the connection was lost: back to logged out.
+    public void onConnectionDown() {
+        stopAll();
+        main.isBusy = false;
+    }
+
 
 
     private synchronized void closeStreams() {
@@ -515,7 +534,7 @@ public class ServerConnection implements Runnable {
     }
 
     private void runTcp() {
-        dispatcher.startDispatch();
+        dispatcher.start2();
         while (connected && running) {
             synchronized (pending) {
                 if (pending.isEmpty()) {
@@ -657,6 +676,9 @@ public class ServerConnection implements Runnable {
             synchronized (pending) {
                 pending.removeAllElements();
             }
+            try {
+                processStoredPackets(loginName);
+            } catch (Exception ignored) {}
             connected = true;
             main.mainForm.onConnected();
 
@@ -845,7 +867,7 @@ public class ServerConnection implements Runnable {
                     if (status == 2) 
                     {
                         String wap = getWapProxy();
-                        String addrPort = StringUtil.asString(HttpHelper.request(wap, new StringBuffer().append(((MIDlet)main).getAppProperty("SERVER")).append(":8080").toString(), "/getSvrAddr", "GET", null, null, null));
+                        String addrPort = StringUtil.asString(HttpHelper.requestWithRetry(wap, new StringBuffer().append(((MIDlet)main).getAppProperty("SERVER")).append(":8080").toString(), "/getSvrAddr", "GET", null, null, null));
                         String resp = StringUtil.asString(HttpHelper.request(wap, new StringBuffer().append(addrPort).append("?user=").append(loginName).toString(), "GET", null, null, null));
                         if (StringUtil.isEmpty(resp) || "255".equals(resp)) 
                         {
@@ -937,9 +959,6 @@ public class ServerConnection implements Runnable {
         main.userName = loginName;
         main.password = password;
         ConfigStore.putValue(new StringBuffer().append("PASSWORD_").append(loginName).toString(), password);
-        try {
-            processStoredPackets(loginName);
-        } catch (Exception ignored) {}
         main.lastMessage = null;
         return true;
     }
@@ -972,7 +991,7 @@ public class ServerConnection implements Runnable {
             port = 8080;
             String str = StringUtil.isEmpty(hostHeader) ? new StringBuffer().append(host).append(":").append(port).toString() : hostHeader;
             baseUrl = new StringBuffer().append("http://").append(StringUtil.isEmpty(wapProxy) ? str : wapProxy).append("/").toString();
-            if (StringUtil.isEmpty(hostHeader)) {
+            if (connection == null) {
                 try {
                     connection = (StreamConnection)Connector.open(baseUrl);
                     hostHeader = new StringBuffer().append(host).append(":").append(port).toString();
