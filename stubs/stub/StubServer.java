@@ -242,7 +242,9 @@ public class StubServer {
                 byte[] payload = in.readAllBytes();
                 if (s.user == null || s.dead) { log("dropped h" + handler + (s.user == null ? " before login" : " after kick")); return; }
                 synchronized (this) { dispatch(s, id, handler, payload); }
-            } // 1 = ping, 2 = control: ignored
+            } else if (type == 1 && s.sock != null && s.user != null) {
+                log("ping " + s.user.name); // keep-alive over TCP (over HTTP every POST ends with one)
+            } // 2 = control: ignored
         } catch (IOException e) { log((s.user == null ? "" : s.user.name + " ") + "bad frame " + e); }
     }
 

@@ -118,11 +118,12 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 			switch (friendsList.getSelectedIndex()) {
 			case 0:
 				showLoadingContacts();
-				// The alert is shown when there are no contacts, but getScreen still runs.
+				// With no contacts the alert is shown and then this menu again.
 				if(contactLoader.friends == null){
 					MORANGE.instance.showAlert(LangStrings.translate("Friends"),LangStrings.translate("No Contacts Found"),500,null,friendsList);
+				} else {
+					contactLoader.getScreen();
 				}
-				contactLoader.getScreen();
 				break;
 
 			case 1:

@@ -207,7 +207,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
   }
 
   public void handleMessage(Chat chat){
-    Chat activeChat=(this.currentTarget instanceof ChatScreen)?ChatScreen.instance.getHistory().getContactEntry():null;
+    Chat activeChat=(this.currentTarget instanceof ChatScreen)?ChatScreen.instance.getChat():null;
     if((this.currentTarget instanceof ChatScreen)&&(activeChat.matches(chat,3))&&(ChatScreen.instance.isShowing())){
       ChatScreen.instance.show(super.display,this);
     }else if((AccountListScreen.instance!=null)&&(AccountListScreen.instance.currentView instanceof ActiveChatsScreen)){

@@ -551,7 +551,7 @@ public class ItemGroup extends Item {
 		if (this.pendingSelection && this.pendingIndex >= 0 && this.pendingIndex < list.length) {
 			this.pendingSelection = false;
 			this.setFocus(this.pendingIndex, list[this.pendingIndex], 0);
-		} else if (this.focusFirst && this.focusedItem == null) {
+		} else if ((this.focusFirst || this.focused) && this.focusedItem == null) {
 			int i = this.nextInteractive(-1, true);
 			if (i >= 0) {
 				this.setFocus(i, list[i], 0);

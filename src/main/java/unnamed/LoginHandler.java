@@ -159,9 +159,9 @@ public class LoginHandler implements MessageFactory
                                 break;
                             }
                             default:
-                                MORANGE.instance.showAlert(LangStrings.translate("Chat"), LangStrings.translate("Login Failed."), 0, null, ContactListManager.instance.getScreen());
                                 buddyContact.setState(3);
                                 AccountListScreen.instance.goBack();
+                                MORANGE.instance.showAlert(LangStrings.translate("Chat"), LangStrings.translate("Login Failed."), 0, null, AccountListScreen.instance.chatList);
                                 break;
                         }
                     }
