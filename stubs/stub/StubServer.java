@@ -111,6 +111,8 @@ public class StubServer {
     final Map<String, Session> online = new HashMap<>();   // user name -> current session
     final Map<String, Session> cookies = new HashMap<>();
     final Set<String> regCodes = new HashSet<>();
+    /** Users served "elsewhere": their login answers result 1 until /getSvrAddr has been asked for them. */
+    public final Set<String> elsewhere = Collections.synchronizedSet(new HashSet<>());
     final Set<Socket> conns = Collections.synchronizedSet(new HashSet<>());
     final Random rnd = new Random();
     ServerSocket tcp, http;
@@ -263,8 +265,9 @@ public class StubServer {
                 byte[] pb = u.pass.getBytes();
                 System.arraycopy(pb, 0, expect, 0, Math.min(16, pb.length));
             }
-            ok = u != null && Arrays.equals(expect, Arrays.copyOf(blk, 16));
-            log("login " + name + (ok ? " ok" : " fail") + (s.sock != null ? " tcp" : " http"));
+            boolean moved = elsewhere.contains(name);
+            ok = u != null && Arrays.equals(expect, Arrays.copyOf(blk, 16)) && !moved;
+            log("login " + name + (ok ? " ok" : moved ? " elsewhere" : " fail") + (s.sock != null ? " tcp" : " http"));
             if (ok) {
                 if (s.user != null) endSession(s);
                 Session old = online.get(name);
@@ -544,7 +547,7 @@ public class StubServer {
             else {
                 String user = query.substring(5);
                 boolean known;
-                synchronized (this) { known = users.containsKey(user); }
+                synchronized (this) { known = users.containsKey(user); elsewhere.remove(user); }
                 log("getSvrAddr " + user + (known ? " known" : " unknown"));
                 out = utf(known ? "server=127.0.0.1" : "1");
             }

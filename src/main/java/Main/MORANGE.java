@@ -294,7 +294,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 	
 	private void readCredentialFields() {
 		userName = userNameField.getText();
-		if (userName.indexOf('@') < 0) {
+		if (userName.length() > 0 && userName.indexOf('@') < 0) {
 			userName += "@chat.example";
 		}
 		
@@ -656,6 +656,9 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 			this.handleLoginRequest();
 		} else if (this.readLoginMode() == 3) {
 			this.loadSavedCredentials();
+			if (userName.indexOf('@') < 0) {
+				userName += "@chat.example";
+			}
 			display.setCurrent(this.mainForm);
 			this.startLogin();
 		} else if (this.readLoginMode() == 1) {

@@ -203,7 +203,7 @@ public class CallController implements CommandListener, CommandHandler {
 			}
 
 		}
-		else if (c == settingsBackCommand) {
+		else if (c == settingsBackCommand && selfNumber.length() > 0) {
 			showMainScreen();
 		}
 		else if (c == contactsCommand) {
@@ -213,7 +213,7 @@ public class CallController implements CommandListener, CommandHandler {
 		else if (c == historyCommand) {
 			showHistory();
 		}
-		else if (c == backCommand) {			
+		else if (c == backCommand || c == settingsBackCommand) {			
 			mainForm.layout();
 
 			if (settingsForm != null) settingsForm.layout();
@@ -316,7 +316,7 @@ public class CallController implements CommandListener, CommandHandler {
 						recordStore = RecordStore.openRecordStore("MOTALK_HISTORY", true);
 
 						// Once ten records exist, this first deletes the oldest one, ten IDs below
-						// the next ID, e.g. next ID 15 deletes 5.
+						// the next ID, e.g. next ID 15 deletes 5, and drops it from history.
 						if (recordStore.getNumRecords() > 9) {
 							// ten records stored: delete the oldest before adding
 							int id = recordStore.getNextRecordID();
@@ -326,6 +326,7 @@ public class CallController implements CommandListener, CommandHandler {
 							}
 
 							recordStore.deleteRecord(id);
+							CallController.getHistoryOf(CallController.this).removeElementAt(0);
 						}
 						String number = CallController.getDestinationOf(CallController.getInstance());
 						// The format is "number millis", which showHistory splits at the first

@@ -53,9 +53,9 @@ public class FriendSearch {
       {
         targetScreen = SearchScreen.getInstance().searchForm;
         alertText="Found no friends";
+        FriendsController.currentScreen = SearchScreen.getInstance();
       }
       MORANGE.instance.showAlert(LangStrings.translate("Search"), LangStrings.translate( (String)alertText), 500, null, (BaseScreen)targetScreen);
-      FriendsController.currentScreen = SearchScreen.getInstance();
       return;
     }
     Vector vector2 = new Vector();

@@ -74,7 +74,8 @@ public class WrappedTextItem extends Item {
 	 * Uses lines from the last layoutText. Right alignment takes precedence over centering.
 	 */
 	public void paintText(int x, int y, int left, int right, Graphics g) {
-		if (text == null)
+		// An item added or restyled by another thread since the last layout waits for the next one.
+		if (text == null || lines == null || font == null)
 			return;
 
 		// Initialize graphics

@@ -82,12 +82,27 @@ public final class Emulator {
 
 	/**
 	 * Ends the MIDlet as its Exit command does and starts a fresh one in the same emulator, as a
-	 * user restarts the app: the record stores are kept. Returns when the start screen is shown.
+	 * user restarts the app: the record stores are kept, the MIDlet's singletons are cleared.
+	 * Returns when the start screen is shown.
 	 */
 	public static void restart() throws Exception {
 		if (MIDletBridge.getCurrentMIDlet() instanceof Main.MORANGE) {
 			Main.MORANGE.instance.destroyApp(true);
 			Main.MORANGE.instance.notifyDestroyed();
+		}
+		// a phone starts the app in a fresh VM: forget the singletons (static fields of their own type)
+		File dir = new File(ServerConnection.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		String[] names = new File(dir, "unnamed").list();
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (names[i].endsWith(".class")) {
+				Class<?> c = Class.forName("unnamed." + names[i].substring(0, names[i].length() - 6), false, Emulator.class.getClassLoader());
+				for (Field s : c.getDeclaredFields()) {
+					if (s.getType() == c && java.lang.reflect.Modifier.isStatic(s.getModifiers()) && !java.lang.reflect.Modifier.isFinal(s.getModifiers())) {
+						s.setAccessible(true);
+						s.set(null, null);
+					}
+				}
+			}
 		}
 		Field f = Common.class.getDeclaredField("instance");
 		f.setAccessible(true);
@@ -95,15 +110,22 @@ public final class Emulator {
 		waitFor("New User", 20000);
 	}
 
-	/** Logs in from the start screen over the saved connection type; returns on the component list. */
+	/**
+	 * Logs in from the start screen or the login form over the saved connection type; returns on
+	 * the component list.
+	 */
 	public static void login(String user, String password) throws InterruptedException {
-		waitFor("New User");
-		press("SELECT");
-		waitFor("Username");
+		if (waitFor("Login").contains("New User")) {
+			press("SELECT");
+			waitFor("Username");
+		}
+		focus("Username");
+		erase();
 		type(user);
-		press("DOWN");
+		focus("Password");
+		erase();
 		type(password);
-		press("DOWN");
+		focus("Login");
 		press("SELECT");
 		waitFor("Free Upgrade", 20000);
 	}
@@ -170,11 +192,12 @@ public final class Emulator {
 			append(sb, ((Item) o).labelItem, marks);
 		}
 		if (o instanceof WrappedTextItem) {
-			if (marks && ((Item) o).focused && !(o instanceof MenuButton)) {
+			if (marks && ((Item) o).focused) {
 				sb.append("> ");
 			}
-			if (marks && o instanceof ChoiceItem && ((ChoiceItem) o).checkable) {
-				sb.append(((ChoiceItem) o).selected ? "[x] " : "[ ] ");
+			if (marks && o instanceof ChoiceItem) {
+				// check boxes and radio buttons show their state; other entries only a selection
+				sb.append(((ChoiceItem) o).checkable ? (((ChoiceItem) o).selected ? "[x] " : "[ ] ") : ((ChoiceItem) o).selected ? "[*] " : "");
 			}
 			sb.append(((WrappedTextItem) o).getText()).append('\n');
 		} else if (o instanceof ItemGroup) {
@@ -183,9 +206,15 @@ public final class Emulator {
 				append(sb, items[i], marks);
 			}
 		} else if (o instanceof MenuBar) {
-			append(sb, field(o, "leftButton"), marks);
-			append(sb, field(o, "rightButton"), marks);
-			if (((MenuBar) o).expanded) {
+			// the soft-key labels as MenuBar.paint draws them, then the open menu
+			boolean open = ((MenuBar) o).expanded;
+			if (open || ((MenuBar) o).commands.size() > 0 || field(o, "leftCommand") != null) {
+				append(sb, field(o, "leftButton"), marks);
+			}
+			if (open || field(o, "rightCommand") != null) {
+				append(sb, field(o, "rightButton"), marks);
+			}
+			if (open) {
 				append(sb, field(o, "menuList"), marks);
 			}
 		}
@@ -204,6 +233,56 @@ public final class Emulator {
 			}
 		}
 		return null;
+	}
+
+	/** The focused entry: of the open menu, else the innermost focused item of the screen. */
+	public static Item focused() {
+		BaseScreen s = (BaseScreen) current();
+		MenuBar bar = (MenuBar) field(s, "commandBar");
+		Item item = bar.expanded ? (Item) field(bar, "menuList") : s.widgetStack;
+		while (item instanceof ItemGroup && ((ItemGroup) item).getChildWidget() != null) {
+			item = ((ItemGroup) item).getChildWidget();
+		}
+		return item;
+	}
+
+	/** Moves the focus down, then up, until the focused entry shows the text or has it as its label. */
+	public static void focus(String text) throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			Item item = focused();
+			if (item instanceof WrappedTextItem && text.equals(((WrappedTextItem) item).getText())
+					|| item != null && item.labelItem instanceof WrappedTextItem && text.equals(((WrappedTextItem) item.labelItem).getText())) {
+				return;
+			}
+			press(i < 20 ? "DOWN" : "UP");
+		}
+		throw new AssertionError("cannot focus \"" + text + "\":\n" + screenState());
+	}
+
+	/** Fires the command with the label as a user does: its soft key, or "Options" and the menu entry. */
+	public static void command(String label) throws InterruptedException {
+		Object bar = field(current(), "commandBar");
+		javax.microedition.lcdui.Command left = (javax.microedition.lcdui.Command) field(bar, "leftCommand");
+		javax.microedition.lcdui.Command right = (javax.microedition.lcdui.Command) field(bar, "rightCommand");
+		if (left != null && left.getLabel().equals(label)) {
+			press("SOFT1");
+		} else if (right != null && right.getLabel().equals(label)) {
+			press("SOFT2");
+		} else {
+			press("SOFT1");
+			focus(label);
+			press("SELECT");
+		}
+	}
+
+	/** Deletes the text of the focused field with the backspace key. */
+	public static void erase() throws InterruptedException {
+		for (int n = ((TextField) focused()).getText().length(); n > 0; n--) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-8);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-8);
+			Thread.sleep(20);
+		}
+		Thread.sleep(100);
 	}
 
 	/** What was printed to System.out since start(). */

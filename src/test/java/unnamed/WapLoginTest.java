@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J4 login and work over WAP (HTTP polling), J5 login settings kept across restarts. In order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WapLoginTest {
+
+	@BeforeClass
+	public static void startApp() throws Exception {
+		start();
+	}
+
+	private static long count(String line) {
+		return server.received.stream().filter(line::equals).count();
+	}
+
+	@Test
+	public void a1_wapLoginAndWork() throws Exception {
+		press("SELECT");
+		waitFor("Username");
+		command("Login Settings");
+		waitFor("Connection Type");
+		focus("Automatically Log Me In");
+		press("DOWN"); // onto the closed Connection Type popup
+		press("SELECT");
+		focus("WAP");
+		press("SELECT");
+		command("OK");
+		waitFor("Username");
+		login("alice", "secret");
+		assertEquals(1, count("login alice@chat.example ok http"));
+		focus("Chat");
+		press("SELECT");
+		waitFor("alice@im.example", 25000); // the account list came back in a polling response
+		command("Back");
+		waitFor("Free Upgrade");
+	}
+
+	@Test
+	public void a2_autoLoginAndTestAfterRestart() throws Exception {
+		command("Login Settings");
+		String settings = waitFor("Connection Type");
+		assertTrue(settings, screenState().contains("[*] WAP\n"));
+		focus("Remember Me");
+		press("SELECT");
+		focus("Automatically Log Me In");
+		press("SELECT");
+		focus("Test After Restart");
+		press("SELECT");
+		command("OK");
+		waitFor("Free Upgrade");
+
+		restart();
+		press("SELECT"); // "Login": no typing
+		assertTrue(waitFor("Supported connections", 60000).contains("Internet, WAP"));
+		waitFor("Free Upgrade", 20000);
+		assertEquals(1, count("login alice@chat.example ok tcp")); // the test chose the Internet connection
+	}
+
+	@Test
+	public void a3_rememberMeFillsTheFields() throws Exception {
+		command("Login Settings");
+		waitFor("Connection Type");
+		String settings = screenState();
+		assertTrue(settings, settings.contains("[x] Remember Me\n[x] Automatically Log Me In\n"));
+		focus("Automatically Log Me In");
+		press("SELECT");
+		command("OK");
+		waitFor("Free Upgrade");
+
+		restart();
+		press("SELECT");
+		String form = waitFor("Username");
+		assertTrue(form, form.contains("Username\nalice\nPassword\nsecret\n"));
+		assertEquals(1, count("login alice@chat.example ok tcp"));
+		focus("Login");
+		press("SELECT");
+		waitFor("Free Upgrade", 20000);
+		assertEquals(2, count("login alice@chat.example ok tcp"));
+	}
+}
