@@ -124,6 +124,7 @@ public class SearchScreen
       SearchScreen.criteria.title = Locations.codeOf(this.locationFilter.getSelectedIndex());
       LineTokenizer tk = new LineTokenizer(
                               this.ageField.getText(), "-");
+      SearchScreen.criteria.sequence = 0;
       SearchScreen.criteria.maxAge = -1;
       try {
           SearchScreen.criteria.minAge = (byte) Integer.parseInt(tk.nextToken());
