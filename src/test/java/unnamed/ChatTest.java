@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
@@ -45,8 +44,7 @@ public class ChatTest {
 	@Test
 	public void t1_accountListFromServer_J7() throws Exception {
 		press("SELECT"); // "Chat", the first component
-		String shown = waitFor("alice@im.example");
-		assertTrue(shown, shown.matches("(?s)Chat\n alice@im.example\n Offline\nAdd IM Account\nView Active Chats\n.*"));
+		assertTrue(waitFor("\nView Active Chats\n").startsWith("Chat\n alice@im.example\n Offline\nAdd IM Account\n"));
 		waitForRequest(ALICE + " h5 t6", 5000);
 	}
 
@@ -63,8 +61,7 @@ public class ChatTest {
 		press("DOWN");
 		type("wrong");
 		press("SOFT1"); // OK
-		String shown = waitFor("carol@talk.example");
-		assertTrue(shown, shown.contains(" alice@im.example\n Offline\n carol@talk.example\n Offline\nAdd IM Account"));
+		waitFor(" alice@im.example\n Offline\n carol@talk.example\n Offline\nAdd IM Account\nView Active Chats");
 		waitForRequest(ALICE + " h5 t2 2:carol@talk.example", 5000);
 		assertEquals("[1:alice@im.example, 2:carol@talk.example]", server.accounts(ALICE).toString());
 	}
@@ -87,8 +84,7 @@ public class ChatTest {
 		waitFor("Delete Account");
 		press("SELECT");
 		waitForRequest(ALICE + " h5 t11 2:carol@talk.example", 5000);
-		String shown = waitFor("Add IM Account");
-		assertFalse(shown, shown.contains("carol"));
+		waitFor("Chat\n alice@im.example\n Offline\nAdd IM Account");
 		assertEquals("[1:alice@im.example]", server.accounts(ALICE).toString());
 	}
 
@@ -141,10 +137,9 @@ public class ChatTest {
 		press("DOWN");
 		press("DOWN");
 		press("SELECT");
-		String shown = waitFor("Active Chats");
-		assertTrue(shown, shown.startsWith("Active Chats\nBob\n"));
+		waitFor("Active Chats\nBob\n");
 		press("SELECT");
-		shown = waitFor("Bob: are you there");
+		String shown = waitFor("Bob: are you there");
 		assertTrue(shown, shown.contains("> hello bob\nBob: hi alice\nBob: are you there"));
 		press("SOFT1");
 		press("DOWN");

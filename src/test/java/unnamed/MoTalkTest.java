@@ -36,20 +36,20 @@ public class MoTalkTest {
 	@Test
 	public void j19_firstMoTalkAsksForMyNumber() throws Exception {
 		open("MoTalk");
-		String shown = waitFor("VoxLine Settings");
+		String shown = waitFor("My Number");
 		assertTrue(shown, shown.contains("My Number\n(+)\n6511111111\n")); // own profile's mobile offered
 		clear();
 		type("651234567");
 		press("SOFT1"); // Save
 		Thread.sleep(500);
 		shown = screenText();
-		assertTrue(shown, shown.startsWith("VoxLine Settings\n") && shown.contains("\n651234567\n"));
+		assertTrue(shown, shown.contains("My Number\n(+)\n651234567\n"));
 		assertEquals("", ConfigStore.getValue("SELF_NUMBER"));
 
 		press("SOFT2"); // Back without a number leaves MoTalk
 		waitFor("Free Upgrade");
 		open("MoTalk");
-		waitFor("VoxLine Settings");
+		waitFor("My Number");
 		clear();
 		type("6512345678");
 		press("SOFT1");
@@ -61,7 +61,7 @@ public class MoTalkTest {
 	public void j20_balanceIsTheServers() throws Exception {
 		waitForRequest(ALICE + " h19 t50", 5000);
 		String shown = waitFor("Balance:\n" + server.balance(ALICE) + "\n");
-		assertTrue(shown, shown.startsWith("VoxLine\n"));
+		assertTrue(shown, shown.contains("Destination Number"));
 	}
 
 	@Test
