@@ -229,7 +229,8 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
         ((BaseScreen) chatList).addCommand(backCommand);
         ((BaseScreen) chatList).addCommand(deleteCommand);
         ((BaseScreen) chatList).setCommandListener(this);
-        super.display.setCurrent(chatList);
+        if (this.accountsReceived) // else the alert above stays and goes on to chatList
+            super.display.setCurrent(chatList);
         currentView = this;
 
    }

@@ -33,7 +33,6 @@ public class ChatTest {
 		bob.send(5, cat(new byte[] {4}, chat(1, "bob@im.example")));
 		assertEquals(0, bob.next(5, 4)[18]);
 		bob.next(5, 7); // bob's own contact list
-		login("alice", "secret");
 	}
 
 	@AfterClass
@@ -43,8 +42,12 @@ public class ChatTest {
 
 	@Test
 	public void t1_accountListFromServer_J7() throws Exception {
-		press("SELECT"); // "Chat", the first component
-		assertTrue(waitFor("\nView Active Chats\n").startsWith("Chat\n alice@im.example\n Offline\nAdd IM Account\n"));
+		Thread hold = holdServerAfter("login " + ALICE + " ok"); // the account list waits
+		login("alice", "secret");
+		pressAndSee("SELECT", "Yet to receive accounts list"); // "Chat", the first component
+		waitFor("Chat\nAdd IM Account\nView Active Chats\n");
+		hold.interrupt();
+		waitFor("Chat\n alice@im.example\n Offline\nAdd IM Account\nView Active Chats\n");
 		waitForRequest(ALICE + " h5 t6", 5000);
 	}
 
@@ -164,6 +167,38 @@ public class ChatTest {
 		// bob's contact list hears that alice@im.example went offline
 		byte[] presence = bob.next(5, 7);
 		assertTrue(Peer.holds(presence, "alice@im.example\u0002\u0001\u0000\u00010"));
+	}
+
+	/** Presses the key while polling the screen quickly, for alerts shown only a moment. */
+	private static void pressAndSee(String key, String text) throws Exception {
+		Thread t = new Thread(() -> {
+			try {
+				press(key);
+			} catch (InterruptedException e) {
+				// ends the press
+			}
+		});
+		t.start();
+		seen(text, 5000);
+		t.join();
+	}
+
+	/** From the moment the stub logs the line, holds its request log: its threads stop before they answer. */
+	private static Thread holdServerAfter(String line) {
+		Thread t = new Thread(() -> {
+			try {
+				while (count(line) == 0) {
+					Thread.sleep(1);
+				}
+				synchronized (server.received) {
+					Thread.sleep(60000);
+				}
+			} catch (InterruptedException e) {
+				// lets go
+			}
+		});
+		t.start();
+		return t;
 	}
 
 	/** Polls the screen quickly, for alerts shown only a moment. */
