@@ -18,7 +18,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The Chat component (JOBS.md J7-J13), walked in order as alice after logging in: account list,
  * adding an account with a wrong password, its failed IM login, deleting it, active chats, IM
- * login with contacts, chatting with the peer bob (logged in to bob@im.example), logout.
+ * login with contacts, chatting with the peer bob (logged in to bob@im.example), bob's logout and
+ * login merged into the contact list (type 7), logout.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -152,6 +153,22 @@ public class ChatTest {
 		waitFor("<No Active Chats>");
 		press("SOFT2");
 		waitFor("View Active Chats");
+	}
+
+	@Test
+	public void t8b_contactUpdatesMerged_J10() throws Exception {
+		press("SELECT");
+		waitFor("Contacts (alice@im.example)\nBob\n");
+		// bob logs out of bob@im.example: a type 7 for the known Bob with key 1 = 0 removes him
+		bob.send(5, cat(new byte[] {5}, chat(1, "bob@im.example")));
+		waitFor("Contacts (alice@im.example)\nOptions\n");
+		// back in: Bob comes with key 1 = 1 as a new entry, appended and shown once
+		bob.send(5, cat(new byte[] {4}, chat(1, "bob@im.example")));
+		assertEquals(0, bob.next(5, 4)[18]);
+		bob.next(5, 7); // bob's own contact list
+		waitFor("Contacts (alice@im.example)\nBob\nOptions\n");
+		press("SOFT2"); // Back: account list
+		waitFor(" alice@im.example\n Online");
 	}
 
 	@Test
