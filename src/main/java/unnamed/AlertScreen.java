@@ -48,10 +48,6 @@ public class AlertScreen extends ItemForm implements CommandListener {
 		this.timeout = timeout;
 	}
 
-	public int getTimeout() {
-		return this.timeout;
-	}
-
 	private void rebuild() {
 		this.layout();
 		if (this.image != null) {

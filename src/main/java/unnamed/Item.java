@@ -429,10 +429,6 @@ public abstract class Item {
 		}
 	}
 
-	public void setCommandHandler(CommandHandler handler) {
-		this.commandHandler = handler;
-	}
-
 	public void setListener(CommandHandler handler) {
 		this.commandHandler = handler;
 	}

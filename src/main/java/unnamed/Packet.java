@@ -91,9 +91,7 @@ public class Packet extends FieldSet {
         try {
             StreamUtil.writeInt32(out, type);
             if (type == 0 || type == 2) {
-                byte[] id = StringUtil.toBytes(getString((byte) 0));
-                StreamUtil.writeInt32(out, id.length);
-                out.write(id);
+                StreamUtil.writeIntBlock(out, StringUtil.toBytes(getString((byte) 0)));
                 StreamUtil.writeInt32(out, getInt((byte) 0));
             }
             if (payload != null) {

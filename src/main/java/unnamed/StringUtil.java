@@ -81,7 +81,7 @@ public class StringUtil {
     }
 
     public static String normalize(String s) {
-        return s == null ? "" : s;
+        return orEmpty(s);
     }
 
     public static String fromBytes(byte[] b) {

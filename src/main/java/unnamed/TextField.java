@@ -34,10 +34,6 @@ public class TextField extends WrappedTextItem {
 		this.invalidate();
 	}
 
-	public int getConstraints() {
-		return this.constraints;
-	}
-
 	public void setHint(String hint, int mode) {
 		this.hint = hint;
 	}
