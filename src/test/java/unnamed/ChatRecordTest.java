@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HexFormat;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -111,11 +112,6 @@ public class ChatRecordTest {
 	}
 
 	private static byte[] hex(String hex) {
-		String h = hex.replace(" ", "");
-		byte[] b = new byte[h.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
+		return HexFormat.of().parseHex(hex.replace(" ", ""));
 	}
 }

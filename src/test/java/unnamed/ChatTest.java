@@ -230,13 +230,7 @@ public class ChatTest {
 	}
 
 	private static int count(String start) {
-		int n = 0;
-		synchronized (server.received) {
-			for (String line : server.received) {
-				n += line.startsWith(start) ? 1 : 0;
-			}
-		}
-		return n;
+		return (int) received().stream().filter(l -> l.startsWith(start)).count();
 	}
 
 	private static byte[] imFromBob(String text) throws IOException {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -303,15 +305,25 @@ public final class Emulator {
 		}
 	}
 
+	/** A copy of the lines the stub server has logged so far. */
+	public static List<String> received() {
+		synchronized (server.received) {
+			return new ArrayList<>(server.received);
+		}
+	}
+
+	/** How often the stub server has logged exactly this line. */
+	public static long countReceived(String line) {
+		return received().stream().filter(line::equals).count();
+	}
+
 	/** Waits until the stub server has logged a line that starts with the text; returns that line. */
 	public static String waitForRequest(String start, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		for (;;) {
-			synchronized (server.received) {
-				for (String line : server.received) {
-					if (line.startsWith(start)) {
-						return line;
-					}
+			for (String line : received()) {
+				if (line.startsWith(start)) {
+					return line;
 				}
 			}
 			if (System.currentTimeMillis() > end) {

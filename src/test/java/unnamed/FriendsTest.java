@@ -75,7 +75,7 @@ public class FriendsTest {
 		waitForRequest("alice@chat.example h14 t12 0 {3=14, 4=100}", 5000);
 
 		// no second page: the server's empty page is "busy", the first page stays and still works
-		option("Next20");
+		command("Next20");
 		waitForRequest("alice@chat.example h14 t12 20 ", 5000);
 		waitFor("Server busy, try again");
 		waitFor("Search Results( 1 of 1 )");
@@ -106,21 +106,21 @@ public class FriendsTest {
 		assertTrue(shown, shown.contains("\nZed01\n") && shown.contains("\nZed20\n"));
 		waitForRequest("alice@chat.example h14 t12 0 {3=20, 5=zed}", 5000);
 
-		option("Next20");
+		command("Next20");
 		shown = waitFor("Search Results( 2 of 2 )");
 		assertTrue(shown, shown.contains("\nZed21\n") && !shown.contains("Zed20"));
 		waitForRequest("alice@chat.example h14 t12 20 {3=20, 5=zed}", 5000);
-		option("Prev20");
+		command("Prev20");
 		waitFor("Search Results( 1 of 2 )");
-		option("Next20");
+		command("Next20");
 		waitFor("Search Results( 2 of 2 )");
 
 		press("SOFT2"); // New Search starts again on the first page
 		waitFor("Only online users");
 		press("SOFT1");
 		waitFor("Search Results( 1 of 2 )");
-		assertEquals(3, count("alice@chat.example h14 t12 0 {3=20, 5=zed}"));
-		option("Back to main");
+		assertEquals(3, countReceived("alice@chat.example h14 t12 0 {3=20, 5=zed}"));
+		command("Back to main");
 		waitFor("Search For Friends");
 	}
 
@@ -145,7 +145,7 @@ public class FriendsTest {
 		press("SOFT2");
 		waitFor("Likes tennis");
 		press("SOFT2");
-		option("Back to main");
+		command("Back to main");
 		press("SELECT");
 		waitFor("Ann");
 		assertTrue(screenText().startsWith("Friends\nBob\nCarol\nAnn\n"));
@@ -170,7 +170,7 @@ public class FriendsTest {
 			press("SELECT");
 			waitFor("Bob: hi alice");
 			type("hey bob");
-			option("Send Message");
+			command("Send Message");
 			waitForRequest("alice@chat.example h14 t1 to=2002 hey bob", 5000);
 			DataInputStream got = new DataInputStream(new ByteArrayInputStream(bob.next(14, 1)));
 			got.readShort();
@@ -307,18 +307,6 @@ public class FriendsTest {
 		assertArrayEquals(new byte[] {12, 0, 0, 0, 0, 40, 0, 20}, written((byte) 12, vector(q)));
 	}
 
-	/** Opens the Options menu and selects the entry. */
-	private static void option(String entry) throws Exception {
-		press("SOFT1");
-		List<String> lines = Arrays.asList(waitFor("Cancel").split("\n"));
-		int k = lines.subList(lines.indexOf("Cancel") + 1, lines.size()).indexOf(entry);
-		assertTrue(entry + " not in " + lines, k >= 0);
-		for (; k > 0; k--) {
-			press("DOWN");
-		}
-		press("SELECT");
-	}
-
 	/** Moves the focus down to the labelled text field and replaces its text. */
 	private static void setField(String label, String text) throws Exception {
 		for (int i = 0; i < 20; i++) {
@@ -356,12 +344,6 @@ public class FriendsTest {
 		for (int i = 0; screenText().contains(text); i++) {
 			assertTrue("screen still shows " + text + ":\n" + screenText(), i < 100);
 			Thread.sleep(100);
-		}
-	}
-
-	private static int count(String line) {
-		synchronized (server.received) {
-			return (int) server.received.stream().filter(line::equals).count();
 		}
 	}
 

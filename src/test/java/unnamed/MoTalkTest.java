@@ -98,7 +98,7 @@ public class MoTalkTest {
 	@Test
 	public void j23_friendsMobileComesIntoMoTalk() throws Exception {
 		// MoTalk -> Contacts -> Bob -> his mobile
-		menu("Contacts");
+		command("Contacts");
 		waitFor("Bob");
 		open("Bob");
 		waitFor("Mobile(Click to CallBack)");
@@ -183,17 +183,6 @@ public class MoTalkTest {
 		waitFor("Free Upgrade", 1000);
 	}
 
-	/** Opens the Options menu of the left soft key and picks the command. */
-	static void menu(String name) throws InterruptedException {
-		press("SOFT1");
-		String[] lines = screenText().split("\n");
-		int first = java.util.Arrays.asList(lines).indexOf("Cancel") + 1;
-		for (int i = first; lines[i].equals(name) == false; i++) {
-			press("DOWN");
-		}
-		press("SOFT1");
-	}
-
 	/** Empties the focused text field. */
 	static void clear() throws InterruptedException {
 		type("\b\b\b\b\b\b\b\b\b\b\b\b\b\b\b\b");
@@ -225,11 +214,9 @@ public class MoTalkTest {
 	/** The lines the server got that contain the text. */
 	static List<String> requests(String text) {
 		List<String> r = new ArrayList<>();
-		synchronized (server.received) {
-			for (String line : server.received) {
-				if (line.contains(text)) {
-					r.add(line);
-				}
+		for (String line : received()) {
+			if (line.contains(text)) {
+				r.add(line);
 			}
 		}
 		return r;
@@ -238,7 +225,7 @@ public class MoTalkTest {
 	/** Opens History from the MoTalk screen and returns its rows with the padding squeezed to one space. */
 	static List<String> history() throws InterruptedException {
 		Thread.sleep(300); // the call is recorded on a thread of its own
-		menu("History");
+		command("History");
 		String shown = waitFor("History\n");
 		List<String> rows = new ArrayList<>();
 		String[] lines = shown.split("\n");

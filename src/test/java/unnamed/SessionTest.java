@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -20,12 +19,6 @@ public class SessionTest {
 	@BeforeClass
 	public static void startApp() throws Exception {
 		start("KeepAlive: 1000");
-	}
-
-	private static List<String> received() {
-		synchronized (server.received) {
-			return new ArrayList<>(server.received);
-		}
 	}
 
 	@Test

@@ -23,10 +23,6 @@ public class StartLoginTest {
 		start();
 	}
 
-	private static long logins(String line) {
-		return server.received.stream().filter(line::equals).count();
-	}
-
 	@Test
 	public void a1_startScreenShowsLogoLoginNewUserAndExit() throws Exception {
 		String screen = waitFor("New User");
@@ -105,7 +101,7 @@ public class StartLoginTest {
 		focus("Login");
 		press("SELECT");
 		waitFor("Unable to login. Please check username and password.", 20000);
-		assertEquals(2, logins("login zoe@users.example fail tcp")); // asked again after /getSvrAddr
+		assertEquals(2, countReceived("login zoe@users.example fail tcp")); // asked again after /getSvrAddr
 		command("OK");
 		waitFor("Username");
 	}
@@ -119,7 +115,7 @@ public class StartLoginTest {
 		press("SELECT");
 		String list = waitFor("Free Upgrade", 20000);
 		assertTrue(list, list.contains("Chat\nFriends\nMoTalk\nFree Upgrade\n"));
-		assertEquals(1, logins("login zoe@users.example ok tcp"));
+		assertEquals(1, countReceived("login zoe@users.example ok tcp"));
 	}
 
 	@Test

@@ -18,10 +18,6 @@ public class WapLoginTest {
 		start();
 	}
 
-	private static long count(String line) {
-		return server.received.stream().filter(line::equals).count();
-	}
-
 	@Test
 	public void a1_wapLoginAndWork() throws Exception {
 		press("SELECT");
@@ -36,7 +32,7 @@ public class WapLoginTest {
 		command("OK");
 		waitFor("Username");
 		login("alice", "secret");
-		assertEquals(1, count("login alice@chat.example ok http"));
+		assertEquals(1, countReceived("login alice@chat.example ok http"));
 		focus("Chat");
 		press("SELECT");
 		waitFor("alice@im.example", 25000); // the account list came back in a polling response
@@ -62,7 +58,7 @@ public class WapLoginTest {
 		press("SELECT"); // "Login": no typing
 		assertTrue(waitFor("Supported connections", 60000).contains("Internet, WAP"));
 		waitFor("Free Upgrade", 20000);
-		assertEquals(1, count("login alice@chat.example ok tcp")); // the test chose the Internet connection
+		assertEquals(1, countReceived("login alice@chat.example ok tcp")); // the test chose the Internet connection
 	}
 
 	@Test
@@ -80,10 +76,10 @@ public class WapLoginTest {
 		press("SELECT");
 		String form = waitFor("Username");
 		assertTrue(form, form.contains("Username\nalice\nPassword\nsecret\n"));
-		assertEquals(1, count("login alice@chat.example ok tcp"));
+		assertEquals(1, countReceived("login alice@chat.example ok tcp"));
 		focus("Login");
 		press("SELECT");
 		waitFor("Free Upgrade", 20000);
-		assertEquals(2, count("login alice@chat.example ok tcp"));
+		assertEquals(2, countReceived("login alice@chat.example ok tcp"));
 	}
 }
