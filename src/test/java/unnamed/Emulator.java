@@ -344,6 +344,16 @@ public final class Emulator {
 			Thread.sleep(100);
 			shown = screenText();
 		}
+		// a screen being rebuilt shows its new items before its next layout moves the focus and
+		// the soft keys: return what it shows once that has settled
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(150);
+			String again = screenText();
+			if (again.equals(shown) || !again.contains(text)) {
+				break;
+			}
+			shown = again;
+		}
 		return shown;
 	}
 
