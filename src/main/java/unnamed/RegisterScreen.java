@@ -46,7 +46,7 @@ public class RegisterScreen implements CommandListener, CommandHandler {
 
 		usernameField.setText(username);
 		passwordField.setText(password);
-		phoneField.setText(phone);
+		phoneField.setText(phone.substring(1)); // without the plus that collectInput added
 	}
 
 	public Displayable getDisplayable() {

@@ -46,7 +46,7 @@ public class StartLoginTest {
 		waitFor("Username already exists");
 		assertTrue(server.received.contains("register alice@chat.example r=1"));
 		String form = waitFor("Phone no.");
-		assertTrue(form, form.contains("alice@chat.example\n"));
+		assertTrue(form, form.contains("alice@chat.example\n") && form.contains("\n65912345678\n"));
 		command("Back");
 		waitFor("New User");
 	}
