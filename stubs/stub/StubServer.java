@@ -1,4 +1,4 @@
-// StubServer: the local stand-in for the app's server, as fixed by /work/shared/PROTOCOL.md.
+// StubServer: a local stand-in for the app's server, written for the tests and tries; not the real server.
 // TCP 127.0.0.1:4018 (reads u16 frames, writes int32 frames) and a small raw HTTP/1.1 server on
 // 127.0.0.1:8080 (POST / polling with the mrgkie cookie, /register + /reg, /getSvrAddr).
 // Users, profiles, friends, IM accounts and balances come from a data file (stubs/data.txt);
@@ -71,7 +71,7 @@ public class StubServer {
         boolean live() { return !dead && (sock != null || System.currentTimeMillis() - seen < 60000); }
     }
 
-    /** Big-endian writer with the block helpers of PROTOCOL §0. */
+    /** Big-endian writer with the block helpers. */
     static class W extends DataOutputStream {
         W() { super(new ByteArrayOutputStream()); }
         W b(int v) { try { write(v); } catch (IOException e) { } return this; }
@@ -280,7 +280,7 @@ public class StubServer {
                 s.user = u;
                 online.put(name, s);
             }
-            // sent under the lock so no push can come first; over HTTP it travels alone (§4.2)
+            // sent under the lock so no push can come first; over HTTP it travels alone
             if (s.out == null) s.reply = loginReply(ok ? 0 : 1);
             else s.send(loginReply(ok ? 0 : 1));
         }

@@ -8,11 +8,9 @@ import java.util.Vector;
 /**
  * One IM party: an IM account of the user, a buddy of such an account (and the chat with it), or a
  * Friends chat whose associated object is a Profile. Slots: string 0 id, 1 password, 2 status
- * text, 3 display name; byte 0 protocol type, byte 1 online. Wire layout: PROTOCOL.md 13.1.
+ * text, 3 display name; byte 0 protocol type, byte 1 online.
  */
 public class Chat extends FieldSet {
-
-    private static final int MAX_LINES = 50;
 
     public boolean hasNewMessage = false;
     public boolean archived = false;
@@ -126,9 +124,6 @@ public class Chat extends FieldSet {
             messages = new Vector();
         }
         messages.addElement(sent ? "> " + text : getDisplayName() + ": " + text);
-        if (messages.size() > MAX_LINES) {
-            messages.removeElementAt(0);
-        }
     }
 
     public Vector getMessages() {

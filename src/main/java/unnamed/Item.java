@@ -96,8 +96,6 @@ public abstract class Item {
 		}
 	}
 
-	// ----- style -----
-
 	public void applyStyle(StyleProperties s) {
 		this.style = s;
 		this.laidOut = false;
@@ -209,8 +207,6 @@ public abstract class Item {
 		return new RectBorderPainter(0x2255FF, b.thickness);
 	}
 
-	// ----- layout -----
-
 	public boolean needsLayout() {
 		return !this.laidOut;
 	}
@@ -283,8 +279,6 @@ public abstract class Item {
 		return this.height;
 	}
 
-	// ----- paint -----
-
 	/**
 	 * Paints background, border, label and content. Interactive items, groups and items with the
 	 * expand flag (0x800) take the whole span from left to right; others are aligned in it by
@@ -329,8 +323,6 @@ public abstract class Item {
 		this.paint(x, y, left, right, g);
 	}
 
-	// ----- invalidation -----
-
 	/** Marks the item (and its containers) for a new layout and repaints the screen. */
 	public void invalidate() {
 		this.laidOut = false;
@@ -357,8 +349,6 @@ public abstract class Item {
 		this.invalidate();
 	}
 
-	// ----- animation, show/hide -----
-
 	public boolean animate() {
 		return this.style != null && this.style.painter != null && this.style.painter.isSelectable();
 	}
@@ -381,8 +371,6 @@ public abstract class Item {
 
 	public void hideNotify() {
 	}
-
-	// ----- keys -----
 
 	public boolean handleKey(int keyCode, int gameAction) {
 		return this.keyPressed(keyCode, gameAction);
@@ -407,8 +395,6 @@ public abstract class Item {
 		return false;
 	}
 
-	// ----- commands -----
-
 	public void addCommand(Command cmd) {
 		if (this.commands == null) {
 			this.commands = new CommandList();
@@ -432,8 +418,6 @@ public abstract class Item {
 	public void setListener(CommandHandler handler) {
 		this.commandHandler = handler;
 	}
-
-	// ----- screen -----
 
 	/** Focuses this item on its screen and shows the screen. */
 	public void showOn(Display display) {
@@ -471,8 +455,6 @@ public abstract class Item {
 	public void notifyStateChanged() {
 		this.notifyForm();
 	}
-
-	// ----- appearance mode -----
 
 	/** The appearance mode: 0 plain, 1 hyperlink, 2 button. */
 	public int getState() {

@@ -52,8 +52,6 @@ public class ItemGroup extends Item {
 		this.availableHeight = height;
 	}
 
-	// ----- style -----
-
 	public void applyStyle(StyleProperties s) {
 		this.applyStyle(s, false);
 	}
@@ -99,8 +97,6 @@ public class ItemGroup extends Item {
 			this.setFocus(-1, null, 0);
 		}
 	}
-
-	// ----- children -----
 
 	public void add(Item item) {
 		this.addItem(item);
@@ -214,8 +210,6 @@ public class ItemGroup extends Item {
 	public Item getSelectedItem() {
 		return this.focusedItem;
 	}
-
-	// ----- focus -----
 
 	public int getFocusIndex() {
 		return this.focusIndex;
@@ -364,8 +358,6 @@ public class ItemGroup extends Item {
 		return f.getFocusHeight();
 	}
 
-	// ----- keys -----
-
 	/**
 	 * The focused child gets the key first. Otherwise UP/LEFT and DOWN/RIGHT (not from the
 	 * number keys) move the focus, or scroll when no interactive child is left in that
@@ -446,8 +438,6 @@ public class ItemGroup extends Item {
 		return this.focusedItem != null && this.focusedItem.handleRelease(keyCode, gameAction);
 	}
 
-	// ----- animation, show/hide -----
-
 	public boolean isAnimating() {
 		boolean result = super.isAnimating();
 		Item[] list = this.itemArray;
@@ -480,8 +470,6 @@ public class ItemGroup extends Item {
 			list[i].onHide();
 		}
 	}
-
-	// ----- layout -----
 
 	public void setMaxHeight(int height) {
 		this.layoutHeight(height);

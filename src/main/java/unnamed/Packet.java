@@ -46,9 +46,6 @@ public class Packet extends FieldSet {
         this.type = StreamUtil.readInt32(is);
         if (type == 0 || type == 2) {
             int idLen = StreamUtil.readInt32(is);
-            if (idLen < 0 || idLen > is.available()) {
-                throw new IOException("bad packet");
-            }
             byte[] id = new byte[idLen];
             is.read(id, 0, idLen);
             setString((byte) 0, StringUtil.fromBytes(id));

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 public class TextField extends WrappedTextItem {
 	public static final int NUMERIC = 2;
 	public static final int PHONENUMBER = 3;
-	public static final int DECIMAL = 5;
 	public static final int PASSWORD = 0x10000;
 	public static final int UNEDITABLE = 0x20000;
 
@@ -45,8 +44,6 @@ public class TextField extends WrappedTextItem {
 				return c >= '0' && c <= '9';
 			case PHONENUMBER:
 				return (c >= '0' && c <= '9') || c == '+' || c == '*' || c == '#';
-			case DECIMAL:
-				return (c >= '0' && c <= '9') || c == '.' || c == '-';
 			default:
 				return true;
 		}

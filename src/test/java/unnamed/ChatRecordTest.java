@@ -14,8 +14,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The Chat record of PROTOCOL.md 13.1 and the handler-5 MessageRecord of 13.4, with the samples
- * of sections 13.1 and 14. Plain JUnit: these classes do not touch lcdui.
+ * The Chat record and the handler-5 MessageRecord, read from and written to sample bytes.
+ * Plain JUnit: these classes do not touch lcdui.
  */
 public class ChatRecordTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The Chat component (JOBS.md J7-J13), walked in order as alice after logging in: account list,
+ * The Chat component, walked in order as alice after logging in: account list,
  * adding an account with a wrong password, its failed IM login, deleting it, active chats, IM
  * login with contacts, chatting with the peer bob (logged in to bob@im.example), bob's logout and
  * login merged into the contact list (type 7), logout.
@@ -239,7 +239,7 @@ public class ChatTest {
 				new byte[] {0, 0, 0, (byte) t.length}, t);
 	}
 
-	/** A Chat record (PROTOCOL.md 13.1): protocol, id, then key/value pairs. */
+	/** A Chat record: protocol, id, then key/value pairs. */
 	static byte[] chat(int protocol, String id, String... keyValues) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);

@@ -19,7 +19,7 @@ import stub.StubServer;
 
 /**
  * Test helper: starts the stub server and the MIDlet headless in MicroEmulator inside this JVM
- * (one emulator per JVM, HOST.md section 8), presses keypad buttons as a user does and reads
+ * (one emulator per JVM), presses keypad buttons as a user does and reads
  * the texts of the toolkit screen that is shown.
  */
 public final class Emulator {

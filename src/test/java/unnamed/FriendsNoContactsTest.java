@@ -4,7 +4,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** J14's error path: a user without friends (ann) opens "My Friends". */
+/** A user without friends (ann) opens "My Friends". */
 public class FriendsNoContactsTest {
 
 	@Test

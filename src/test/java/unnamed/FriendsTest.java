@@ -27,9 +27,8 @@ import org.junit.runners.MethodSorters;
 import stub.StubServer;
 
 /**
- * Friends jobs J14-J18 (JOBS.md) as alice does them, in order, each starting and ending on the
- * Friends menu; then the wire rules of Profile, Message and SearchQuery (PROTOCOL.md 13.2, 13.3,
- * 13.5) that those jobs rest on.
+ * The Friends jobs as alice does them, in order, each starting and ending on the Friends menu;
+ * then the wire rules of Profile, Message and SearchQuery that those jobs rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {

@@ -16,8 +16,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * MoTalk as alice (balance 1000, mobile +6511111111, friend of bob +6522222222): the jobs J19-J23
- * walked in order on one emulator, then the history rotation and J24.
+ * MoTalk as alice (balance 1000, mobile +6511111111, friend of bob +6522222222): her number,
+ * balance, a call, the history and a friend's mobile, walked in order on one emulator, then the
+ * history rotation and the free upgrade.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoTalkTest {

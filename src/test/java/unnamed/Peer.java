@@ -10,8 +10,8 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 
 /**
- * Test helper: a second user, logged in to the stub server over TCP 4018 with the wire format of
- * PROTOCOL.md (u16 frames out, int32 frames in), written apart from the MIDlet's own classes.
+ * Test helper: a second user, logged in to the stub server over TCP 4018 with the app's wire
+ * format (u16 frames out, int32 frames in), written apart from the MIDlet's own classes.
  */
 public final class Peer implements AutoCloseable {
 

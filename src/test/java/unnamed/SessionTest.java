@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6 session upkeep: keep-alive pings, kick by a second login, urgent data kept while logged out, redirect. */
+/** Session upkeep: keep-alive pings, kick by a second login, urgent data kept while logged out, redirect. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
 

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J1 start screen, J2 registration, J3 login over TCP, J24 free upgrade, J25 exit: one user's way
+ * Start screen, registration, login over TCP, free upgrade, exit: one user's way
  * through the app, in order (each test starts where the previous one ended).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

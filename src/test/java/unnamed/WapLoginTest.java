@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4 login and work over WAP (HTTP polling), J5 login settings kept across restarts. In order. */
+/** Login and work over WAP (HTTP polling), login settings kept across restarts. In order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WapLoginTest {
 

@@ -16,7 +16,7 @@ import java.util.HexFormat;
 
 import org.junit.Test;
 
-/** The wire format of PROTOCOL.md through Packet, FilterStream, LimitedInputStream and PasswordEncoder. */
+/** The app's wire format through Packet, FilterStream, LimitedInputStream and PasswordEncoder. */
 public class WireFormatTest {
 
 	private static byte[] hex(String s) {
@@ -42,7 +42,7 @@ public class WireFormatTest {
 		request.add(new ByteContent(new byte[] {6}));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		StreamUtil.writeShortBlock(out, request.toByteArray());
-		// the account-list request of PROTOCOL.md section 3
+		// the account-list request
 		assertArrayEquals(hex("000d 00000000 00000000 00000005 06"), out.toByteArray());
 
 		Packet withId = new Packet();
