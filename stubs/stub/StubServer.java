@@ -590,7 +590,7 @@ public class StubServer {
         Map<String, String> f = new HashMap<>();
         for (String kv : body.split("&")) {
             int i = kv.indexOf('=');
-            if (i > 0) f.put(kv.substring(0, i), kv.substring(i + 1));
+            if (i > 0) f.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }
         int id = 1000;
         for (User v : users.values()) id = Math.max(id, v.id);

@@ -389,9 +389,13 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 		RecordStore store = null;
 		try {
 			try {
-				store = RecordStore.openRecordStore("UserInfo", false);
+				store = RecordStore.openRecordStore("UserInfo", true);
+				// the mode is record 3, after the user name and password records
+				while (store.getNextRecordID() <= 3) {
+					store.addRecord(null, 0, 0);
+				}
 				byte[] record = "2".getBytes();
-				store.addRecord(record, 0, record.length);
+				store.setRecord(3, record, 0, record.length);
 			} finally {
 				if (store != null) {
 					store.closeRecordStore();
@@ -772,6 +776,8 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 		if (loginOptions != null) {
 			boolean[] selectedOptions = new boolean[loginOptions.size()];
 			loginOptions.getSelectedFlags(selectedOptions);
+			this.autoLogin = false;
+			this.rememberMe = false;
 			
 			if (selectedOptions[1]) {
 				this.autoLogin = true;

@@ -447,11 +447,11 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
     }
 
     /**
-     * The selected row must be an account row, because the two fixed rows have no entry in
-     * accounts. The delete request is sent first, and then the account is removed locally without
-     * waiting for a reply.
+     * The two fixed rows have no entry in accounts, so a delete on them is ignored. The delete
+     * request is sent first, and then the account is removed locally without waiting for a reply.
      */
     private void deleteAccount() {
+        if (chatList.getSelectedIndex() >= this.accounts.size()) return;
         //send delete request
         BuddyContact contact = (BuddyContact) this.accounts.elementAt(chatList.getSelectedIndex());
 

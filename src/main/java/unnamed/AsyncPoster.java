@@ -75,19 +75,25 @@ public class AsyncPoster
 
                 StreamUtil.writeShortBlock(out, ServerConnection.PING_PACKET);
 
-                // success becomes true only after the write returns. A failure while closing still
-                // resets it to false in the catch.
-                success = true;
+                // success becomes true only after the write returns and, over HTTP, the server answers
+                // 200. A failure while closing still resets it to false in the catch.
+                success = !(conn instanceof HttpConnection) || ((HttpConnection) conn).getResponseCode() == HttpConnection.HTTP_OK;
             }
             finally
             {
-                if (out != null)
+                try
                 {
-                    out.close();
+                    if (out != null)
+                    {
+                        out.close();
+                    }
                 }
-                if (conn != null)
+                finally
                 {
-                     conn.close();
+                    if (conn != null)
+                    {
+                         conn.close();
+                    }
                 }
             }
         }

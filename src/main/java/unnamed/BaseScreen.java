@@ -385,7 +385,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 					areaX = (this.width - areaWidth) / 2;
 					areaRight = this.width - areaX;
 				} else {
-					areaRight = this.width - areaWidth;
+					areaRight = areaX + areaWidth;
 				}
 			}
 
@@ -457,7 +457,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 			}
 			int contentBottom = this.contentY + this.widgetHeight;
 			if (this.border != null) {
-				this.border.paint(areaX, this.topInset, areaWidth, areaHeight, g);
+				this.border.paint(areaX, areaY, areaWidth, areaHeight, g);
 			}
 			// Command bar sits at visibleHeight, right under the content area.
 			this.commandBar.paint(0, this.visibleHeight, 0, this.width, g);
@@ -713,7 +713,8 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 			if (this.commandBarHeight == 0 && this.laidOut) {
 				int contentLayoutWidth = this.width - (this.leftInset + this.rightInset);
 				this.commandBarHeight = this.commandBar.measure(contentLayoutWidth, contentLayoutWidth);
-				this.visibleHeight = this.screenHeight - this.commandBarHeight;
+				this.visibleHeight = this.normalHeight = this.screenHeight - this.commandBarHeight;
+				this.layoutContent(0, 0, this.width, this.visibleHeight);
 			}
 
 			super.repaint();
@@ -722,6 +723,9 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 	}
 
 	public void removeCommand(Command command) {
+		if (command == this.defaultCommand) {
+			this.defaultCommand = null;
+		}
 		this.commandBar.removeCommand(command);
 		if (super.isShown()) {
 			super.repaint();

@@ -119,8 +119,8 @@ public class BuddyContact extends FieldSet {
 
     /**
      * The first call marks the contact as state 2 and creates the list. Incoming entries that
-     * match by name copy byte field 1 into the stored entry. New entries are appended. If this is
-     * not the active contact, the list is returned right after the first new entry is appended.
+     * match by name copy byte field 1 into the stored entry. New entries are appended, and shown
+     * only when this is the active contact.
      */
     public Vector mergeEntries(Vector ce, boolean overwrite) {
         boolean found = false;
@@ -147,8 +147,6 @@ public class BuddyContact extends FieldSet {
                 entries.addElement(ce.elementAt(i));
                 if (this.getContactEntry() == ContactListManager.activeContact.getContactEntry()) {
                     ContactListManager.instance.updateEntry(ce.elementAt(i));
-                } else {
-                    return entries;
                 }
             }
         }

@@ -188,9 +188,10 @@ public class CallController implements CommandListener, CommandHandler {
 				phoneNumber = settingsNumberField.getText();
 			}
 
-			// Numbers under 10 characters are not saved and the settings screen stays.
+			// Numbers under 10 characters are not saved: an alert, then the settings screen again.
 			if (phoneNumber.length() < 10) {
 				int alertCode = 2;
+				showAlert(alertCode, 3000, settingsForm);
 			}
 			else {
 				// Saves on its own thread, then shows the main screen once the store is written.

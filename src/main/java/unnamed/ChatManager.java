@@ -27,7 +27,8 @@ public class ChatManager {
 	
 	/**
 	 * A matching existing chat replaces the new one on the screen. Only new chats are added to
-	 * ContactListManager.selectedEntries and chatsByKey. Returns the screen as an Object.
+	 * ContactListManager.selectedEntries, and to chatsByKey when they have an associated object.
+	 * Returns the screen as an Object.
 	 */
 	public Object openChat(  String uin, String displayName, boolean online, Object associatedObj   ) {
 		Chat chat = new Chat();
@@ -35,12 +36,12 @@ public class ChatManager {
 		chat.setString( (byte) 3, displayName );
 		chat.setAssociatedObject( associatedObj );
 		Chat c2 = ContactListManager.openContact( null ).findMatch(chat);
-		ChatScreen screen = AccountListScreen.instance.getActiveHandler();
+		ChatScreen screen = ( AccountListScreen.instance == null ) ? null : AccountListScreen.instance.getActiveHandler();
 		// A new screen is made only when no active handler exists.
 		if ( ( AccountListScreen.instance == null ) ||  screen == null ) {
 			screen = ChatScreen.openWithContact( chat, chat.getContact(), (Profile) associatedObj );
 			screen.setChat( chat );
-			AccountListScreen.instance.setActiveHandler( screen );
+			if ( AccountListScreen.instance != null ) AccountListScreen.instance.setActiveHandler( screen );
 		} else {
 			screen.setChat( chat );
 		}
@@ -49,7 +50,7 @@ public class ChatManager {
 			// The online state is stored as byte 1 or 0.
 			chat.setByte( (byte) 1, online ? (byte)1 :(byte)0 ); 
 			ContactListManager.selectedEntries.addElement(chat);
-			this.chatsByKey.put( associatedObj, chat );
+			if ( associatedObj != null ) this.chatsByKey.put( associatedObj, chat );
 		} else {
 			screen.setChat( c2 );
 		}

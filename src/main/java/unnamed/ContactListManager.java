@@ -103,12 +103,12 @@ public class ContactListManager {
             ce.removeElementAt(0);
         }
 
-        // With no matching account while this list is showing, only an alert is shown.
+        // With no matching account nothing is merged; while this list is showing, an alert is shown.
         if (contact == null) {
             if (AccountListScreen.instance.currentView instanceof ContactListManager) {
                 MORANGE.instance.showAlert(LangStrings.translate("Chat"), LangStrings.translate("Online"), 1000, null, getScreen());
-                return;
             }
+            return;
         }
         entriesByContact.put(contact, contact.mergeEntries(ce, true));
     }

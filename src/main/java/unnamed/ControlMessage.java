@@ -23,7 +23,7 @@ public class ControlMessage implements OutgoingMessage {
         this.params = params;
     }
     
-    public void readFrom(InputStream in) {
+    public void readFrom(InputStream in) throws IOException {
         try {
         type = (byte) in.read();
         if (type == (byte) 2) {
@@ -40,6 +40,7 @@ public class ControlMessage implements OutgoingMessage {
         }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -52,6 +52,7 @@ public class DateUtil
         calendar.set(11, Integer.parseInt(s.substring(11, 13)));
         calendar.set(12, Integer.parseInt(s.substring(14, 16)));
         calendar.set(13, Integer.parseInt(s.substring(17, 19)));
+        calendar.set(14, 0);
         return calendar.getTime().getTime();
     }
 

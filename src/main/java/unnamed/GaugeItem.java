@@ -260,7 +260,7 @@ public class GaugeItem extends Item {
 				
 				// Aligns the tile to the bottom of the preferred height. With neither branch
 				// taken, imageY keeps its previous value.
-				if ((layoutFlags & Graphics.BOTTOM) == Graphics.BOTTOM) {
+				if ((layoutFlags & 0x30) == Graphics.BOTTOM) {
 					imageY = preferredHeight - tileHeight;
 				}
 				else if ((layoutFlags & 0x30) == 0x30) {

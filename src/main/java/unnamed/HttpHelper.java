@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -23,6 +24,24 @@ public class HttpHelper {
         http.setRequestProperty("Connection", "Close");
     }
     
+    /**
+     * Form value encoding: letters, digits and "-_.*~@" stay as they are, every other UTF-8 byte
+     * becomes %XX, so "a&b=c+d" goes out as "a%26b%3Dc%2Bd".
+     */
+    public static String urlEncode(String value) {
+        byte[] bytes = StringUtil.toBytes(value);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xff;
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.*~@".indexOf(c) >= 0) {
+                sb.append((char) c);
+            } else {
+                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return sb.toString();
+    }
+    
     public static byte[] request(String connectHost, String address, String method, Hashtable headers, byte[] data, Hashtable responseHeaders) throws IOException {
         
         String prefix = "http://";
@@ -32,6 +51,11 @@ public class HttpHelper {
         }
         
         int host = address.indexOf('/', prefix.length());
+        if (host < 0) {
+            // A host without a path asks for "/".
+            host = address.length();
+            address += "/";
+        }
         return requestWithRetry(connectHost, address.substring(prefix.length(), host), address.substring(host), method, headers, data, responseHeaders);
     }
     
@@ -59,39 +83,52 @@ public class HttpHelper {
         long startTime = System.currentTimeMillis();
 
         HttpConnection http = (HttpConnection) Connector.open(url);
-        http.setRequestMethod(method);
-        applyHeaders(http);
-        if (! StringUtil.isEmpty(connectHost))
-            http.setRequestProperty("X-Online-Host", onlineHost);
-        if (headers != null) {
-            for (Enumeration enumeration = headers.keys(); enumeration.hasMoreElements();) {
-                String key = (String) enumeration.nextElement();
-                http.setRequestProperty(key, (String) headers.get(key));
+        OutputStream out = null;
+        DataInputStream in = null;
+        try {
+            http.setRequestMethod(method);
+            applyHeaders(http);
+            if (! StringUtil.isEmpty(connectHost))
+                http.setRequestProperty("X-Online-Host", onlineHost);
+            if (headers != null) {
+                for (Enumeration enumeration = headers.keys(); enumeration.hasMoreElements();) {
+                    String key = (String) enumeration.nextElement();
+                    http.setRequestProperty(key, (String) headers.get(key));
+                }
+            }
+        
+            int dataLength = (data == null) ? 0 : data.length;
+            // Content-Length is sent only for POST, and is 0 when data is null.
+            if (method.equals("POST"))
+                http.setRequestProperty("Content-Length", String.valueOf(dataLength));
+            if (data != null)
+                (out = http.openOutputStream()).write(data);
+
+            if (responseHeaders != null) {
+                String s;
+                // Header indexes are read until the first null value.
+                for (int i = 0; (s = http.getHeaderField(i)) != null; i++) {
+                    responseHeaders.put(http.getHeaderFieldKey(i), s);
+                }
+            }
+
+            // getLength is -1 when the length is unknown, and readBody then reads to end of stream.
+            byte[] bytes = readBody(in = http.openDataInputStream(), http.getLength());
+
+            int time = (int) (System.currentTimeMillis() - startTime);
+        
+            return bytes;
+        } finally {
+            // The streams and the connection are closed on every way out, errors included.
+            try {
+                if (out != null)
+                    out.close();
+                if (in != null)
+                    in.close();
+            } finally {
+                http.close();
             }
         }
-        
-        int dataLength = (data == null) ? 0 : data.length;
-        // Content-Length is sent only for POST, and is 0 when data is null.
-        if (method.equals("POST"))
-            http.setRequestProperty("Content-Length", String.valueOf(dataLength));
-        if (data != null)
-            http.openOutputStream().write(data);
-
-        if (responseHeaders != null) {
-            String s;
-            // Header indexes are read until the first null value.
-            for (int i = 0; (s = http.getHeaderField(i)) != null; i++) {
-                responseHeaders.put(http.getHeaderFieldKey(i), s);
-            }
-        }
-
-        // getLength is -1 when the length is unknown, and readBody then reads to end of stream.
-        byte[] bytes = readBody(http.openDataInputStream(), http.getLength());
-
-        http.close();
-        int time = (int) (System.currentTimeMillis() - startTime);
-        
-        return bytes;
     }
 
     /**

@@ -87,7 +87,7 @@ public class ImageLoader extends Thread
                index += 3;
             } catch (Exception e) {
                e.printStackTrace();
-               break;
+               index += 3;
             }
          }
 

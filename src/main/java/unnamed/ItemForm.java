@@ -240,7 +240,7 @@ public class ItemForm extends BaseScreen
                 Item item2;
                 synchronized (this.pendingUpdates)
                 {
-                    item2 = (Item)this.pendingUpdates.get(0);
+                    item2 = (Item)this.pendingUpdates.removeAt(0);
                 }
                 // consecutive updates of the same item are reported once
                 if (item2 != item)

@@ -150,7 +150,7 @@ public class ItemGridLayout extends AbstractWidget
                 this.columnWidths[j] = columnWidth;
             }
         }
-        this.rowCount = items.length / this.columns + items.length % 2;
+        this.rowCount = items.length / this.columns + (items.length % this.columns == 0 ? 0 : 1);
         this.rowHeights = new int[this.rowCount];
         int k = 0;
         int row = 0;
@@ -448,7 +448,7 @@ public class ItemGridLayout extends AbstractWidget
     {
         // With no selection (-1) and offset 0, the first forward step lands on item 0.
         int index = this.selectedIndex + offset;
-        if (offset != 0)
+        if (offset != 0 && this.cyclic)
         {
             if (!forward)
             {
@@ -599,8 +599,9 @@ public class ItemGridLayout extends AbstractWidget
 
     /**
      * Moves selectedIndex by step, skipping non-interactive items. When step > 1, running past
-     * either end clamps to the last or first item. A single step wraps once if wrap is set and
-     * otherwise returns null. Example: 5 items, selected 3, forward step 3 clamps to 4.
+     * either end clamps to the last or first item, and the search goes on in single steps. A
+     * single step wraps once if wrap is set and otherwise returns null. Example: 5 items,
+     * selected 3, forward step 3 clamps to 4.
      */
     public Item findNextFocusable(final Item[] items, final boolean forward, int step, boolean wrap)
     {
@@ -618,6 +619,7 @@ public class ItemGridLayout extends AbstractWidget
                     if (step > 1)
                     {
                         index = items.length - 1;
+                        step = 1;
                         found = true;
                     }
                     else if (wrap)
@@ -638,6 +640,7 @@ public class ItemGridLayout extends AbstractWidget
                     if (step > 1)
                     {
                         index = 0;
+                        step = 1;
                         found = true;
                     }
                     else if (wrap)

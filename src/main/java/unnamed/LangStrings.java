@@ -56,7 +56,9 @@ public class LangStrings {
 				// read() returns -1 at the end, which becomes (char)-1 after the cast, so end is
 				// tested that way.
 				c = (char) reader.read();
-				if (c == '\n') {
+				// A last line without a newline is stored at the end of the stream, then the next
+				// read ends the loop.
+				if (c == '\n' || (c == (char)-1 && key != null)) {
 					if (StringUtil.isEmpty(key)) {
 						key = null;
 					} else {
@@ -71,7 +73,7 @@ public class LangStrings {
 				} else if (c == (char)-1) {
 					return;
 				} else if ( c == '\r') { // skip carriage returns
-				} else if ( c == '#' && valueBuffer.length() == 0) {
+				} else if ( c == '#' && valueBuffer.length() == 0 && key == null) {
 					do {
 						c = (char)reader.read();
 					} while(c != '\n' && c != (char)-1);
@@ -93,6 +95,11 @@ public class LangStrings {
 			}
 		} catch (Exception e) {
 			return;
+		} finally {
+			try {
+				reader.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	

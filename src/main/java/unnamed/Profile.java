@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -51,7 +52,7 @@ public class Profile extends FieldSet {
 }
 
 
-	public void writeTo(OutputStream stream, byte[] dispMask) {
+	public void writeTo(OutputStream stream, byte[] dispMask) throws IOException {
 		try {						
 			stream.write(8); 
 
@@ -67,6 +68,8 @@ public class Profile extends FieldSet {
 				for ( int i=0; i < dispMask.length; ++i)
 					writeField(stream, dispMask[i]);
 			}
+		} catch (IOException ex) {
+			throw ex; // a failed write reaches the caller
 		} catch (Exception ex) {
 		}
 	}

@@ -77,10 +77,10 @@ public class RecordStoreHandle {
 
 		try {
 			store.closeRecordStore();
-			// The store is cleared only after a successful close. If closing fails, the handle
-			// stays open with a count of zero.
 			store = null;
 		} catch (Exception e) {
+			// A store that fails to close is dropped too, so deleteStore's loop ends.
+			store = null;
 			return;
 		}
 	}

@@ -48,9 +48,9 @@ public class RegisterThread implements Runnable {
             mobile = StringUtil.replace(mobile, "%2B", "+");
 
             if (!MORANGE.startsWithBang(this.email)) {
-                postBody.append("e=").append(this.email).append("&");
-                postBody.append("p=").append(this.password).append("&");
-                postBody.append("m=").append(mobile).append("&");
+                postBody.append("e=").append(HttpHelper.urlEncode(this.email)).append("&");
+                postBody.append("p=").append(HttpHelper.urlEncode(this.password)).append("&");
+                postBody.append("m=").append(HttpHelper.urlEncode(mobile)).append("&");
                 postBody.append("ae=").append("dummy@dummy");
             }else {
                 postBody.append("d=").append("@unreg.chatservice.example").append("&");

@@ -227,9 +227,7 @@ public class ServerConnection implements Runnable {
         try {
             return doAuth(username, password);
         } catch (Exception e) {
-            if (connectionType == 1) {
-                closeStreams();
-            }
+            closeStreams();
             throw e;
         }
     }
@@ -640,6 +638,7 @@ public class ServerConnection implements Runnable {
 
                     } catch (IOException e) {
                         MORANGE.instance.mainForm.appendLog(new StringBuffer().append("runHttp: ").append(e).append("\n").toString());
+                        vnow.removeAllElements();
                         synchronized (pending) {
                             while (!whileReq.isEmpty()) {
                                 pending.insertElementAt(whileReq.lastElement(), 0);

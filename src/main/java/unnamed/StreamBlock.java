@@ -21,6 +21,6 @@ public class StreamBlock implements  OutgoingMessage {
     public void write(OutputStream out) 
         throws IOException {
       StreamUtil.writeInt32(out, version);
-      ((Writable)payload).write(out);
+      out.write(StreamUtil.readAll(getStream()));
     }
   }

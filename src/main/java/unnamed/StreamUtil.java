@@ -52,9 +52,7 @@ public class StreamUtil {
         // Lengths range up to 255.
         int i = inputStream.read();
         if (i > 0) {
-            byte abyte0[] = new byte[i];
-            inputStream.read(abyte0);
-            return abyte0;
+            return readBlock(inputStream, i);
         } else {
             return null;
         }
@@ -113,9 +111,7 @@ public class StreamUtil {
             throws IOException {
         int i = readInt16(inputStream);
         if (i > 0) {
-            byte abyte0[] = new byte[i];
-            inputStream.read(abyte0);
-            return abyte0;
+            return readBlock(inputStream, i);
         } else {
             return null;
         }
@@ -132,8 +128,8 @@ public class StreamUtil {
     }
 
     /**
-     * Big-endian. A byte is read only while available() reports data, and missing bytes count as
-     * 0. For example, 00 00 01 02 gives 258.
+     * Big-endian. Each read waits for its byte, and bytes missing at the end of the stream count
+     * as 0. For example, 00 00 01 02 gives 258.
      */
     public static int readInt32(InputStream inputStream)
             throws IOException {
@@ -141,14 +137,10 @@ public class StreamUtil {
         int j = 0;
         int k = 0;
         int l = 0;
-        if (inputStream.available() > 0)
-            l = inputStream.read();
-        if (inputStream.available() > 0)
-            k = inputStream.read();
-        if (inputStream.available() > 0)
-            j = inputStream.read();
-        if (inputStream.available() > 0)
-            i = inputStream.read();
+        l = Math.max(0, inputStream.read());
+        k = Math.max(0, inputStream.read());
+        j = Math.max(0, inputStream.read());
+        i = Math.max(0, inputStream.read());
         return (l & 0xff) << 24 | (k & 0xff) << 16 | (j & 0xff) << 8 | i & 0xff;
     }
 
@@ -166,10 +158,8 @@ public class StreamUtil {
             throws IOException {
         int i = 0;
         int j = 0;
-        if (inputStream.available() > 0)
-            j = inputStream.read();
-        if (inputStream.available() > 0)
-            i = inputStream.read();
+        j = Math.max(0, inputStream.read());
+        i = Math.max(0, inputStream.read());
         return (j & 0xff) << 8 | i & 0xff;
     }
 

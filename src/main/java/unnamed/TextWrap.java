@@ -70,12 +70,12 @@ public final class TextWrap {
 		for (int end = 0; end < charArray.length ; end++)
 		{
 			pastChar =  charArray[end];
-			// Each '\n' ends a line without the '\n'; the last char ends the final line and is
-			// kept in it.
+			// Each '\n' ends a line without the '\n'; any other last char ends the final line and
+			// is kept in it.
 			if ( pastChar == '\n' || end == (charArray.length -1) ) {
 				String lineString = null;
 
-				if (end == (charArray.length -1) ) {
+				if (end == (charArray.length -1) && pastChar != '\n') {
 					lineString = new String( charArray, startPos , end + 1 - startPos );
 				} else {
 					lineString = new String( charArray, startPos , end - startPos );
@@ -135,13 +135,12 @@ public final class TextWrap {
 				// reached the end
 				if (lastWhitespacePos == -1) {
 					// no whitespace to break this line:
-					pos--;
 					System.out.println("value=" + string + ", i=" + pos + ", startPos=" + startPos);
 					String lineStr = new String( charArray, startPos, pos - startPos);
 					lines.add( lineStr );
 					startPos = pos;
 					lastWhitespacePos = -1;
-					width=0;
+					width = font.charWidth(charAt);
 				} else { 
 					// Keeps the width of the text after the break. For example, width 100 with the
 					// space at 60 leaves 40.

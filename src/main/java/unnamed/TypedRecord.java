@@ -40,13 +40,13 @@ public class TypedRecord implements OutgoingMessage {
    }
 
    /**
-    * A zero byte is written between the length and the payload. The payload must be a
-    * PayloadStream here.
+    * A zero byte is written between the length and the payload: the payload read is written
+    * out plain.
     */
    public void write(OutputStream stream) throws IOException {
       stream.write(this.type);
       StreamUtil.writeInt32(stream, this.length);
       stream.write(0);
-      ((PayloadStream)this.payload).writeTo(stream);
+      stream.write(StreamUtil.readAll(this.getPayloadStream()));
    }
 }

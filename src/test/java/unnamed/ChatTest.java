@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,6 +41,13 @@ public class ChatTest {
 	@AfterClass
 	public static void closePeer() throws IOException {
 		bob.close();
+	}
+
+	@Test
+	public void t0_chatWithoutProfileBeforeTheAccountList() throws Exception {
+		// no account list screen exists before login; the chat has no associated profile
+		ChatScreen screen = (ChatScreen) ChatManager.getInstance().openChat("ann@chat.example", "Ann", false, null);
+		assertTrue(ContactListManager.selectedEntries.removeElement(screen.getChat()));
 	}
 
 	@Test
@@ -169,6 +178,11 @@ public class ChatTest {
 		waitFor("Contacts (alice@im.example)\nBob\nOptions\n");
 		press("SOFT2"); // Back: account list
 		waitFor(" alice@im.example\n Online");
+		// a list for an account that is not on screen keeps all its new entries
+		Vector two = new Vector();
+		two.addElement(record(1, "ann@im.example"));
+		two.addElement(record(1, "dan@im.example"));
+		assertEquals(2, new BuddyContact(record(2, "carol@talk.example")).mergeEntries(two, true).size());
 	}
 
 	@Test
@@ -184,6 +198,10 @@ public class ChatTest {
 		// bob's contact list hears that alice@im.example went offline
 		byte[] presence = bob.next(5, 7);
 		assertTrue(Peer.holds(presence, "alice@im.example\u0002\u0001\u0000\u00010"));
+		// a type 7 for an account never opened, while the account list shows, is dropped
+		Vector unknown = new Vector();
+		unknown.addElement(record(2, "zed@talk.example"));
+		ContactListManager.instance.updateEntries(unknown);
 	}
 
 	/** Presses the key while polling the screen quickly, for alerts shown only a moment. */
@@ -255,6 +273,10 @@ public class ChatTest {
 			d.write(v);
 		}
 		return b.toByteArray();
+	}
+
+	static Chat record(int protocol, String id) throws IOException {
+		return new Chat(new ByteArrayInputStream(chat(protocol, id)));
 	}
 
 	static byte[] cat(byte[]... parts) {

@@ -43,8 +43,7 @@ public class MoTalkTest {
 		type("651234567");
 		press("SOFT1"); // Save
 		Thread.sleep(500);
-		shown = screenText();
-		assertTrue(shown, shown.contains("My Number\n(+)\n651234567\n"));
+		waitFor("My Number\n(+)\n651234567\n");
 		assertEquals("", ConfigStore.getValue("SELF_NUMBER"));
 
 		press("SOFT2"); // Back without a number leaves MoTalk

@@ -29,6 +29,13 @@ public class StartLoginTest {
 		assertTrue(((ItemForm) current()).getItem(1) instanceof ImageButton); // the logo
 		assertTrue(screen, screen.contains("\nLogin\nNew User\n"));
 		assertTrue(screen, screen.endsWith("Exit\n"));
+
+		// a text resource whose last line has no newline keeps that line
+		java.io.File dir = new java.io.File(Emulator.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		java.nio.file.Files.write(new java.io.File(dir, "lastline.txt").toPath(), "Login=Sign in\nExit=Quit".getBytes());
+		java.util.Hashtable<Object, Object> texts = new java.util.Hashtable<>();
+		LangStrings.loadResource("/lastline.txt", texts, null);
+		assertEquals("Quit", texts.get("Exit"));
 	}
 
 	@Test
@@ -38,7 +45,7 @@ public class StartLoginTest {
 		waitFor("Phone no.");
 		type("alice@chat.example");
 		press("DOWN");
-		type("pw");
+		type("pw&e=bob@chat.example"); // sent as one form value, not as a second name
 		press("DOWN");
 		type("65912345678");
 		focus("Register");
@@ -49,6 +56,8 @@ public class StartLoginTest {
 		assertTrue(form, form.contains("alice@chat.example\n") && form.contains("\n65912345678\n"));
 		command("Back");
 		waitFor("New User");
+		// a server address with no path after the host asks for "/"
+		assertEquals(0, HttpHelper.request(null, "http://127.0.0.1:8080", "POST", null, new byte[0], null).length);
 	}
 
 	@Test
@@ -128,6 +137,28 @@ public class StartLoginTest {
 		waitForOutput("MIDlet requests that the device handle the following URL: http://", 5000);
 		command("Back");
 		assertTrue(waitFor("Free Upgrade"), screenState().contains("> Chat\n"));
+	}
+
+	@Test
+	public void a6b_rememberMeTurnedOffAgainIsOff() throws Exception {
+		command("Login Settings");
+		waitFor("Connection Type");
+		focus("Remember Me");
+		press("SELECT");
+		command("OK");
+		waitFor("Free Upgrade");
+		command("Login Settings");
+		waitFor("Connection Type");
+		assertTrue(screenState(), screenState().contains("[x] Remember Me\n[ ] Automatically Log Me In\n"));
+		focus("Remember Me");
+		press("SELECT");
+		command("OK");
+		waitFor("Free Upgrade");
+		command("Login Settings");
+		waitFor("Connection Type");
+		assertTrue(screenState(), screenState().contains("[ ] Remember Me\n[ ] Automatically Log Me In\n"));
+		command("OK");
+		waitFor("Free Upgrade");
 	}
 
 	@Test

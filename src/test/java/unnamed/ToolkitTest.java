@@ -166,4 +166,96 @@ public class ToolkitTest {
 		assertSame(next, current());
 		assertFired(); // the alert's own listener took the command
 	}
+
+	@Test
+	public void a4_commandsAddedOrRemovedOnAShownScreen() throws Exception {
+		ItemForm form = show(new ItemForm("Late", Styles.formStyle));
+		form.addTextItem("Text");
+		Command ok = new Command("Ok", Command.OK, 1);
+		form.addCommand(ok); // the first command: the content shrinks above the command bar
+		form.setFullScreenMode(false);
+		assertTrue(form.commandBarHeight > 0);
+		assertEquals(form.screenHeight - form.commandBarHeight, form.visibleHeight);
+		press("SELECT"); // FIRE uses the OK command
+		assertFired("Ok");
+		form.removeCommand(ok);
+		press("SELECT");
+		assertFired();
+	}
+
+	@Test
+	public void a5_formListenerHearsEveryChange() throws Exception {
+		ItemForm form = new ItemForm("Changes", Styles.formStyle);
+		ChoiceGroup group = new ChoiceGroup(null, 2, new String[] {"One", "Two"}, null, Styles.formStyle, false);
+		form.appendItem(group);
+		form.listener2 = item -> fired.add("changed");
+		show(form);
+		press("SELECT");
+		Thread.sleep(300);
+		press("SELECT");
+		Thread.sleep(300);
+		assertFired("changed", "changed");
+	}
+
+	@Test
+	public void a6_gridFocusStopsAtTheEdgesWithoutWrapAround() throws Exception {
+		StyleProperties grid = new StyleProperties(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null,
+				new short[] {4}, new Object[] {Integer.valueOf(3)});
+		ItemGroup cells = new ItemGroup(null, false, grid, -1);
+		WrappedTextItem[] buttons = new WrappedTextItem[6];
+		for (int i = 0; i < buttons.length; i++) {
+			cells.add(buttons[i] = new WrappedTextItem("", "B" + i, 2, Styles.buttonStyle));
+		}
+		ItemForm form = new ItemForm("Grid", Styles.formStyle);
+		form.appendItem(cells);
+		show(form);
+		assertSame(screenState(), buttons[0], focused());
+		press("RIGHT");
+		assertSame(screenState(), buttons[1], focused());
+		press("UP"); // first row
+		assertSame(screenState(), buttons[1], focused());
+		press("DOWN");
+		assertSame(screenState(), buttons[4], focused());
+		press("DOWN"); // last row
+		assertSame(screenState(), buttons[4], focused());
+
+		// a move of several steps past the end, where a text item ends the list, ends
+		ItemGridLayout layout = new ItemGridLayout();
+		layout.selectedIndex = 0;
+		Item[] items = {buttons[0], buttons[1], new WrappedTextItem(null, "Text")};
+		Thread move = new Thread(() -> layout.findNextFocusable(items, true, 5, false));
+		move.setDaemon(true);
+		move.start();
+		move.join(2000);
+		assertTrue("the move does not end", !move.isAlive());
+		assertEquals(0, layout.selectedIndex);
+	}
+
+	@Test
+	public void a7_fitContentScreenPaintsTheTitleOverItsContentOnly() throws Exception {
+		ItemForm form = new ItemForm("T", new StyleProperties(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1024, 0, null, null, null, null, null));
+		form.setTitleWithStyle("T", Styles.withFont(0, null, new SolidFill(0xFFFF0000)));
+		form.addTextItem("Hi");
+		show(form);
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(form.width, form.screenHeight);
+		form.paint(image.getGraphics());
+		int[] left = new int[1];
+		int[] middle = new int[1];
+		image.getRGB(left, 0, 1, 1, 1, 1, 1);
+		image.getRGB(middle, 0, 1, form.width / 2, 1, 1, 1);
+		assertEquals(0xFF0000, left[0] & 0xFFFFFF);
+		assertTrue(Integer.toHexString(middle[0]), (middle[0] & 0xFFFFFF) != 0xFF0000);
+	}
+
+	@Test
+	public void a8_wordWiderThanTheLineBreaksEveryCharacter() throws Exception {
+		javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+		int w = font.charWidth('M');
+		String[][] lines = new String[1][];
+		Thread wrap = new Thread(() -> lines[0] = TextWrap.wrap("MMM", font, w, w));
+		wrap.setDaemon(true);
+		wrap.start();
+		wrap.join(2000);
+		assertArrayEquals(new String[] {"M", "M", "M"}, lines[0]);
+	}
 }

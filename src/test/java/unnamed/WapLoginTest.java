@@ -82,4 +82,30 @@ public class WapLoginTest {
 		waitFor("Free Upgrade", 20000);
 		assertEquals(2, countReceived("login alice@chat.example ok tcp"));
 	}
+
+	@Test
+	public void a4_connectionTestCountsAnHttpErrorAsFailed() throws Exception {
+		com.sun.net.httpserver.HttpServer gateway = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", x -> {
+			x.sendResponseHeaders(502, -1);
+			x.close();
+		});
+		gateway.start();
+		AsyncPoster poster = new AsyncPoster("http://127.0.0.1:" + gateway.getAddress().getPort() + "/", null, new Object());
+		poster.run();
+		gateway.stop(0);
+		org.junit.Assert.assertFalse(poster.isSuccess());
+	}
+
+	@Test
+	public void a5_storeThatFailsToCloseIsStillRebuilt() throws Exception {
+		RecordStoreHandle handle = new RecordStoreHandle("brokenStore");
+		assertTrue(handle.open());
+		javax.microedition.rms.RecordStore.openRecordStore("brokenStore", false).closeRecordStore(); // closed behind the handle
+		Thread lister = new Thread(handle::listRecords);
+		lister.setDaemon(true);
+		lister.start();
+		lister.join(5000);
+		org.junit.Assert.assertFalse("listRecords hangs", lister.isAlive());
+	}
 }

@@ -101,6 +101,23 @@ public class WireFormatTest {
 	}
 
 	@Test
+	public void blocksAndIntegersAreReadWholeFromASlowSocket() throws IOException {
+		// a socket that hands out at most 3 bytes a read and reports nothing available yet
+		InputStream socket = new ByteArrayInputStream(hex("05 6162636465 0005 3132333435 00000102")) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+
+			public synchronized int available() {
+				return 0;
+			}
+		};
+		assertEquals("abcde", new String(StreamUtil.readByteBlock(socket)));
+		assertEquals("12345", new String(StreamUtil.readShortBlock(socket)));
+		assertEquals(258, StreamUtil.readInt32(socket));
+	}
+
+	@Test
 	public void httpBodyEndsAfterItsLastFrame() throws IOException {
 		byte[] one = hex("00000003 00000000 00000001 00000000 00000000 00000000 00000000");
 		byte[] two = hex("00000000 00000000 00000005 06");
@@ -114,6 +131,25 @@ public class WireFormatTest {
 		}
 		assertEquals(2, read);
 		assertFalse(new LimitedInputStream(new ByteArrayInputStream(new byte[0]), 0).hasMoreRecords());
+	}
+
+	@Test
+	public void wrappedBlockWritesBackAndReadFailuresReachTheCaller() throws IOException {
+		byte[] block = hex("00000013 0a0b0c"); // 0x10 wrapper: inner type 19, then the rest
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new StreamBlock(new ByteArrayInputStream(block)).write(out);
+		assertArrayEquals(block, out.toByteArray());
+		byte[] record = hex("01 00000003 00 0a0b0c"); // 0x11 wrapper: type, length, plain flag, payload
+		out.reset();
+		new TypedRecord(new ByteArrayInputStream(record)).write(out);
+		assertArrayEquals(record, out.toByteArray());
+
+		InputStream broken = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		};
+		org.junit.Assert.assertThrows(IOException.class, () -> new ControlMessage(broken));
 	}
 
 	@Test
