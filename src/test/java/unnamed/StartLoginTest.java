@@ -143,20 +143,15 @@ public class StartLoginTest {
 	public void a6b_rememberMeTurnedOffAgainIsOff() throws Exception {
 		command("Login Settings");
 		waitFor("Connection Type");
-		focus("Remember Me");
-		press("SELECT");
-		command("OK");
-		waitFor("Free Upgrade");
-		command("Login Settings");
-		waitFor("Connection Type");
-		assertTrue(screenState(), screenState().contains("[x] Remember Me\n[ ] Automatically Log Me In\n"));
-		focus("Remember Me");
-		press("SELECT");
-		command("OK");
-		waitFor("Free Upgrade");
-		command("Login Settings");
-		waitFor("Connection Type");
-		assertTrue(screenState(), screenState().contains("[ ] Remember Me\n[ ] Automatically Log Me In\n"));
+		for (String remembered : new String[] {"[x]", "[ ]"}) { // turned on, then off again
+			focus("Remember Me");
+			press("SELECT");
+			command("OK");
+			waitFor("Free Upgrade");
+			command("Login Settings");
+			waitFor("Connection Type");
+			assertTrue(screenState(), screenState().contains(remembered + " Remember Me\n[ ] Automatically Log Me In\n"));
+		}
 		command("OK");
 		waitFor("Free Upgrade");
 	}
