@@ -27,8 +27,8 @@ public class PacketDispatcher implements Runnable {
 		this.running = false;
 	}
 	
-	public void registerHandler(int time, MessageFactory mf){
-		this.handlers.put(new Integer(time), mf);
+	public void registerHandler(int tag, MessageFactory mf){
+		this.handlers.put(new Integer(tag), mf);
 	}
 	
 	public void stop(){
@@ -87,36 +87,36 @@ public class PacketDispatcher implements Runnable {
 	}
 	
 	private void dispatchPacket(Packet in) throws IOException {
-		int time = in.getInt((byte) 0);
-		Integer _time = new Integer(time);
+		int tag = in.getInt((byte) 0);
+		Integer handlerTag = new Integer(tag);
 		InputStream is = in.getStream();
-		String from = in.getString((byte) 0);
+		String requestId = in.getString((byte) 0);
 		// Types 0x10 and 0x11 wrap another record. The handler key and stream come from the inner
 		// record, but the factory still gets the outer type.
-		if(_time.intValue() == 0x10) {
+		if(handlerTag.intValue() == 0x10) {
 			StreamBlock sb = new StreamBlock(is);
-			_time = new Integer(sb.getVersion());
+			handlerTag = new Integer(sb.getTag());
 			is = sb.getStream();
-		} else if(_time.intValue() == 0x11) {
+		} else if(handlerTag.intValue() == 0x11) {
 			TypedRecord tr = new TypedRecord(is);
-			_time = new Integer(tr.getPayloadSize());
+			handlerTag = new Integer(tr.getHandlerTag());
 			is = tr.getPayloadStream();
 		}		
-		MessageFactory mf = (MessageFactory) this.handlers.get(_time);
+		MessageFactory mf = (MessageFactory) this.handlers.get(handlerTag);
 		if(mf == null) {
-			MORANGE.instance.mainForm.appendLog(new StringBuffer().append("Dispatch: no processor for type ").append(_time).append(".\n").toString());
+			MORANGE.instance.mainForm.appendLog(new StringBuffer().append("Dispatch: no processor for type ").append(handlerTag).append(".\n").toString());
 			return;
 		} else {
-			processPacket(time, from, is, mf);
+			processPacket(tag, requestId, is, mf);
 		}
 	}
 	
-	private void processPacket(int time, String from, InputStream is, MessageFactory mf) throws IOException{
+	private void processPacket(int tag, String requestId, InputStream is, MessageFactory mf) throws IOException{
 		OutgoingMessage msg = null;
 		try {
 			// Parse failures still register a placeholder: secondary for I/O errors, primary for
 			// Errors.
-			msg = mf.readMessage(time, is);
+			msg = mf.readMessage(tag, is);
 		} catch (IOException e) {
 			msg = OutgoingMessage.secondary;
 			MORANGE.instance.mainForm.appendLog(new StringBuffer().append("Parse: ").append(e).append("\n").toString());
@@ -130,7 +130,7 @@ public class PacketDispatcher implements Runnable {
 			MORANGE.instance.mainForm.appendLog("Dispatch: packet not parsed.\n");
 			return;
 		}
-		mf.registerMessage(from, msg);
+		mf.registerMessage(requestId, msg);
 	}
 	
 	private void handleKick(Packet in) throws IOException {

@@ -5,22 +5,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class StreamBlock implements  OutgoingMessage {
-    public int version;
+    public int tag;
     public Object payload;
     public StreamBlock(InputStream in) throws IOException  {
       readFrom(in);
     }
-    public int getVersion() { return version; }
+    public int getTag() { return tag; }
     public InputStream getStream() { return (InputStream)payload; }
     public void readFrom(InputStream in) 
         throws IOException {
-      version = StreamUtil.readInt32(in);
+      tag = StreamUtil.readInt32(in);
       this.payload = in;
     }
     
     public void write(OutputStream out) 
         throws IOException {
-      StreamUtil.writeInt32(out, version);
+      StreamUtil.writeInt32(out, tag);
       out.write(StreamUtil.readAll(getStream()));
     }
   }

@@ -17,7 +17,7 @@ public class TypedRecord implements OutgoingMessage {
       return (InputStream)this.payload;
    }
 
-   public int getPayloadSize() {
+   public int getHandlerTag() {
       switch(this.type) {
          case 1:
             return 9;
