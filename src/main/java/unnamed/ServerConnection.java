@@ -112,18 +112,18 @@ public class ServerConnection implements Runnable {
         if (inStream != null) inStream.skip(inStream.available());
     }
 
-    public void enqueue(String type, int reqId, int qUrgent, Writable data, Object toPending) {
+    public void enqueue(String requestId, int tag, int urgency, Writable data, Object toPending) {
        
-    	if ((!StringUtil.isEmpty(type)) && (toPending != null)) {
-            pendingObjects.put(type, toPending);
+    	if ((!StringUtil.isEmpty(requestId)) && (toPending != null)) {
+            pendingObjects.put(requestId, toPending);
         }
 
         Packet p = new Packet();
-        p.add((byte)0, type);
-        p.add((byte)0, reqId);
+        p.add((byte)0, requestId);
+        p.add((byte)0, tag);
         p.add(data);
 
-        sendBytes(p.toByteArray(), qUrgent);
+        sendBytes(p.toByteArray(), urgency);
     }
 
     public Object takePending(String key) {
@@ -150,17 +150,17 @@ public class ServerConnection implements Runnable {
         }
     }
     
-    public boolean sendBytes(byte[] data, int qUrgent) {
+    public boolean sendBytes(byte[] data, int urgency) {
         if (data == null) return false; 
         if (getState() != 1) {
             // keep high-priority data in the record store while not logged in
-            if (qUrgent == 1 || qUrgent == 2) {
+            if (urgency == 1 || urgency == 2) {
                 RecordStoreHandle rs = new PendingDataStore(main.userName);
                 try {
                     rs.addRecord(data);
                 } catch (Exception e) {}
             }
-            if (qUrgent == 2 && !isTcpState()) {
+            if (urgency == 2 && !isTcpState()) {
                 main.testLogin();
             }
             return false;
