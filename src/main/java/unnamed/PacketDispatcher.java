@@ -35,7 +35,7 @@ public class PacketDispatcher implements Runnable {
 		this.running = false;
 	}
 	
-	public void start2(){
+	public void startThread(){
 		this.running = false;
 		new Thread(this).start();
 	}

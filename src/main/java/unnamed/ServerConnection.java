@@ -532,7 +532,7 @@ public class ServerConnection implements Runnable {
     }
 
     private void runTcp() {
-        dispatcher.start2();
+        dispatcher.startThread();
         while (connected && running) {
             synchronized (pending) {
                 if (pending.isEmpty()) {
