@@ -34,10 +34,10 @@ public class StreamUtil {
     }
 
     public static InputStream readMaybeCompressed(InputStream inputStream) throws IOException {
-        byte byte0 = (byte) inputStream.read();
+        byte flag = (byte) inputStream.read();
         // A zero flag byte means the rest is plain. Any other value means gzip data follows, which
         // is inflated fully into memory.
-        if (byte0 == 0) {
+        if (flag == 0) {
             return inputStream;
         } else {
             inputStream.available();
@@ -58,14 +58,14 @@ public class StreamUtil {
         }
     }
 
-    public static void writeByteBlock(OutputStream outputStream, byte abyte0[])
+    public static void writeByteBlock(OutputStream outputStream, byte data[])
             throws IOException {
         // Null and empty both write a zero length, which reads back as null.
-        if (abyte0 == null || abyte0.length == 0) {
+        if (data == null || data.length == 0) {
             outputStream.write(0);
         } else {
-            outputStream.write(abyte0.length);
-            outputStream.write(abyte0);
+            outputStream.write(data.length);
+            outputStream.write(data);
         }
     }
 
@@ -97,13 +97,13 @@ public class StreamUtil {
         return toBytes(buffer);
     }
 
-    public static void writeIntBlock(OutputStream outputStream, byte abyte0[])
+    public static void writeIntBlock(OutputStream outputStream, byte data[])
             throws IOException {
-        if (abyte0 == null || abyte0.length == 0) {
+        if (data == null || data.length == 0) {
             writeInt32(outputStream, 0);
         } else {
-            writeInt32(outputStream, abyte0.length);
-            outputStream.write(abyte0);
+            writeInt32(outputStream, data.length);
+            outputStream.write(data);
         }
     }
 
@@ -117,13 +117,13 @@ public class StreamUtil {
         }
     }
 
-    public static void writeShortBlock(OutputStream outputStream, byte abyte0[])
+    public static void writeShortBlock(OutputStream outputStream, byte data[])
             throws IOException {
-        if (abyte0 == null || abyte0.length == 0) {
+        if (data == null || data.length == 0) {
             writeInt16(outputStream, 0);
         } else {
-            writeInt16(outputStream, abyte0.length);
-            outputStream.write(abyte0);
+            writeInt16(outputStream, data.length);
+            outputStream.write(data);
         }
     }
 
@@ -171,9 +171,9 @@ public class StreamUtil {
 
     public static byte[] toBytes(ByteArrayOutputStream buffer)
             throws IOException {
-        byte abyte0[] = buffer.toByteArray();
+        byte bytes[] = buffer.toByteArray();
         buffer.close();
-        return abyte0;
+        return bytes;
     }
 
     /**
@@ -200,22 +200,22 @@ public class StreamUtil {
     /**
      * An out-of-range index gives null instead of throwing. The array itself must not be null.
      */
-    public static Object getOrNull(Object aobj[], int i) {
-        if (i < 0 || i >= aobj.length)
+    public static Object getOrNull(Object items[], int index) {
+        if (index < 0 || index >= items.length)
             return null;
         else
-            return aobj[i];
+            return items[index];
     }
 
-    public static String getStringAt(String asString[], int i) {
-        return StringUtil.orEmpty((String) getOrNull(asString, i));
+    public static String getStringAt(String strings[], int index) {
+        return StringUtil.orEmpty((String) getOrNull(strings, index));
     }
 
     /**
      * Maps a signed byte to 0..255, so -1 becomes 255.
      */
-    public static int unsignedByte(byte byte0) {
-        int i = byte0;
+    public static int unsignedByte(byte value) {
+        int i = value;
         if (i < 0)
             i += 256;
         return i;
