@@ -595,7 +595,7 @@ public class ServerConnection implements Runnable {
                         }
                     }
 
-                    int vsizeb4 = vnow.size();
+                    int sentCount = vnow.size();
                     lastAction = System.currentTimeMillis();
                     vnow.addElement(PING_PACKET);
 
@@ -613,12 +613,12 @@ public class ServerConnection implements Runnable {
 
                         String oldCookie = cookie;
                         readResponseCode(conn);
-                        // sizeAF counts the packets received in the response
-                        int sizeAF = 0;
+                        // receivedCount counts the packets received in the response
+                        int receivedCount = 0;
 
                         Packet pkt = null;
                         while ((pkt = readPacket()) != null) {
-                        sizeAF++;
+                        receivedCount++;
                         dispatcher.dispatch(pkt);
                         }
 
@@ -627,8 +627,8 @@ public class ServerConnection implements Runnable {
                             break;
                         }
 
-                        if (sizeAF < vsizeb4) {
-                            packetsPending = vsizeb4 - sizeAF;
+                        if (receivedCount < sentCount) {
+                            packetsPending = sentCount - receivedCount;
                         }
 
                         //sending successful..
