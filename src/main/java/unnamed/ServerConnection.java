@@ -660,7 +660,7 @@ public class ServerConnection implements Runnable {
 
     public void run() {
         if (debug) main.mainForm.appendLog("comm: check 1");
-        int arb;
+        int second;
         if (! performLogin()) {
             thread = null;
             if (debug) main.mainForm.appendLog("login failed");
@@ -700,12 +700,12 @@ public class ServerConnection implements Runnable {
 
             String message = LangStrings.translate("Unable to connect to server.") + " " + LangStrings.translate("Please check network connection.");
 
-            for (arb = 0; arb < 10; arb++) {
+            for (second = 0; second < 10; second++) {
                 if (running) {
                     try { Thread.sleep(1000);
                     } catch (Exception e) { }
                     if (!running) {
-                        arb = 100;
+                        second = 100;
                     }
                 } else {
                     break;
