@@ -775,8 +775,8 @@ public class ServerConnection implements Runnable {
     public void setCredentials(String username, String password) {
         loginName = username.toLowerCase();
         this.password = password;
-        String uncappedUser = new StringBuffer().append("IS_VIP_").append(username).toString();
-        boolean premium = ConfigStore.getValue(uncappedUser).equals("1");
+        String vipKey = new StringBuffer().append("IS_VIP_").append(username).toString();
+        boolean premium = ConfigStore.getValue(vipKey).equals("1");
         setHost(((MIDlet)main).getAppProperty(premium ? "SERVER_VIP" : "SERVER"));
     }
 
@@ -858,8 +858,8 @@ public class ServerConnection implements Runnable {
                 String item = ConfigStore.getValue(new StringBuffer().append("USER_SERVER_").append(loginName).toString());
                 if (StringUtil.isEmpty(item)) 
                 {
-                    String password_temp = new StringBuffer().append("IS_VIP_").append(loginName).toString();
-                    boolean isVip = ConfigStore.getValue(password_temp).equals("1");
+                    String vipKey = new StringBuffer().append("IS_VIP_").append(loginName).toString();
+                    boolean isVip = ConfigStore.getValue(vipKey).equals("1");
                     String host = ((MIDlet)main).getAppProperty(isVip ? "SERVER_VIP" : "SERVER");
                     status = loginWithRetries(host, loginName, password, (byte) 4);
                     if (debug) main.mainForm.appendLog(new StringBuffer().append("authstatus: ").append(status).toString());
@@ -898,8 +898,8 @@ public class ServerConnection implements Runnable {
             else 
             {
             	if (debug) main.mainForm.appendLog("redirect OFF");
-                String s1 = new StringBuffer().append("IS_VIP_").append(loginName).toString();
-                boolean isVip = ConfigStore.getValue(s1).equals("1");
+                String vipKey = new StringBuffer().append("IS_VIP_").append(loginName).toString();
+                boolean isVip = ConfigStore.getValue(vipKey).equals("1");
                 String host = ((MIDlet)main).getAppProperty(isVip ? "SERVER_VIP" : "SERVER");
                 status = loginWithRetries(host, loginName, password, (byte) 4);
             }
