@@ -307,7 +307,7 @@ public class ServerConnection implements Runnable {
         	 pkt = readPacket();
                if (pkt != null) {
             	   InputStream is = pkt.getDataStream();
-                   int reqId = StreamUtil.readInt32(is);
+                   int loginResult = StreamUtil.readInt32(is);
                    main.counter = StreamUtil.readInt32(is);
                    main.statusCode = StreamUtil.readInt32(is);
                    main.lastErrorCode = StreamUtil.readInt32(is);
@@ -322,31 +322,31 @@ public class ServerConnection implements Runnable {
                        break;
                    }
 
-                   if (reqId == 4) 
+                   if (loginResult == 4) 
                    {
                 	   conn_status = 6;
                        break;
                    }
                 
-                   if (reqId == 1) 
+                   if (loginResult == 1) 
                    {
                 	   conn_status = 2;
                        break;
                    }
                    
-                   if (reqId == 2)
+                   if (loginResult == 2)
                    {
                 	   conn_status = 3;
                         break;
                    }
                    
-                   if (reqId == 0) 
+                   if (loginResult == 0) 
                    {
                 	   conn_status = 0;
                        break;
                    }
                    
-                   if (reqId == 3)
+                   if (loginResult == 3)
                    {
                 	   conn_status = 5;
                        break;
