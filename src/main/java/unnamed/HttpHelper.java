@@ -50,13 +50,13 @@ public class HttpHelper {
             return null;
         }
         
-        int host = address.indexOf('/', prefix.length());
-        if (host < 0) {
+        int pathStart = address.indexOf('/', prefix.length());
+        if (pathStart < 0) {
             // A host without a path asks for "/".
-            host = address.length();
+            pathStart = address.length();
             address += "/";
         }
-        return requestWithRetry(connectHost, address.substring(prefix.length(), host), address.substring(host), method, headers, data, responseHeaders);
+        return requestWithRetry(connectHost, address.substring(prefix.length(), pathStart), address.substring(pathStart), method, headers, data, responseHeaders);
     }
     
     /**
