@@ -42,12 +42,12 @@ public class ChunkedOutputStream extends OutputStream {
    public void write(byte[] buffer, int offset, int count) throws IOException {
       if (this.maxChunkSize > 0) {
          // Write and flush in pieces no larger than the socket send buffer
-         int signal = 0;
+         int sent = 0;
 
-         while(signal < count) {
-            int chunk = Math.min(count - signal, this.maxChunkSize);
-            this.out.write(buffer, offset + signal, chunk);
-            signal += chunk;
+         while(sent < count) {
+            int chunk = Math.min(count - sent, this.maxChunkSize);
+            this.out.write(buffer, offset + sent, chunk);
+            sent += chunk;
             this.out.flush();
          }
       } else {
