@@ -11,7 +11,7 @@ public class FilterStream extends InputStream {
 
     protected InputStream in;
     protected int remaining;
-    protected int headerSize;
+    protected int totalFrameLength;
     protected int bytesRead;
 
     public FilterStream(InputStream in) {
@@ -40,7 +40,7 @@ public class FilterStream extends InputStream {
         }
         bytesRead += 4;
         remaining = len;
-        headerSize += len;
+        totalFrameLength += len;
     }
 
     public int read() throws IOException {

@@ -15,14 +15,14 @@ public class LimitedInputStream extends FilterStream {
 
    /**
     * The first call only checks the limit. Each later call also subtracts 4 bytes per iteration
-    * and headerSize.
+    * and totalFrameLength.
     */
    public boolean hasMoreRecords() throws IOException {
       ++this.iteration;
       if (this.iteration == 0) {
          return this.limit > 0;
       } else {
-         return this.limit - 4 * this.iteration - this.headerSize > 0;
+         return this.limit - 4 * this.iteration - this.totalFrameLength > 0;
       }
    }
 
