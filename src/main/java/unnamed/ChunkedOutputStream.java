@@ -20,9 +20,9 @@ public class ChunkedOutputStream extends OutputStream {
       this.bytesWritten = 0;
       if (conn instanceof SocketConnection) {
          SocketConnection sock = (SocketConnection)conn;
-         int mtu = sock.getSocketOption((byte) 4);
+         int sendBufferSize = sock.getSocketOption((byte) 4);
          // Socket option 4 is SocketConnection.SNDBUF. A non-positive value falls back to 1400.
-         this.maxChunkSize = mtu > 0 ? mtu : 1400;
+         this.maxChunkSize = sendBufferSize > 0 ? sendBufferSize : 1400;
       }
    }
 
