@@ -29,20 +29,20 @@ public class MessageDispatcher
         return instance;
     }
 
-    public OutgoingMessage readMessage(int i, InputStream inputStream)
+    public OutgoingMessage readMessage(int tag, InputStream inputStream)
             throws IOException {
         return new ControlMessage(inputStream);
     }
 
-    public void registerMessage(String s, OutgoingMessage outgoingMessage) {
+    public void registerMessage(String requestId, OutgoingMessage outgoingMessage) {
     }
 
-    public void send(byte byte0, Vector vector, String s, int j) {
-        ControlMessage controlMessage = new ControlMessage(byte0, vector);
+    public void send(byte type, Vector values, String requestId, int urgency) {
+        ControlMessage controlMessage = new ControlMessage(type, values);
         // Type 0x32 goes out under id 19, and every other type under id 24.
-        if (byte0 == 0x32)
-            hub.enqueue(s, 19, j, controlMessage, null);
+        if (type == 0x32)
+            hub.enqueue(requestId, 19, urgency, controlMessage, null);
         else
-            hub.enqueue(s, 24, j, controlMessage, null);
+            hub.enqueue(requestId, 24, urgency, controlMessage, null);
     }
 }
