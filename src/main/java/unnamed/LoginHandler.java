@@ -37,10 +37,10 @@ public class LoginHandler implements MessageFactory
         return LoginHandler.instance;
     }
 
-    public void sendRequest(final byte type, final Vector values, final String requestId, final int option, final Object context)
+    public void sendRequest(final byte type, final Vector values, final String requestId, final int urgency, final Object context)
     {
         final MessageRecord outgoingMessage = new MessageRecord(type, values);
-        this.midlet.connectionManager.enqueue(requestId, 5, option, outgoingMessage, context);
+        this.midlet.connectionManager.enqueue(requestId, 5, urgency, outgoingMessage, context);
     }
 
     public void sendRemoveContact(final BuddyContact buddyContact)
@@ -66,7 +66,7 @@ public class LoginHandler implements MessageFactory
         buddyContact.setPendingSync(false);
     }
 
-    private void dispatchPacket(final MessageRecord messageRecord)
+    private void updateAccountList(final MessageRecord messageRecord)
     {
         // Exceptions from the account list update are ignored.
         try
@@ -114,19 +114,19 @@ public class LoginHandler implements MessageFactory
                 }
                 case 3:
                 {
-                    final Vector values3 = messageRecord.getValues();
-                    for (int i = 0; i < values3.size(); ++i)
+                    final Vector chats = messageRecord.getValues();
+                    for (int i = 0; i < chats.size(); ++i)
                     {
-                        ((Chat)values3.elementAt(i)).setByte((byte)1, (byte)0);
+                        ((Chat)chats.elementAt(i)).setByte((byte)1, (byte)0);
                     }
                     ContactListManager.instance.handleIncoming(messageRecord.getValues());
                     break;
                 }
                 case 4:
                 {
-                    final Vector values4 = messageRecord.getValues();
-                    final Chat chat = (Chat)values4.elementAt(0);
-                    final Byte b = (Byte)values4.elementAt(1);
+                    final Vector values = messageRecord.getValues();
+                    final Chat chat = (Chat)values.elementAt(0);
+                    final Byte result = (Byte)values.elementAt(1);
                     final Vector contacts = ContactListManager.instance.contacts;
                     BuddyContact buddyContact = null;
                     // The loop does not stop at a match, so the last matching contact is used.
@@ -139,10 +139,10 @@ public class LoginHandler implements MessageFactory
                     }
                     if (buddyContact != null)
                     {
-                        buddyContact.setRetryLimit((int)b.byteValue());
+                        buddyContact.setRetryLimit(result.byteValue());
                         // Result byte 0 means success and any other value means failure. The same
                         // byte is stored as the retry limit.
-                        switch (b)
+                        switch (result)
                         {
                             case 0:
                             {
@@ -169,7 +169,7 @@ public class LoginHandler implements MessageFactory
                 }
                 case 6:
                 {
-                    this.dispatchPacket(messageRecord);
+                    this.updateAccountList(messageRecord);
                     break;
                 }
                 case 7:
@@ -179,33 +179,33 @@ public class LoginHandler implements MessageFactory
                 }
                 case 9:
                 {
-                    final Byte b2 = (Byte)messageRecord.getValues().elementAt(1);
+                    final Byte result = (Byte)messageRecord.getValues().elementAt(1);
                     // Expects the looked-up context to be the contact sent by sendRemoveContact.
                     // Threads waiting on that contact are woken after its entry byte is set.
-                    final BuddyContact buddyContact2 = (BuddyContact)lookup;
-                    if (buddyContact2 != null)
+                    final BuddyContact buddyContact = (BuddyContact)lookup;
+                    if (buddyContact != null)
                     {
-                        buddyContact2.getContactEntry().setByte((byte)1, b2.byteValue());
-                        synchronized (buddyContact2)
+                        buddyContact.getContactEntry().setByte((byte)1, result.byteValue());
+                        synchronized (buddyContact)
                         {
-                            buddyContact2.notifyAll();
+                            buddyContact.notifyAll();
                         }
                     }
                     break;
                 }
                 case 10:
                 {
-                    final Vector values5 = messageRecord.getValues();
-                    final BuddyContact buddyContact3 = (BuddyContact)values5.elementAt(0);
+                    final Vector values = messageRecord.getValues();
+                    final BuddyContact account = (BuddyContact)values.elementAt(0);
                     // The result of "Add IM Account"; the account itself arrives with the type 6 list that follows.
-                    MORANGE.instance.showAlert(LangStrings.translate("Chat"), BuddyContact.registerMessages[((Byte)values5.elementAt(1)).byteValue()], 1500, null, AccountListScreen.instance.chatList);
+                    MORANGE.instance.showAlert(LangStrings.translate("Chat"), BuddyContact.registerMessages[((Byte)values.elementAt(1)).byteValue()], 1500, null, AccountListScreen.instance.chatList);
                     break;
                 }
                 default:
                     break;
             }
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {}
     }
 
