@@ -51,8 +51,7 @@ public class MessageRecord implements OutgoingMessage {
 
         case 0x0a: // 10
             values.addElement(new BuddyContact(new Chat(inputStream)));
-            byte byte0 = (byte) inputStream.read();
-            values.addElement(new Byte(byte0));
+            values.addElement(new Byte((byte) inputStream.read()));
             break;
 
         case 0x01: // 01
@@ -62,16 +61,13 @@ public class MessageRecord implements OutgoingMessage {
             Chat chat2 = new Chat();
             chat2.read(inputStream);
             values.addElement(chat2);
-            byte abyte0[] = StreamUtil.readIntBlock(inputStream);
-            String s = StringUtil.fromBytes(abyte0);
-            values.addElement(s);
+            values.addElement(StringUtil.fromBytes(StreamUtil.readIntBlock(inputStream)));
             break;
 
         case 0x04: // 04
         case 0x09 : // 9
             values.addElement(new Chat(inputStream));
-            byte byte1 = (byte) inputStream.read();
-            values.addElement(new Byte(byte1));
+            values.addElement(new Byte((byte) inputStream.read()));
             break;
 
         // The payload of types 12 and 13 is discarded, not parsed.
@@ -102,8 +98,7 @@ public class MessageRecord implements OutgoingMessage {
             // Types 12 and 13 need a String at index 1. Its length is written as one byte, so it
             // has to encode to at most 255 bytes.
             s = (String) inputs.elementAt(1);
-            byte abyte2[] = StringUtil.toBytes(s);
-            StreamUtil.writeByteBlock(outputStream, abyte2);
+            StreamUtil.writeByteBlock(outputStream, StringUtil.toBytes(s));
             break;
 
         case 0x09 : // 9
@@ -115,8 +110,7 @@ public class MessageRecord implements OutgoingMessage {
             ((Chat) inputs.elementAt(0)).write(outputStream, null);
             ((Chat) inputs.elementAt(1)).write(outputStream, null);
             s = (String) inputs.elementAt(2);
-            byte abyte1[] = StringUtil.toBytes(s);
-            StreamUtil.writeIntBlock(outputStream, abyte1);
+            StreamUtil.writeIntBlock(outputStream, StringUtil.toBytes(s));
             break;
 
         default:
