@@ -761,7 +761,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 		}
 		alertForm.setTitle(title);
 		alertForm.setMessage(message);
-		alertForm.setImage((Image)null);
+		alertForm.setImage(null);
 		alertForm.setAlertType(type);
 		if (timeOut <= 0) {
 			alertForm.setTimeout(Alert.FOREVER);

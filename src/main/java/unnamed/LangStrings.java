@@ -7,12 +7,10 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public class LangStrings {
 
 	public static final String defaultDomain =
-			StringUtil.orDefault(((MIDlet) MORANGE.instance).getAppProperty("DefaultDomain"), "@mail.example");
+			StringUtil.orDefault(MORANGE.instance.getAppProperty("DefaultDomain"), "@mail.example");
 	
 	private static Hashtable strings = new Hashtable();
 

@@ -4,8 +4,6 @@ import Main.MORANGE;
 
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
-
 public class RegisterThread implements Runnable {
     private MORANGE midlet;
     private String password;
@@ -35,7 +33,7 @@ public class RegisterThread implements Runnable {
 
         try{
             String body="";
-            String url = ((MIDlet)this.midlet).getAppProperty("SERVER");
+            String url = this.midlet.getAppProperty("SERVER");
             byte[] responseBytes=HttpHelper.requestWithRetry(contextUrl,url+":8080","/register", "GET", null, null, null);
             String serverUrl=StringUtil.bytesToString(responseBytes);
             Hashtable headers = new Hashtable();
