@@ -27,8 +27,8 @@ public class ConfigStore {
       boolean inserted = false;
       while(enm.hasNextElement()) {
         int index = enm.nextRecordId();
-        byte[] temp = store.readRecord(index);
-        if (StringUtil.startsWith(temp, keyBuffer)) {
+        byte[] record = store.readRecord(index);
+        if (StringUtil.startsWith(record, keyBuffer)) {
           store.writeRecord(index, buffer);
           inserted = true;
         }
@@ -50,16 +50,16 @@ public class ConfigStore {
   public synchronized static String getValueOrDefault(String key, String defaultValue) {
     
     store.open();
-    String v = defaultValue;
+    String value = defaultValue;
     try {
       key = key + "=";
       byte[] keyBuffer = key.getBytes();
       RecordEnumeration enm = store.listRecords();
       if (enm == null) throw new RecordStoreException();
       while(enm.hasNextElement()) {
-        byte[] temp = enm.nextRecord();
-        if (StringUtil.startsWith(temp, keyBuffer)) {
-          v = new String(temp).substring(key.length());
+        byte[] record = enm.nextRecord();
+        if (StringUtil.startsWith(record, keyBuffer)) {
+          value = new String(record).substring(key.length());
           break;
           
         }
@@ -69,6 +69,6 @@ public class ConfigStore {
       
     }
     store.close();
-    return v;
+    return value;
   }
 }

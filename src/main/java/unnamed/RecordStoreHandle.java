@@ -176,8 +176,7 @@ public class RecordStoreHandle {
 
 		try {
 			while (re.hasNextElement()) {
-				int id = re.nextRecordId();
-				ids[i++] = id;
+				ids[i++] = re.nextRecordId();
 			}
 		} catch (Exception e) {
 			logError(e, "getAllRecordIds", storeName);
@@ -260,17 +259,17 @@ public class RecordStoreHandle {
 		}
 
 		// -1 means the open failed or the add failed for a reason other than a full store.
-		int success = -1;
+		int recordId = -1;
 
 		try {
-			success = store.addRecord(buff, 0, buff.length);
+			recordId = store.addRecord(buff, 0, buff.length);
 		} catch (RecordStoreFullException e) {
 			throw e;
 		} catch (Exception e) {
 		} finally {
 			close();
 		}
-		return success;
+		return recordId;
 	}
 }
 // RecordStoreHandle
