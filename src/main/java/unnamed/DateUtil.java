@@ -85,14 +85,14 @@ public class DateUtil
         final Date time = calendar.getTime();
         time.setTime(millis);
         calendar.setTime(time);
-        final boolean b = true;
+        final boolean withSeparators = true;
         final StringBuffer sb = new StringBuffer();
         // Keeps the year four characters wide, e.g. 987 gives "0987".
-        sb.append(padToFourDigits(calendar.get(1))).append(b ? "-" : "");
-        sb.append(twoDigits(calendar.get(2) + 1)).append(b ? "-" : "");
-        sb.append(twoDigits(calendar.get(5))).append(b ? " " : "");
-        sb.append(twoDigits(calendar.get(11))).append(b ? ":" : "");
-        sb.append(twoDigits(calendar.get(12))).append(b ? ":" : "");
+        sb.append(padToFourDigits(calendar.get(1))).append(withSeparators ? "-" : "");
+        sb.append(twoDigits(calendar.get(2) + 1)).append(withSeparators ? "-" : "");
+        sb.append(twoDigits(calendar.get(5))).append(withSeparators ? " " : "");
+        sb.append(twoDigits(calendar.get(11))).append(withSeparators ? ":" : "");
+        sb.append(twoDigits(calendar.get(12))).append(withSeparators ? ":" : "");
         sb.append(twoDigits(calendar.get(13)));
         return sb.toString();
     }
