@@ -57,17 +57,17 @@ public class RegisterThread implements Runnable {
             Hashtable parameters = new Hashtable();
             parameters.put("c", sessionCode);
             responseBytes = HttpHelper.request(contextUrl, serverUrl, "POST", parameters, StringUtil.stringToBytes(postBody.toString()), null);
-            LineTokenizer st = new LineTokenizer(StringUtil.bytesToString(responseBytes), "\r\n");
-            String s = null;
+            LineTokenizer lines = new LineTokenizer(StringUtil.bytesToString(responseBytes), "\r\n");
+            String line = null;
             int code = -1;
-            while(st.hasMoreElements()) {
-                s = st.nextToken();
-                if(s.startsWith("r=")) {
-                    code = Integer.parseInt(s.substring(2));
-                } else if(s.startsWith("e=")) {
-                    this.email = s.substring(2);
-                } else if(s.startsWith("p=")) {
-                    this.password = s.substring(2);
+            while(lines.hasMoreElements()) {
+                line = lines.nextToken();
+                if(line.startsWith("r=")) {
+                    code = Integer.parseInt(line.substring(2));
+                } else if(line.startsWith("e=")) {
+                    this.email = line.substring(2);
+                } else if(line.startsWith("p=")) {
+                    this.password = line.substring(2);
                 }
             }
 
