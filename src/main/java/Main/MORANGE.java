@@ -473,7 +473,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 		return !StringUtil.isEmpty(text) && text.startsWith("!");
 	}
 	
-	public void startAsyncRequest(String email, String password, String mobile, RegisterScreen screen) {
+	public void startRegistration(String email, String password, String mobile, RegisterScreen screen) {
 		new Thread(new RegisterThread(instance, email, password, mobile, screen)).start();
 	}
 	

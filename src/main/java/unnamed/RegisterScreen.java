@@ -110,7 +110,7 @@ public class RegisterScreen implements CommandListener, CommandHandler {
 				// the request is pending.
 				submitting = true;
 				registerForm.removeCommand(registerCommand);
-				main.startAsyncRequest(params[0], params[1], params[2], this);
+				main.startRegistration(params[0], params[1], params[2], this);
 			}
 
 		}
