@@ -27,12 +27,12 @@ public class LineTokenizer implements Enumeration {
             return;
         }
 
-        char m = 0;
+        char max = 0;
         for (int i = 0; i < delimiters.length(); i++) {
             char c = delimiters.charAt(i);
-            if (m < c) m = c;
+            if (max < c) max = c;
         }
-        maxDelimiter = m;
+        maxDelimiter = max;
     }
 
     /**
