@@ -45,10 +45,10 @@ public class LoginHandler implements MessageFactory
 
     public void sendRemoveContact(final BuddyContact buddyContact)
     {
-        final Vector vector = new Vector();
-        vector.addElement(buddyContact);
+        final Vector values = new Vector();
+        values.addElement(buddyContact);
         // The contact goes in as context so the response can be matched by request id.
-        this.sendRequest((byte)9, vector, StreamUtil.nextId(), 0, buddyContact);
+        this.sendRequest((byte)9, values, StreamUtil.nextId(), 0, buddyContact);
     }
 
     public void sendLogin(final BuddyContact buddyContact)
@@ -57,9 +57,9 @@ public class LoginHandler implements MessageFactory
         {
             return;
         }
-        final Vector vector = new Vector();
-        vector.addElement(buddyContact);
-        this.sendRequest((byte)4, vector, StreamUtil.nextId(), 0, buddyContact);
+        final Vector values = new Vector();
+        values.addElement(buddyContact);
+        this.sendRequest((byte)4, values, StreamUtil.nextId(), 0, buddyContact);
         // The state changes right after sending, without waiting for the response. Case 4 later
         // sets the outcome.
         buddyContact.setState(1);
