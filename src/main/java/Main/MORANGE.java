@@ -473,7 +473,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 		return !StringUtil.isEmpty(text) && text.startsWith("!");
 	}
 	
-	public void startAsyncRequest(String email, String password, String mobile, RegisterScreen screen) {
+	public void startRegistration(String email, String password, String mobile, RegisterScreen screen) {
 		new Thread(new RegisterThread(instance, email, password, mobile, screen)).start();
 	}
 	
@@ -761,7 +761,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 		}
 		alertForm.setTitle(title);
 		alertForm.setMessage(message);
-		alertForm.setImage((Image)null);
+		alertForm.setImage(null);
 		alertForm.setAlertType(type);
 		if (timeOut <= 0) {
 			alertForm.setTimeout(Alert.FOREVER);
