@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -334,50 +333,50 @@ public class MenuBar extends Item {
     /**
      * Returns true when the key is consumed. keyHandled is set whenever a soft key was acted on.
      */
-    public boolean handleKey(int i, int j) {
+    public boolean handleKey(int keyCode, int gameAction) {
         keyHandled = false;
         // -6 and -7 are the left and right soft key codes
         if (expanded) {
-            if (i == -6) {
+            if (keyCode == leftSoftKeyCode) {
                 keyHandled = true;
                 MenuButton menuButton = (MenuButton) menuList.getSelectedItem();
                 // Left soft key activates the selected entry as if key 8 had been sent to it.
                 menuButton.handleKey(0, 8);
                 return true;
             }
-            if (i == -7) {
+            if (keyCode == rightSoftKeyCode) {
                 keyHandled = true;
                 // Right soft key first offers key 2 to the list. If the list does not consume it,
                 // or the selection moved, the menu closes.
-                int k = menuList.getCurrentIndex();
-                if (!menuList.handleKey(0, 2) || k != menuList.getCurrentIndex())
+                int previousIndex = menuList.getCurrentIndex();
+                if (!menuList.handleKey(0, 2) || previousIndex != menuList.getCurrentIndex())
                     setActive(false);
                 return true;
             }
             // Other keys are mapped to game actions. A key the list does not consume closes the
             // menu.
-            if (i != 0)
-                j = ((Canvas) screen).getGameAction(i);
-            boolean flag = menuList.handleKey(i, j);
-            if (flag)
+            if (keyCode != 0)
+                gameAction = screen.getGameAction(keyCode);
+            boolean consumed = menuList.handleKey(keyCode, gameAction);
+            if (consumed)
                 laidOut = false;
             else
                 setActive(false);
-            return flag;
+            return consumed;
         }
         // A button whose state is 0 does not fire its command.
-        if (i == -6 && leftCommand != null && leftButton.getState() != 0) {
+        if (keyCode == leftSoftKeyCode && leftCommand != null && leftButton.getState() != 0) {
             keyHandled = true;
             screen.fireCommand(leftCommand);
             return true;
         }
-        if (i == -7 && rightCommand != null && rightButton.getState() != 0) {
+        if (keyCode == rightSoftKeyCode && rightCommand != null && rightButton.getState() != 0) {
             keyHandled = true;
             screen.fireCommand(rightCommand);
             return true;
         }
         // A left soft key with entries in the list opens the menu.
-        if (i != -6)
+        if (keyCode != leftSoftKeyCode)
             return false;
         keyHandled = true;
         if (commands.size() > 0) {
