@@ -77,11 +77,11 @@ public class MenuBar extends Item {
             return;
         MenuButton menuButton = new MenuButton(command, this, styleProperties);
         commandMap.put(command, menuButton);
-        int i = command.getCommandType();
-        int j = command.getPriority();
+        int commandType = command.getCommandType();
+        int priority = command.getPriority();
         // Types 2, 3 and 7 compete for the right button, and the lowest priority value wins. The
         // displaced command falls through and is placed on the left button or in the list.
-        if (i == 2 || i == 3 || i == 7) {
+        if (commandType == 2 || commandType == 3 || commandType == 7) {
             if (rightCommand == null) {
                 rightCommand = command;
                 rightButton.setIcon((Image) null);
@@ -92,22 +92,21 @@ public class MenuBar extends Item {
                 }
                 return;
             }
-            int k = rightCommand.getPriority();
-            if (k > j) {
-                Command command1 = rightCommand;
+            if (rightCommand.getPriority() > priority) {
+                Command displaced = rightCommand;
                 rightCommand = command;
                 rightButton.setLabel(command.getLabel());
-                command = command1;
+                command = displaced;
                 menuButton = (MenuButton) commandMap.get(command);
-                j = command1.getPriority();
+                priority = displaced.getPriority();
             }
         }
         // When another command arrives, a command on the left button moves into the list, so the
         // left button becomes the menu opener.
         if (leftCommand != null) {
-            MenuButton menuButton1 = (MenuButton) commandMap.get(leftCommand);
+            MenuButton leftEntry = (MenuButton) commandMap.get(leftCommand);
             commands.add(leftCommand);
-            menuList.add(menuButton1);
+            menuList.add(leftEntry);
             leftCommand = null;
         } else if (commands.size() == 0) {
             leftCommand = command;
