@@ -150,25 +150,25 @@ public class MenuBar extends Item {
                 }
                 return;
             }
-            int i = findSecondaryIndex();
-            if (i != -1) {
-                rightCommand = (Command) commands.removeAt(i);
-                menuList.removeAt(i);
+            int secondaryIndex = findSecondaryIndex();
+            if (secondaryIndex != -1) {
+                rightCommand = (Command) commands.removeAt(secondaryIndex);
+                menuList.removeAt(secondaryIndex);
                 rightButton.setLabel(rightCommand.getLabel());
             }
         }
-        int j = commands.indexOf(command);
-        if (j != -1) {
-            commands.removeAt(j);
-            menuList.removeAt(j);
+        int index = commands.indexOf(command);
+        if (index != -1) {
+            commands.removeAt(index);
+            menuList.removeAt(index);
         }
         // A single remaining list entry that is not pinned moves back onto the left button, so one
         // command never needs a menu.
         if (commands.size() == 1 && !((MenuButton) menuList.getItem(0)).pinned) {
-            Command command1 = (Command) commands.removeAt(0);
+            Command remaining = (Command) commands.removeAt(0);
             menuList.removeAt(0);
-            leftCommand = command1;
-            leftButton.setLabel(command1.getLabel());
+            leftCommand = remaining;
+            leftButton.setLabel(remaining.getLabel());
         }
         if (laidOut) {
             laidOut = false;
@@ -181,23 +181,23 @@ public class MenuBar extends Item {
      * keep the first match, and priorities of 1000 or more are never picked.
      */
     private int findSecondaryIndex() {
-        Command acommand[] = new Command[commands.size()];
-        acommand = (Command[]) commands.toArray(acommand);
-        int i = 1000;
-        int j = -1;
-        for (int k = 0; k < acommand.length; k++) {
-            Command command = acommand[k];
-            int l = command.getCommandType();
-            if (l == 2 || l == 3) {
-                int i1 = command.getPriority();
-                if (i1 < i) {
-                    i = i1;
-                    j = k;
+        Command listed[] = new Command[commands.size()];
+        listed = (Command[]) commands.toArray(listed);
+        int bestPriority = 1000;
+        int bestIndex = -1;
+        for (int i = 0; i < listed.length; i++) {
+            Command command = listed[i];
+            int commandType = command.getCommandType();
+            if (commandType == 2 || commandType == 3) {
+                int priority = command.getPriority();
+                if (priority < bestPriority) {
+                    bestPriority = priority;
+                    bestIndex = i;
                 }
             }
         }
 
-        return j;
+        return bestIndex;
     }
 
     /**
