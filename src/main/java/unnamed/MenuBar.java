@@ -204,26 +204,26 @@ public class MenuBar extends Item {
      * Expanded: fits the menu between the title and the bottom of the visible area, and relabels
      * the buttons Select and Cancel. Collapsed: a bar with no commands takes no space.
      */
-    public void layout(int i, int j) {
+    public void layout(int firstLineWidth, int lineWidth) {
         MenuButton menuButton;
         if (expanded) {
-            int k = screen.titleHeight;
-            int l = screen.visibleHeight;
-            clipTop = k;
-            menuList.setMaxHeight(l - k);
+            int menuTop = screen.titleHeight;
+            int areaBottom = screen.visibleHeight;
+            clipTop = menuTop;
+            menuList.setMaxHeight(areaBottom - menuTop);
             menuWidth = screen.width;
-            int j1 = menuList.measure(menuWidth, menuWidth);
+            int listHeight = menuList.measure(menuWidth, menuWidth);
             menuWidth = ((Item) menuList).measuredWidth;
             // The menu sits just above the bottom edge but never above the title. For
             // visibleHeight 300 and a list 120 high, y is 179. With title 40 and a list 280 high,
             // y is clamped to 40.
-            menuY = l - j1 - 1;
-            if (menuY < k)
-                menuY = k;
+            menuY = areaBottom - listHeight - 1;
+            if (menuY < menuTop)
+                menuY = menuTop;
             // The overflow flags record whether the list can still scroll up or down from the
             // current selection.
             overflowUp = menuList.scrollOffset != 0 && menuList.selectedIndex != 0;
-            overflowDown = (menuList.scrollOffset + j1 > l - k && menuList.selectedIndex != commands.size() - 1);
+            overflowDown = (menuList.scrollOffset + listHeight > areaBottom - menuTop && menuList.selectedIndex != commands.size() - 1);
             overflowAny = overflowUp || overflowDown;
             menuButton = leftButton;
             if (selectIcon != null) {
@@ -273,18 +273,18 @@ public class MenuBar extends Item {
                 }
             }
         }
-        // Each button gets half of width j. contentHeight grows to the taller button but never
+        // Each button gets half of lineWidth. contentHeight grows to the taller button but never
         // shrinks, and each offset aligns its button to the bottom of the bar.
-        int k1 = j / 2;
-        int i1 = leftButton.measure(k1, k1);
+        int halfWidth = lineWidth / 2;
+        int barHeight = leftButton.measure(halfWidth, halfWidth);
         menuButton = rightButton;
-        if (menuButton.measure(k1, k1) > i1)
-            i1 = ((Item) (menuButton)).measuredHeight;
-        if (i1 > contentHeight)
-            contentHeight = i1;
+        if (menuButton.measure(halfWidth, halfWidth) > barHeight)
+            barHeight = menuButton.measuredHeight;
+        if (barHeight > contentHeight)
+            contentHeight = barHeight;
         leftButtonOffset = contentHeight - ((Item) (leftButton)).measuredHeight;
         rightButtonOffset = contentHeight - ((Item) (menuButton)).measuredHeight;
-        contentWidth = j;
+        contentWidth = lineWidth;
     }
 
     public void paint(int i, int j, int k, int l, Graphics graphics) {
