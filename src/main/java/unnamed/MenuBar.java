@@ -287,7 +287,7 @@ public class MenuBar extends Item {
         contentWidth = lineWidth;
     }
 
-    public void paint(int i, int j, int k, int l, Graphics graphics) {
+    public void paint(int x, int y, int left, int right, Graphics graphics) {
         if (expanded) {
             Renderer renderer = background;
             if (renderer != null)
@@ -296,16 +296,16 @@ public class MenuBar extends Item {
             graphics.setClip(0, clipTop, screen.width, screen.visibleHeight - clipTop);
             menuList.draw(0, menuY, 0, menuWidth, graphics);
             graphics.setClip(0, menuY, screen.width, screen.visibleHeight);
-            // The buttons split the k..l span at its midpoint, left half and right half.
-            int j1 = k + (l - k) / 2;
-            leftButton.draw(k, j + leftButtonOffset, k, j1, graphics);
-            rightButton.draw(j1, j + rightButtonOffset, j1, l, graphics);
+            // The buttons split the left..right span at its midpoint, left half and right half.
+            int middle = left + (right - left) / 2;
+            leftButton.draw(left, y + leftButtonOffset, left, middle, graphics);
+            rightButton.draw(middle, y + rightButtonOffset, middle, right, graphics);
         } else {
-            int i1 = k + (l - k) / 2;
+            int middle = left + (right - left) / 2;
             if (menuList.getItemCount() > 0 || leftCommand != null)
-                leftButton.draw(k, j + leftButtonOffset, k, i1, graphics);
+                leftButton.draw(left, y + leftButtonOffset, left, middle, graphics);
             if (rightCommand != null)
-                rightButton.draw(i1, j + rightButtonOffset, i1, l, graphics);
+                rightButton.draw(middle, y + rightButtonOffset, middle, right, graphics);
         }
     }
 
