@@ -417,17 +417,16 @@ public class MenuBar extends Item {
      */
     private void insertCommand(MenuButton menuButton) {
         Command command = menuButton.command;
-        int i = command.getPriority();
+        int priority = command.getPriority();
         if (commands.size() != 0) {
-            Command acommand[] = new Command[commands.size()];
-            acommand = (Command[]) commands.toArray(acommand);
+            Command listed[] = new Command[commands.size()];
+            listed = (Command[]) commands.toArray(listed);
             boolean flag = false;
-            for (int j = 0; j < acommand.length; j++) {
-                Command command1 = acommand[j];
-                if (command == command1)
+            for (int j = 0; j < listed.length; j++) {
+                Command listedCommand = listed[j];
+                if (command == listedCommand)
                     return;
-                int k = command1.getPriority();
-                if (k > i) {
+                if (listedCommand.getPriority() > priority) {
                     commands.insert(j, command);
                     menuList.insert(j, menuButton);
                     flag = true;
