@@ -132,10 +132,10 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 	 * only if this call created it.
 	 */
 	private void initialize() {
-		boolean z = false;
+		boolean createdAnimations = false;
 		if (Globals.animations == null) {
 			Globals.animations = new AnimationRegistry();
-			z = true;
+			createdAnimations = true;
 		}
 
 		if (this.style != null) {
@@ -163,7 +163,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 		}
 
 		this.layoutContent(0, 0, this.width, this.visibleHeight);
-		if (z) {
+		if (createdAnimations) {
 			Globals.animations.start();
 		}
 
