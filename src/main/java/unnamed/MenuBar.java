@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -78,11 +77,11 @@ public class MenuBar extends Item {
             return;
         MenuButton menuButton = new MenuButton(command, this, styleProperties);
         commandMap.put(command, menuButton);
-        int i = command.getCommandType();
-        int j = command.getPriority();
+        int commandType = command.getCommandType();
+        int priority = command.getPriority();
         // Types 2, 3 and 7 compete for the right button, and the lowest priority value wins. The
         // displaced command falls through and is placed on the left button or in the list.
-        if (i == 2 || i == 3 || i == 7) {
+        if (commandType == 2 || commandType == 3 || commandType == 7) {
             if (rightCommand == null) {
                 rightCommand = command;
                 rightButton.setIcon((Image) null);
@@ -93,22 +92,21 @@ public class MenuBar extends Item {
                 }
                 return;
             }
-            int k = rightCommand.getPriority();
-            if (k > j) {
-                Command command1 = rightCommand;
+            if (rightCommand.getPriority() > priority) {
+                Command displaced = rightCommand;
                 rightCommand = command;
                 rightButton.setLabel(command.getLabel());
-                command = command1;
+                command = displaced;
                 menuButton = (MenuButton) commandMap.get(command);
-                j = command1.getPriority();
+                priority = displaced.getPriority();
             }
         }
         // When another command arrives, a command on the left button moves into the list, so the
         // left button becomes the menu opener.
         if (leftCommand != null) {
-            MenuButton menuButton1 = (MenuButton) commandMap.get(leftCommand);
+            MenuButton leftEntry = (MenuButton) commandMap.get(leftCommand);
             commands.add(leftCommand);
-            menuList.add(menuButton1);
+            menuList.add(leftEntry);
             leftCommand = null;
         } else if (commands.size() == 0) {
             leftCommand = command;
@@ -152,25 +150,25 @@ public class MenuBar extends Item {
                 }
                 return;
             }
-            int i = findSecondaryIndex();
-            if (i != -1) {
-                rightCommand = (Command) commands.removeAt(i);
-                menuList.removeAt(i);
+            int secondaryIndex = findSecondaryIndex();
+            if (secondaryIndex != -1) {
+                rightCommand = (Command) commands.removeAt(secondaryIndex);
+                menuList.removeAt(secondaryIndex);
                 rightButton.setLabel(rightCommand.getLabel());
             }
         }
-        int j = commands.indexOf(command);
-        if (j != -1) {
-            commands.removeAt(j);
-            menuList.removeAt(j);
+        int index = commands.indexOf(command);
+        if (index != -1) {
+            commands.removeAt(index);
+            menuList.removeAt(index);
         }
         // A single remaining list entry that is not pinned moves back onto the left button, so one
         // command never needs a menu.
         if (commands.size() == 1 && !((MenuButton) menuList.getItem(0)).pinned) {
-            Command command1 = (Command) commands.removeAt(0);
+            Command remaining = (Command) commands.removeAt(0);
             menuList.removeAt(0);
-            leftCommand = command1;
-            leftButton.setLabel(command1.getLabel());
+            leftCommand = remaining;
+            leftButton.setLabel(remaining.getLabel());
         }
         if (laidOut) {
             laidOut = false;
@@ -183,49 +181,49 @@ public class MenuBar extends Item {
      * keep the first match, and priorities of 1000 or more are never picked.
      */
     private int findSecondaryIndex() {
-        Command acommand[] = new Command[commands.size()];
-        acommand = (Command[]) commands.toArray(acommand);
-        int i = 1000;
-        int j = -1;
-        for (int k = 0; k < acommand.length; k++) {
-            Command command = acommand[k];
-            int l = command.getCommandType();
-            if (l == 2 || l == 3) {
-                int i1 = command.getPriority();
-                if (i1 < i) {
-                    i = i1;
-                    j = k;
+        Command listed[] = new Command[commands.size()];
+        listed = (Command[]) commands.toArray(listed);
+        int bestPriority = 1000;
+        int bestIndex = -1;
+        for (int i = 0; i < listed.length; i++) {
+            Command command = listed[i];
+            int commandType = command.getCommandType();
+            if (commandType == 2 || commandType == 3) {
+                int priority = command.getPriority();
+                if (priority < bestPriority) {
+                    bestPriority = priority;
+                    bestIndex = i;
                 }
             }
         }
 
-        return j;
+        return bestIndex;
     }
 
     /**
      * Expanded: fits the menu between the title and the bottom of the visible area, and relabels
      * the buttons Select and Cancel. Collapsed: a bar with no commands takes no space.
      */
-    public void layout(int i, int j) {
+    public void layout(int firstLineWidth, int lineWidth) {
         MenuButton menuButton;
         if (expanded) {
-            int k = screen.titleHeight;
-            int l = screen.visibleHeight;
-            clipTop = k;
-            menuList.setMaxHeight(l - k);
+            int menuTop = screen.titleHeight;
+            int areaBottom = screen.visibleHeight;
+            clipTop = menuTop;
+            menuList.setMaxHeight(areaBottom - menuTop);
             menuWidth = screen.width;
-            int j1 = menuList.measure(menuWidth, menuWidth);
+            int listHeight = menuList.measure(menuWidth, menuWidth);
             menuWidth = ((Item) menuList).measuredWidth;
             // The menu sits just above the bottom edge but never above the title. For
             // visibleHeight 300 and a list 120 high, y is 179. With title 40 and a list 280 high,
             // y is clamped to 40.
-            menuY = l - j1 - 1;
-            if (menuY < k)
-                menuY = k;
+            menuY = areaBottom - listHeight - 1;
+            if (menuY < menuTop)
+                menuY = menuTop;
             // The overflow flags record whether the list can still scroll up or down from the
             // current selection.
             overflowUp = menuList.scrollOffset != 0 && menuList.selectedIndex != 0;
-            overflowDown = (menuList.scrollOffset + j1 > l - k && menuList.selectedIndex != commands.size() - 1);
+            overflowDown = (menuList.scrollOffset + listHeight > areaBottom - menuTop && menuList.selectedIndex != commands.size() - 1);
             overflowAny = overflowUp || overflowDown;
             menuButton = leftButton;
             if (selectIcon != null) {
@@ -275,21 +273,21 @@ public class MenuBar extends Item {
                 }
             }
         }
-        // Each button gets half of width j. contentHeight grows to the taller button but never
+        // Each button gets half of lineWidth. contentHeight grows to the taller button but never
         // shrinks, and each offset aligns its button to the bottom of the bar.
-        int k1 = j / 2;
-        int i1 = leftButton.measure(k1, k1);
+        int halfWidth = lineWidth / 2;
+        int barHeight = leftButton.measure(halfWidth, halfWidth);
         menuButton = rightButton;
-        if (menuButton.measure(k1, k1) > i1)
-            i1 = ((Item) (menuButton)).measuredHeight;
-        if (i1 > contentHeight)
-            contentHeight = i1;
+        if (menuButton.measure(halfWidth, halfWidth) > barHeight)
+            barHeight = menuButton.measuredHeight;
+        if (barHeight > contentHeight)
+            contentHeight = barHeight;
         leftButtonOffset = contentHeight - ((Item) (leftButton)).measuredHeight;
         rightButtonOffset = contentHeight - ((Item) (menuButton)).measuredHeight;
-        contentWidth = j;
+        contentWidth = lineWidth;
     }
 
-    public void paint(int i, int j, int k, int l, Graphics graphics) {
+    public void paint(int x, int y, int left, int right, Graphics graphics) {
         if (expanded) {
             Renderer renderer = background;
             if (renderer != null)
@@ -298,16 +296,16 @@ public class MenuBar extends Item {
             graphics.setClip(0, clipTop, screen.width, screen.visibleHeight - clipTop);
             menuList.draw(0, menuY, 0, menuWidth, graphics);
             graphics.setClip(0, menuY, screen.width, screen.visibleHeight);
-            // The buttons split the k..l span at its midpoint, left half and right half.
-            int j1 = k + (l - k) / 2;
-            leftButton.draw(k, j + leftButtonOffset, k, j1, graphics);
-            rightButton.draw(j1, j + rightButtonOffset, j1, l, graphics);
+            // The buttons split the left..right span at its midpoint, left half and right half.
+            int middle = left + (right - left) / 2;
+            leftButton.draw(left, y + leftButtonOffset, left, middle, graphics);
+            rightButton.draw(middle, y + rightButtonOffset, middle, right, graphics);
         } else {
-            int i1 = k + (l - k) / 2;
+            int middle = left + (right - left) / 2;
             if (menuList.getItemCount() > 0 || leftCommand != null)
-                leftButton.draw(k, j + leftButtonOffset, k, i1, graphics);
+                leftButton.draw(left, y + leftButtonOffset, left, middle, graphics);
             if (rightCommand != null)
-                rightButton.draw(i1, j + rightButtonOffset, i1, l, graphics);
+                rightButton.draw(middle, y + rightButtonOffset, middle, right, graphics);
         }
     }
 
@@ -334,50 +332,50 @@ public class MenuBar extends Item {
     /**
      * Returns true when the key is consumed. keyHandled is set whenever a soft key was acted on.
      */
-    public boolean handleKey(int i, int j) {
+    public boolean handleKey(int keyCode, int gameAction) {
         keyHandled = false;
         // -6 and -7 are the left and right soft key codes
         if (expanded) {
-            if (i == -6) {
+            if (keyCode == leftSoftKeyCode) {
                 keyHandled = true;
                 MenuButton menuButton = (MenuButton) menuList.getSelectedItem();
                 // Left soft key activates the selected entry as if key 8 had been sent to it.
                 menuButton.handleKey(0, 8);
                 return true;
             }
-            if (i == -7) {
+            if (keyCode == rightSoftKeyCode) {
                 keyHandled = true;
                 // Right soft key first offers key 2 to the list. If the list does not consume it,
                 // or the selection moved, the menu closes.
-                int k = menuList.getCurrentIndex();
-                if (!menuList.handleKey(0, 2) || k != menuList.getCurrentIndex())
+                int previousIndex = menuList.getCurrentIndex();
+                if (!menuList.handleKey(0, 2) || previousIndex != menuList.getCurrentIndex())
                     setActive(false);
                 return true;
             }
             // Other keys are mapped to game actions. A key the list does not consume closes the
             // menu.
-            if (i != 0)
-                j = ((Canvas) screen).getGameAction(i);
-            boolean flag = menuList.handleKey(i, j);
-            if (flag)
+            if (keyCode != 0)
+                gameAction = screen.getGameAction(keyCode);
+            boolean consumed = menuList.handleKey(keyCode, gameAction);
+            if (consumed)
                 laidOut = false;
             else
                 setActive(false);
-            return flag;
+            return consumed;
         }
         // A button whose state is 0 does not fire its command.
-        if (i == -6 && leftCommand != null && leftButton.getState() != 0) {
+        if (keyCode == leftSoftKeyCode && leftCommand != null && leftButton.getState() != 0) {
             keyHandled = true;
             screen.fireCommand(leftCommand);
             return true;
         }
-        if (i == -7 && rightCommand != null && rightButton.getState() != 0) {
+        if (keyCode == rightSoftKeyCode && rightCommand != null && rightButton.getState() != 0) {
             keyHandled = true;
             screen.fireCommand(rightCommand);
             return true;
         }
         // A left soft key with entries in the list opens the menu.
-        if (i != -6)
+        if (keyCode != leftSoftKeyCode)
             return false;
         keyHandled = true;
         if (commands.size() > 0) {
@@ -419,17 +417,16 @@ public class MenuBar extends Item {
      */
     private void insertCommand(MenuButton menuButton) {
         Command command = menuButton.command;
-        int i = command.getPriority();
+        int priority = command.getPriority();
         if (commands.size() != 0) {
-            Command acommand[] = new Command[commands.size()];
-            acommand = (Command[]) commands.toArray(acommand);
+            Command listed[] = new Command[commands.size()];
+            listed = (Command[]) commands.toArray(listed);
             boolean flag = false;
-            for (int j = 0; j < acommand.length; j++) {
-                Command command1 = acommand[j];
-                if (command == command1)
+            for (int j = 0; j < listed.length; j++) {
+                Command listedCommand = listed[j];
+                if (command == listedCommand)
                     return;
-                int k = command1.getPriority();
-                if (k > i) {
+                if (listedCommand.getPriority() > priority) {
                     commands.insert(j, command);
                     menuList.insert(j, menuButton);
                     flag = true;
