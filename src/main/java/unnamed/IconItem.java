@@ -90,36 +90,36 @@ public class IconItem extends WrappedTextItem {
 		}
 	}
 
-	public void paintText(int rightX, int bottomY, int leftX, int topY, Graphics g) {
+	public void paintText(int x, int y, int left, int right, Graphics g) {
 		if ( image != null ) {
 			if (align == 4) {
-				g.drawImage(image, rightX, bottomY + bottomOffset, 
+				g.drawImage(image, x, y + bottomOffset, 
 						Graphics.TOP | Graphics.LEFT);
 				// Both x arguments move past the image and its gap, so the text starts to its
 				// right.
-				rightX += imageWidth;
-				leftX += imageWidth;
-				bottomY += topOffset;
+				x += imageWidth;
+				left += imageWidth;
+				y += topOffset;
 			} else if (align == 8) {
-				g.drawImage(image, rightX + contentWidth, bottomY + bottomOffset, 
+				g.drawImage(image, x + contentWidth, y + bottomOffset, 
 						Graphics.TOP | Graphics.RIGHT);
-				topY-=imageWidth;
-				bottomY += topOffset ;
+				right-=imageWidth;
+				y += topOffset ;
 
 			} else if ( align == 16 ) {
-				int centerX = ( leftX + ( ( topY - leftX) / 2) ); 
-				g.drawImage(image, centerX, bottomY, Graphics.HCENTER | Graphics.TOP);
-				bottomY += imageHeight;
+				int centerX = ( left + ( ( right - left) / 2) ); 
+				g.drawImage(image, centerX, y, Graphics.HCENTER | Graphics.TOP);
+				y += imageHeight;
 			} else if ( align == 32 ) {
-				int centerX = ( leftX + ( ( topY - leftX) / 2) ); 
-				g.drawImage(image, centerX, bottomY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
+				int centerX = ( left + ( ( right - left) / 2) ); 
+				g.drawImage(image, centerX, y + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
-				int centerX = ( leftX + ( ( topY - leftX) / 2) ); 
-				int centerY = ( bottomY + ( ( contentHeight) / 2) ); 
+				int centerX = ( left + ( ( right - left) / 2) ); 
+				int centerY = ( y + ( ( contentHeight) / 2) ); 
 				g.drawImage(image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
-		super.paintText(rightX, bottomY, leftX, topY, g);
+		super.paintText(x, y, left, right, g);
 	}
 
 	public void applyStyle(StyleProperties styleProps) {
