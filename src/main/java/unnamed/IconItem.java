@@ -9,8 +9,8 @@ public class IconItem extends WrappedTextItem {
 	private int align = 4;
 	private int imageHeight;
 	private int imageWidth;
-	private int topOffset;
-	private int bottomOffset;
+	private int textOffsetY;
+	private int imageOffsetY;
 	public Image image;
 	public IconItem(String label, Image icon) {
 		this(null, label, icon, null);
@@ -46,32 +46,32 @@ public class IconItem extends WrappedTextItem {
 					// Bits 0x30 choose vertical placement: both bits or neither centre, 32 aligns
 					// to the bottom, and 16 alone aligns to the top.
 					int vertAlign = layoutFlags & 0x30;
-					bottomOffset = 0;
+					imageOffsetY = 0;
 					if ( vertAlign == 0x30 || vertAlign == 0 ) {
-						// For example, an image 20 high beside text 12 high gives topOffset 4, so
+						// For example, an image 20 high beside text 12 high gives textOffsetY 4, so
 						// the text is centred against the image.
-						topOffset = (imageHeight - this.contentHeight) / 2;
+						textOffsetY = (imageHeight - this.contentHeight) / 2;
 					} else if ( vertAlign == 32 ) {
-						topOffset = (imageHeight - contentHeight);
+						textOffsetY = (imageHeight - contentHeight);
 					} else {
-						topOffset = 0;
+						textOffsetY = 0;
 					}
 					// The item is as tall as the taller of image and text.
 					this.contentHeight = imageHeight;
 				} else if (this.contentHeight > imageHeight) {
 					int vertAlign = layoutFlags & 0x30;
-					topOffset = 0;
+					textOffsetY = 0;
 					if ( vertAlign == 0x30 || vertAlign == 0 ) {
-						bottomOffset = (contentHeight - imageHeight) / 2;
+						imageOffsetY = (contentHeight - imageHeight) / 2;
 					} else if ( vertAlign == 32 ) {
-						bottomOffset = contentHeight - imageHeight;
+						imageOffsetY = contentHeight - imageHeight;
 					} else {
-						bottomOffset = 0;
+						imageOffsetY = 0;
 					}
 				}
 				else{
-					bottomOffset = 0 ;
-					topOffset = 0;
+					imageOffsetY = 0 ;
+					textOffsetY = 0;
 				}
 				if (mirrored && align == 8) {
 					this.contentWidth = textWidth;
@@ -93,18 +93,18 @@ public class IconItem extends WrappedTextItem {
 	public void paintText(int x, int y, int left, int right, Graphics g) {
 		if ( image != null ) {
 			if (align == 4) {
-				g.drawImage(image, x, y + bottomOffset, 
+				g.drawImage(image, x, y + imageOffsetY, 
 						Graphics.TOP | Graphics.LEFT);
 				// Both x arguments move past the image and its gap, so the text starts to its
 				// right.
 				x += imageWidth;
 				left += imageWidth;
-				y += topOffset;
+				y += textOffsetY;
 			} else if (align == 8) {
-				g.drawImage(image, x + contentWidth, y + bottomOffset, 
+				g.drawImage(image, x + contentWidth, y + imageOffsetY, 
 						Graphics.TOP | Graphics.RIGHT);
 				right-=imageWidth;
-				y += topOffset ;
+				y += textOffsetY ;
 
 			} else if ( align == 16 ) {
 				int centerX = ( left + ( ( right - left) / 2) ); 
