@@ -18,8 +18,8 @@ public class IconItem extends WrappedTextItem {
 	public IconItem(String label, Image icon, StyleProperties styleProps) {
 		this(null, label, icon, styleProps);
 	}
-	public IconItem(String icon, String label, Image image, StyleProperties styleProps) {
-		super(icon, label, 1, styleProps);
+	public IconItem(String id, String label, Image image, StyleProperties styleProps) {
+		super(id, label, 1, styleProps);
 		if(image != null){
 			setImage(image);	
 		}
