@@ -17,14 +17,14 @@ public class FillPainter extends Renderer {
      * so later changes to it are not seen. colorSource must be non-null at the first paint, and
      * the no-arg constructor leaves it null.
      */
-    public void paint(int i, int j, int k, int l, Graphics g) {
+    public void paint(int x, int y, int width, int height, Graphics g) {
         if (!resolved) {
             color = colorSource.getColor();
             resolved = true;
             colorSource = null;
         }
         g.setColor(color);
-        g.fillRect(i, j, k, l);
+        g.fillRect(x, y, width, height);
     }
 
     public FillPainter() {
