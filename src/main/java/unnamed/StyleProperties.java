@@ -22,7 +22,7 @@ public class StyleProperties {
     public final Font font;
     public final Renderer painter;
     public final Border border;
-    private final ColorValue sizeSource;
+    private final ColorValue colorSource;
     private final short keys[];
     /**
      * Parallel to keys: propertyValues[j] belongs to keys[j], so it must be at least as long as
@@ -34,11 +34,11 @@ public class StyleProperties {
     public static final Boolean FALSE_VALUE = new Boolean(false);
 
     public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
-        // Passes no height source, so getHeight returns fixedHeight.
+        // Passes no colour source, so getHeight returns fixedHeight.
         this(x, y, width, height, padLeft, padTop, padRight, padBottom, marginLeft, marginTop, flags, fixedHeight, null, font, painter, border, keys, propertyValues);
     }
 
-    public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, ColorValue sizeSource, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
+    public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, ColorValue colorSource, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
         this.x = x;
         this.y = y;
         this.width = width;
@@ -51,7 +51,7 @@ public class StyleProperties {
         this.marginTop = marginTop;
         this.flags = flags;
         this.fixedHeight = fixedHeight;
-        this.sizeSource = sizeSource;
+        this.colorSource = colorSource;
         this.font = font;
         this.painter = painter;
         this.border = border;
@@ -137,11 +137,11 @@ public class StyleProperties {
     }
 
     /**
-     * A height source, when set, overrides fixedHeight and is asked again on every call.
+     * A colour source, when set, overrides fixedHeight and is asked again on every call.
      */
     public int getHeight() {
-        if (sizeSource != null)
-            return sizeSource.getColor();
+        if (colorSource != null)
+            return colorSource.getColor();
         else
             return fixedHeight;
     }
