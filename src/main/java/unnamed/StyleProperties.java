@@ -59,16 +59,16 @@ public class StyleProperties {
         this.keys = keys;
     }
 
-    public String getStringProperty(int i) {
+    public String getStringProperty(int key) {
         if (keys == null)
             return null;
         // Linear search where the first matching key wins, so a duplicate key hides later entries.
         // The other getters work the same way.
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i) {
-                Object obj = propertyValues[j];
-                if (obj != null)
-                    return obj.toString();
+            if (keys[j] == key) {
+                Object value = propertyValues[j];
+                if (value != null)
+                    return value.toString();
                 else
                     return null;
             }
@@ -76,11 +76,11 @@ public class StyleProperties {
         return null;
     }
 
-    public Object getProperty(int i) {
+    public Object getProperty(int key) {
         if (keys == null)
             return null;
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i)
+            if (keys[j] == key)
                 return propertyValues[j];
 
         return null;
@@ -90,16 +90,16 @@ public class StyleProperties {
      * A ColorValue entry is resolved to its Integer. Any other value that is not an Integer throws
      * ClassCastException.
      */
-    public Integer getIntProperty(int i) {
+    public Integer getIntProperty(int key) {
         if (keys == null)
             return null;
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i) {
-                Object obj = propertyValues[j];
-                if ((obj instanceof ColorValue))
-                    return ((ColorValue) obj).getValueObject();
+            if (keys[j] == key) {
+                Object value = propertyValues[j];
+                if ((value instanceof ColorValue))
+                    return ((ColorValue) value).getValueObject();
                 else
-                    return (Integer) obj;
+                    return (Integer) value;
             }
 
         return null;
@@ -108,11 +108,11 @@ public class StyleProperties {
     /**
      * Unchecked cast: the entry must hold a ColorValue or null.
      */
-    public ColorValue getObjectProperty(int i) {
+    public ColorValue getObjectProperty(int key) {
         if (keys == null)
             return null;
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i)
+            if (keys[j] == key)
                 return (ColorValue) propertyValues[j];
 
         return null;
@@ -121,11 +121,11 @@ public class StyleProperties {
     /**
      * Unchecked cast: the entry must hold a Boolean or null.
      */
-    public Boolean getBooleanProperty(int i) {
+    public Boolean getBooleanProperty(int key) {
         if (keys == null)
             return null;
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i)
+            if (keys[j] == key)
                 return (Boolean) propertyValues[j];
 
         return null;
