@@ -311,13 +311,13 @@ public class GaugeItem extends Item {
 				maxValue = 20;
 			}
 
-			int ww = this.width - labelWidth;
-			int hh = this.height;
+			int bufferWidth = this.width - labelWidth;
+			int bufferHeight = this.height;
 
 			// Fails before Image.createImage when the label leaves no room.
-			if (ww <= 0 || hh <= 0) throw new IllegalArgumentException();
+			if (bufferWidth <= 0 || bufferHeight <= 0) throw new IllegalArgumentException();
 
-			buffer = Image.createImage(ww, hh);
+			buffer = Image.createImage(bufferWidth, bufferHeight);
 			buildAnimatedImage();
 		}
 		else if (tileImage == null) {
