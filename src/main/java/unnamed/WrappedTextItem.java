@@ -84,9 +84,9 @@ public class WrappedTextItem extends Item {
 
 		// Draw text
 		int lineHeight = font.getHeight() + lineSpacing;
-		int centered = 0;
+		int centerX = 0;
 		if (this.centered)
-			centered = left + (right - left) / 2;
+			centerX = left + (right - left) / 2;
 		for (int i = 0; i < lines.length; i++, y += lineHeight) {
 			String line = lines[i];
 			int lx = x;
@@ -95,7 +95,7 @@ public class WrappedTextItem extends Item {
 				lx = right;
 				anchor = g.RIGHT | g.TOP;
 			} else if (this.centered) {
-				lx = centered;
+				lx = centerX;
 				anchor = g.HCENTER | g.TOP;
 			}
 			g.drawString(line, lx, y, anchor);
