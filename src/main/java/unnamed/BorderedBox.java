@@ -13,10 +13,10 @@ public class BorderedBox extends Renderer {
     
   }
   
-  public BorderedBox(ColorValue fill, ColorValue border, int zoom) {
+  public BorderedBox(ColorValue fill, ColorValue border, int thickness) {
     this.fillSource = fill;
     this.borderSource = border;
-    super.state = zoom;
+    super.state = thickness;
     colorsLoaded = false;
   }
   
