@@ -24,11 +24,9 @@ public class GradientBox extends Renderer{
 			}
 
 			if(start < end) {
-				int dif;
-				start += (dif = end - start) / stepSize;
+				start += (end - start) / stepSize;
 			} else {
-				int dif;
-				start -= (dif = start - end) / stepSize;
+				start -= (start - end) / stepSize;
 			}
 
 			return start;
