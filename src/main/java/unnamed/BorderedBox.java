@@ -16,7 +16,7 @@ public class BorderedBox extends Renderer {
   public BorderedBox(ColorValue fill, ColorValue border, int thickness) {
     this.fillSource = fill;
     this.borderSource = border;
-    super.state = thickness;
+    super.thickness = thickness;
     colorsLoaded = false;
   }
   
@@ -32,8 +32,8 @@ public class BorderedBox extends Renderer {
     g.fillRect(x, y, width+1, height+1);
     g.setColor(borderColor);
     g.drawRect(x, y, width, height);
-    if (this.state > 1) {
-      for(int n = state-1; n > 0; n--) {
+    if (this.thickness > 1) {
+      for(int n = thickness-1; n > 0; n--) {
         g.drawRect(x+n, y+n, width - 2 * n, height - 2 * n);
       }
     }

@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for painters that draw into a given rectangle; state starts at 0.
+ * Base for painters that draw into a given rectangle; thickness starts at 0.
  */
 public abstract class Renderer
 {
-    public int state;
+    public int thickness;
 
     public Renderer()
     {
-        this.state = 0;
+        this.thickness = 0;
     }
 
     public boolean isSelectable()
