@@ -9,8 +9,8 @@ public class IconItem extends WrappedTextItem {
 	private int align = 4;
 	private int imageHeight;
 	private int imageWidth;
-	private int topOffset;
-	private int bottomOffset;
+	private int textOffsetY;
+	private int imageOffsetY;
 	public Image image;
 	public IconItem(String label, Image icon) {
 		this(null, label, icon, null);
@@ -18,8 +18,8 @@ public class IconItem extends WrappedTextItem {
 	public IconItem(String label, Image icon, StyleProperties styleProps) {
 		this(null, label, icon, styleProps);
 	}
-	public IconItem(String icon, String label, Image image, StyleProperties styleProps) {
-		super(icon, label, 1, styleProps);
+	public IconItem(String id, String label, Image image, StyleProperties styleProps) {
+		super(id, label, 1, styleProps);
 		if(image != null){
 			setImage(image);	
 		}
@@ -46,32 +46,32 @@ public class IconItem extends WrappedTextItem {
 					// Bits 0x30 choose vertical placement: both bits or neither centre, 32 aligns
 					// to the bottom, and 16 alone aligns to the top.
 					int vertAlign = layoutFlags & 0x30;
-					bottomOffset = 0;
+					imageOffsetY = 0;
 					if ( vertAlign == 0x30 || vertAlign == 0 ) {
-						// For example, an image 20 high beside text 12 high gives topOffset 4, so
+						// For example, an image 20 high beside text 12 high gives textOffsetY 4, so
 						// the text is centred against the image.
-						topOffset = (imageHeight - this.contentHeight) / 2;
+						textOffsetY = (imageHeight - this.contentHeight) / 2;
 					} else if ( vertAlign == 32 ) {
-						topOffset = (imageHeight - contentHeight);
+						textOffsetY = (imageHeight - contentHeight);
 					} else {
-						topOffset = 0;
+						textOffsetY = 0;
 					}
 					// The item is as tall as the taller of image and text.
 					this.contentHeight = imageHeight;
 				} else if (this.contentHeight > imageHeight) {
 					int vertAlign = layoutFlags & 0x30;
-					topOffset = 0;
+					textOffsetY = 0;
 					if ( vertAlign == 0x30 || vertAlign == 0 ) {
-						bottomOffset = (contentHeight - imageHeight) / 2;
+						imageOffsetY = (contentHeight - imageHeight) / 2;
 					} else if ( vertAlign == 32 ) {
-						bottomOffset = contentHeight - imageHeight;
+						imageOffsetY = contentHeight - imageHeight;
 					} else {
-						bottomOffset = 0;
+						imageOffsetY = 0;
 					}
 				}
 				else{
-					bottomOffset = 0 ;
-					topOffset = 0;
+					imageOffsetY = 0 ;
+					textOffsetY = 0;
 				}
 				if (mirrored && align == 8) {
 					this.contentWidth = textWidth;
@@ -90,36 +90,36 @@ public class IconItem extends WrappedTextItem {
 		}
 	}
 
-	public void paintText(int rightX, int bottomY, int leftX, int topY, Graphics g) {
+	public void paintText(int x, int y, int left, int right, Graphics g) {
 		if ( image != null ) {
 			if (align == 4) {
-				g.drawImage(image, rightX, bottomY + bottomOffset, 
+				g.drawImage(image, x, y + imageOffsetY, 
 						Graphics.TOP | Graphics.LEFT);
 				// Both x arguments move past the image and its gap, so the text starts to its
 				// right.
-				rightX += imageWidth;
-				leftX += imageWidth;
-				bottomY += topOffset;
+				x += imageWidth;
+				left += imageWidth;
+				y += textOffsetY;
 			} else if (align == 8) {
-				g.drawImage(image, rightX + contentWidth, bottomY + bottomOffset, 
+				g.drawImage(image, x + contentWidth, y + imageOffsetY, 
 						Graphics.TOP | Graphics.RIGHT);
-				topY-=imageWidth;
-				bottomY += topOffset ;
+				right-=imageWidth;
+				y += textOffsetY ;
 
 			} else if ( align == 16 ) {
-				int centerX = ( leftX + ( ( topY - leftX) / 2) ); 
-				g.drawImage(image, centerX, bottomY, Graphics.HCENTER | Graphics.TOP);
-				bottomY += imageHeight;
+				int centerX = ( left + ( ( right - left) / 2) ); 
+				g.drawImage(image, centerX, y, Graphics.HCENTER | Graphics.TOP);
+				y += imageHeight;
 			} else if ( align == 32 ) {
-				int centerX = ( leftX + ( ( topY - leftX) / 2) ); 
-				g.drawImage(image, centerX, bottomY + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
+				int centerX = ( left + ( ( right - left) / 2) ); 
+				g.drawImage(image, centerX, y + contentHeight, Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
-				int centerX = ( leftX + ( ( topY - leftX) / 2) ); 
-				int centerY = ( bottomY + ( ( contentHeight) / 2) ); 
+				int centerX = ( left + ( ( right - left) / 2) ); 
+				int centerY = ( y + ( ( contentHeight) / 2) ); 
 				g.drawImage(image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
-		super.paintText(rightX, bottomY, leftX, topY, g);
+		super.paintText(x, y, left, right, g);
 	}
 
 	public void applyStyle(StyleProperties styleProps) {

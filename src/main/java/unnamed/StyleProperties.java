@@ -22,7 +22,7 @@ public class StyleProperties {
     public final Font font;
     public final Renderer painter;
     public final Border border;
-    private final ColorValue sizeSource;
+    private final ColorValue colorSource;
     private final short keys[];
     /**
      * Parallel to keys: propertyValues[j] belongs to keys[j], so it must be at least as long as
@@ -34,11 +34,11 @@ public class StyleProperties {
     public static final Boolean FALSE_VALUE = new Boolean(false);
 
     public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
-        // Passes no height source, so getHeight returns fixedHeight.
+        // Passes no colour source, so getHeight returns fixedHeight.
         this(x, y, width, height, padLeft, padTop, padRight, padBottom, marginLeft, marginTop, flags, fixedHeight, null, font, painter, border, keys, propertyValues);
     }
 
-    public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, ColorValue sizeSource, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
+    public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, ColorValue colorSource, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
         this.x = x;
         this.y = y;
         this.width = width;
@@ -51,7 +51,7 @@ public class StyleProperties {
         this.marginTop = marginTop;
         this.flags = flags;
         this.fixedHeight = fixedHeight;
-        this.sizeSource = sizeSource;
+        this.colorSource = colorSource;
         this.font = font;
         this.painter = painter;
         this.border = border;
@@ -59,16 +59,16 @@ public class StyleProperties {
         this.keys = keys;
     }
 
-    public String getStringProperty(int i) {
+    public String getStringProperty(int key) {
         if (keys == null)
             return null;
         // Linear search where the first matching key wins, so a duplicate key hides later entries.
         // The other getters work the same way.
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i) {
-                Object obj = propertyValues[j];
-                if (obj != null)
-                    return obj.toString();
+            if (keys[j] == key) {
+                Object value = propertyValues[j];
+                if (value != null)
+                    return value.toString();
                 else
                     return null;
             }
@@ -76,11 +76,11 @@ public class StyleProperties {
         return null;
     }
 
-    public Object getProperty(int i) {
+    public Object getProperty(int key) {
         if (keys == null)
             return null;
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i)
+            if (keys[j] == key)
                 return propertyValues[j];
 
         return null;
@@ -90,16 +90,16 @@ public class StyleProperties {
      * A ColorValue entry is resolved to its Integer. Any other value that is not an Integer throws
      * ClassCastException.
      */
-    public Integer getIntProperty(int i) {
+    public Integer getIntProperty(int key) {
         if (keys == null)
             return null;
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i) {
-                Object obj = propertyValues[j];
-                if ((obj instanceof ColorValue))
-                    return ((ColorValue) obj).getValueObject();
+            if (keys[j] == key) {
+                Object value = propertyValues[j];
+                if ((value instanceof ColorValue))
+                    return ((ColorValue) value).getValueObject();
                 else
-                    return (Integer) obj;
+                    return (Integer) value;
             }
 
         return null;
@@ -108,11 +108,11 @@ public class StyleProperties {
     /**
      * Unchecked cast: the entry must hold a ColorValue or null.
      */
-    public ColorValue getObjectProperty(int i) {
+    public ColorValue getObjectProperty(int key) {
         if (keys == null)
             return null;
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i)
+            if (keys[j] == key)
                 return (ColorValue) propertyValues[j];
 
         return null;
@@ -121,11 +121,11 @@ public class StyleProperties {
     /**
      * Unchecked cast: the entry must hold a Boolean or null.
      */
-    public Boolean getBooleanProperty(int i) {
+    public Boolean getBooleanProperty(int key) {
         if (keys == null)
             return null;
         for (int j = 0; j < keys.length; j++)
-            if (keys[j] == i)
+            if (keys[j] == key)
                 return (Boolean) propertyValues[j];
 
         return null;
@@ -137,11 +137,11 @@ public class StyleProperties {
     }
 
     /**
-     * A height source, when set, overrides fixedHeight and is asked again on every call.
+     * A colour source, when set, overrides fixedHeight and is asked again on every call.
      */
     public int getHeight() {
-        if (sizeSource != null)
-            return sizeSource.getColor();
+        if (colorSource != null)
+            return colorSource.getColor();
         else
             return fixedHeight;
     }
