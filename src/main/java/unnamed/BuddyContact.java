@@ -61,13 +61,13 @@ public class BuddyContact extends FieldSet {
 
     private Vector entries = null;
 
-    private int state2 = 0;
+    private int accountState = 0;
 
     private int retryLimit = 3;
     private boolean pendingSync = false;
 
-    public BuddyContact(Chat fs) {
-        contactEntry = fs;
+    public BuddyContact(Chat entry) {
+        contactEntry = entry;
     }
 
     public Chat getContactEntry() {
@@ -78,7 +78,7 @@ public class BuddyContact extends FieldSet {
      * Only state 2 sets byte field 1 of the contact entry to 1; every other state sets it to 0.
      */
     public void setState(int state) {
-        state2 = state;
+        accountState = state;
         if (contactEntry != null) {
             if (state == 2) {
                 contactEntry.setByte((byte) 1, (byte) 1);
@@ -89,15 +89,15 @@ public class BuddyContact extends FieldSet {
     }
 
     public int getState() {
-        return state2;
+        return accountState;
     }
 
-    public void setRetryLimit(int i) {
-        retryLimit = i;
+    public void setRetryLimit(int limit) {
+        retryLimit = limit;
     }
 
-    public void setPendingSync(boolean b) {
-        pendingSync = b;
+    public void setPendingSync(boolean pending) {
+        pendingSync = pending;
     }
 
     /**
