@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 /**
  * Singleton created by openContact. It maps each BuddyContact to its entry vector and lists the
@@ -62,7 +63,7 @@ public class ContactListManager {
             instance.contacts.addElement(contact);
         }
         if (instance.listScreen == null) {
-            instance.listScreen = new ListScreen("", 3, Styles.contactList);
+            instance.listScreen = new ListScreen("", List.IMPLICIT, Styles.contactList);
         }
         String title = LangStrings.translate("Contacts") + "(" + contact.getContactEntry().getLabel() + ")";
         instance.listScreen.setTitle(title);
@@ -126,7 +127,7 @@ public class ContactListManager {
      */
     private synchronized void refreshList() {
         if (listScreen == null) {
-            listScreen = new ListScreen(LangStrings.translate("Contacts"), 3, Styles.contactList);
+            listScreen = new ListScreen(LangStrings.translate("Contacts"), List.IMPLICIT, Styles.contactList);
         }
         String account = activeContact.getContactEntry().getLabel();
         int maxLength = account.length();
