@@ -216,7 +216,7 @@ public class ContactListManager {
         if (!selectedEntries.contains(lastSelected)) {
             selectedEntries.addElement(lastSelected);
         }
-        return (Chat) lastSelected;
+        return lastSelected;
     }
 
     public void close() {
@@ -339,7 +339,7 @@ public class ContactListManager {
      */
     public void logout() {
         Vector cRequest = new Vector();
-        cRequest.addElement((BuddyContact) activeContact);
+        cRequest.addElement(activeContact);
         LoginHandler.getInstance(null).sendRequest((byte) 5, cRequest, StreamUtil.nextId(), 0, activeContact);
 
         Vector entries = (Vector) entriesByContact.get(activeContact);
@@ -491,6 +491,6 @@ public class ContactListManager {
     public Displayable getScreen() {
         refreshList();
         AccountListScreen.instance.currentView = this;
-        return (Displayable) listScreen;
+        return listScreen;
     }
 }
