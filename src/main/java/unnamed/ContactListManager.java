@@ -181,9 +181,9 @@ public class ContactListManager {
                     String substring = account.substring(0, maxLength2 - index2);
                     account = substring + "...";
                 }
-                boolean isOnline;
+                boolean hasNewMessage;
 
-                isOnline = entry.hasNewMessage;
+                hasNewMessage = entry.hasNewMessage;
                 elementData.addElement(account);
                 elementData.addElement("/online.png");
 
@@ -230,9 +230,9 @@ public class ContactListManager {
      * not in contacts are dropped.
      */
     public void handleIncoming(Vector ce) {
-        Chat cHistory = (Chat) ce.elementAt(1);
-        String accName = AccountListScreen.instance.getAccountName(new BuddyContact(cHistory));
-        byte proto = AccountListScreen.instance.getAccountProtocol(new BuddyContact(cHistory));
+        Chat accountEntry = (Chat) ce.elementAt(1);
+        String accName = AccountListScreen.instance.getAccountName(new BuddyContact(accountEntry));
+        byte proto = AccountListScreen.instance.getAccountProtocol(new BuddyContact(accountEntry));
         BuddyContact contact = null;
         Chat message = null;
         Chat matchingMessage = null;
@@ -243,9 +243,9 @@ public class ContactListManager {
         ce.removeElementAt(0);
 
         for (int i = 0; i < contacts.size(); i++) {
-            String accName3 = AccountListScreen.instance.getAccountName((BuddyContact) contacts.elementAt(i));
-            byte proto3 = AccountListScreen.instance.getAccountProtocol((BuddyContact) contacts.elementAt(i));
-            if (accName3.equals(accName) && proto3 == proto) {
+            String contactName = AccountListScreen.instance.getAccountName((BuddyContact) contacts.elementAt(i));
+            byte contactProtocol = AccountListScreen.instance.getAccountProtocol((BuddyContact) contacts.elementAt(i));
+            if (contactName.equals(accName) && contactProtocol == proto) {
                 contact = (BuddyContact) contacts.elementAt(i);
                 break;
             }
@@ -324,9 +324,9 @@ public class ContactListManager {
     private boolean isActiveContact(BuddyContact contact) {
         String activeName = AccountListScreen.instance.getAccountName(activeContact);
         String contactName = AccountListScreen.instance.getAccountName(contact);
-        byte nameAsInt = AccountListScreen.instance.getAccountProtocol(activeContact);
+        byte activeProtocol = AccountListScreen.instance.getAccountProtocol(activeContact);
         byte contactProtocol = AccountListScreen.instance.getAccountProtocol(contact);
-        if (activeName.equals(contactName) && nameAsInt == contactProtocol) {
+        if (activeName.equals(contactName) && activeProtocol == contactProtocol) {
             return true;
         } else {
             return false;
@@ -382,11 +382,11 @@ public class ContactListManager {
         String name = "";
         int proto = 0;
         for (int i = 0; i < AccountListScreen.instance.accounts.size(); i++) {
-            BuddyContact ref2;
-            name = AccountListScreen.instance.getAccountName(ref2 = AccountListScreen.instance.getAccount(i));
-            byte refProtocol = AccountListScreen.instance.getAccountProtocol(ref2);
-            if (name.equals(activeName) && refProtocol == activeProtocol) {
-                ref2.setState(0);
+            BuddyContact account;
+            name = AccountListScreen.instance.getAccountName(account = AccountListScreen.instance.getAccount(i));
+            byte accountProtocol = AccountListScreen.instance.getAccountProtocol(account);
+            if (name.equals(activeName) && accountProtocol == activeProtocol) {
+                account.setState(0);
                 cVector = (Vector) entriesByContact.remove(contact);
             }
         }
