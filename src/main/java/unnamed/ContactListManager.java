@@ -130,14 +130,13 @@ public class ContactListManager {
             listScreen = new ListScreen(LangStrings.translate("Contacts"), List.IMPLICIT, Styles.contactList);
         }
         String account = activeContact.getContactEntry().getLabel();
-        int maxLength = account.length();
+        int labelLength = account.length();
         // Ten characters are reserved for the title around the label. With lineWidthChars 20 and a
-        // 15-char label: index is 5, then 8, so 7 chars plus "..." are kept.
-        int index = (maxLength + 10) - MORANGE.lineWidthChars;
-        if (index > 0) {
-            index += 3;
-            String substring = account.substring(0, maxLength - index);
-            account = substring + "...";
+        // 15-char label: overflow is 5, then 8, so 7 chars plus "..." are kept.
+        int overflow = (labelLength + 10) - MORANGE.lineWidthChars;
+        if (overflow > 0) {
+            overflow += 3;
+            account = account.substring(0, labelLength - overflow) + "...";
         }
         listScreen.setTitle(LangStrings.translate("Contacts") + " (" + account + ")");
         Vector entries = (Vector) entriesByContact.get(activeContact);
@@ -171,15 +170,14 @@ public class ContactListManager {
             for (int i = 0; i < entries.size(); i++) {
                 Chat entry = (Chat) entries.elementAt(i);
                 account = entry.getLabel();
-                int maxLength2 = account.length();
+                int entryLength = account.length();
                 int offset = 1;
-                // Width 20 and a 25-char label: index2 is 6, then 9, so 16 chars plus "..." are
-                // kept.
-                int index2 = (maxLength2 + offset) - MORANGE.lineWidthChars;
-                if (index2 > 0) {
-                    index2 += 3;
-                    String substring = account.substring(0, maxLength2 - index2);
-                    account = substring + "...";
+                // Width 20 and a 25-char label: entryOverflow is 6, then 9, so 16 chars plus "..."
+                // are kept.
+                int entryOverflow = (entryLength + offset) - MORANGE.lineWidthChars;
+                if (entryOverflow > 0) {
+                    entryOverflow += 3;
+                    account = account.substring(0, entryLength - entryOverflow) + "...";
                 }
                 boolean hasNewMessage;
 
@@ -425,14 +423,13 @@ public class ContactListManager {
         Vector entries = activeContact.getEntries();
         int index = entries.indexOf(fs);
         String account = entry.getLabel();
-        int maxLength = account.length();
+        int labelLength = account.length();
         // No reserved width: a 24-char label at width 20 gives 4, then 7, so 17 chars plus "..."
         // are kept.
-        int index0 = maxLength - MORANGE.lineWidthChars;
-        if (index0 > 0) {
-            index0 += 3;
-            String substring = account.substring(0, maxLength - index0);
-            account = substring + "...";
+        int overflow = labelLength - MORANGE.lineWidthChars;
+        if (overflow > 0) {
+            overflow += 3;
+            account = account.substring(0, labelLength - overflow) + "...";
         }
         Image myImage = null;
 
