@@ -54,7 +54,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
         iconPaths = new String[]{"/uk.png", "/msn.png", "/gt.png", "/ym.png", "/icq.png", "/aim.png", "/uk.png", "/uk.png", "/uk.png"};
 
         LoginHandler.getInstance(this.session);
-        LoginHandler.getInstance((ServerConnection) null).sendKeepAlive();
+        LoginHandler.getInstance(null).sendKeepAlive();
 
         selectCommand = new Command(LangStrings.translate("Select"), Command.OK, 2);
         deleteCommand = new Command(LangStrings.translate("Delete Account"), Command.OK, 1);
@@ -226,9 +226,9 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
         
         this.buildChatList();
 
-        ((BaseScreen) chatList).addCommand(backCommand);
-        ((BaseScreen) chatList).addCommand(deleteCommand);
-        ((BaseScreen) chatList).setCommandListener(this);
+        chatList.addCommand(backCommand);
+        chatList.addCommand(deleteCommand);
+        chatList.setCommandListener(this);
         if (this.accountsReceived) // else the alert above stays and goes on to chatList
             super.display.setCurrent(chatList);
         currentView = this;
@@ -457,7 +457,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
 
         Vector notification = new Vector();
         notification.addElement(contact);
-        LoginHandler.getInstance((ServerConnection) null).sendRequest((byte)11, notification, null, 1, null);
+        LoginHandler.getInstance(null).sendRequest((byte)11, notification, null, 1, null);
 
         this.accounts.removeElementAt(chatList.getSelectedIndex());
         super.display.setCurrent(this.getDisplayable());
