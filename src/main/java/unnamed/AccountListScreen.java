@@ -369,7 +369,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
        * If the entry is not incomplete, shows a logging-in row, then opens that account's contact
        * list. Image failures are ignored, and the contact list still opens.
        */
-      public void updateItem(int index) {
+      public void openAccount(int index) {
            String iconPath = "default";
            BuddyContact contact = (BuddyContact) accounts.elementAt(index);
            byte iconIndex = contact.getContactEntry().getByte((byte)0);
@@ -421,7 +421,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
            } else if (chatList.getSelectedIndex() == chatList.getSize() - 1) {
                ActiveChatsScreen.getInstance(super.display).show();
            } else {
-               updateItem(chatList.getSelectedIndex());
+               openAccount(chatList.getSelectedIndex());
                
            }
     }
