@@ -35,7 +35,7 @@ public class ChatManager {
 		chat.setString( (byte) 0, uin );
 		chat.setString( (byte) 3, displayName );
 		chat.setAssociatedObject( associatedObj );
-		Chat c2 = ContactListManager.openContact( null ).findMatch(chat);
+		Chat existing = ContactListManager.openContact( null ).findMatch(chat);
 		ChatScreen screen = ( AccountListScreen.instance == null ) ? null : AccountListScreen.instance.getActiveHandler();
 		// A new screen is made only when no active handler exists.
 		if ( ( AccountListScreen.instance == null ) ||  screen == null ) {
@@ -45,14 +45,14 @@ public class ChatManager {
 		} else {
 			screen.setChat( chat );
 		}
-		if (c2 == null) {  // this chat does not exist:
+		if (existing == null) {  // this chat does not exist:
 			chat.setContact( new BuddyContact( chat ) );
 			// The online state is stored as byte 1 or 0.
 			chat.setByte( (byte) 1, online ? (byte)1 :(byte)0 ); 
 			ContactListManager.selectedEntries.addElement(chat);
 			if ( associatedObj != null ) this.chatsByKey.put( associatedObj, chat );
 		} else {
-			screen.setChat( c2 );
+			screen.setChat( existing );
 		}
 		
 		return screen;
