@@ -76,11 +76,11 @@ public class ChatScreen {
  	/**
  	 * An existing instance keeps its chat; profile is always overwritten, even with null.
  	 */
- 	public static ChatScreen openWithContact( Chat chat, BuddyContact contactHistory, Profile contact ) {
+ 	public static ChatScreen openWithContact( Chat chat, BuddyContact contactHistory, Profile profile ) {
 		if ( instance == null ) {
 			instance = new ChatScreen( chat, contactHistory );
 		}
-		instance.profile=contact;
+		instance.profile=profile;
 		return instance;
 	}
 
@@ -125,12 +125,12 @@ public class ChatScreen {
 		// reset nulls the form and commands, so both branches below always create new ones.
 		this.reset();
 		String displayToShow = this.title;
-		int maxLen = displayToShow.length();
+		int titleLength = displayToShow.length();
 		// Titles longer than lineWidthChars are cut to fit with "...". For example, a limit of 20
 		// and a 25-char title give overhead 5, keeping 17 chars plus "...".
-		int overhead = maxLen - MORANGE.lineWidthChars;
+		int overhead = titleLength - MORANGE.lineWidthChars;
 		if (overhead > 0) {
-			displayToShow = displayToShow.substring(0, maxLen - (overhead +3));
+			displayToShow = displayToShow.substring(0, titleLength - (overhead +3));
 			displayToShow += "...";
 		}
 		if (this.form == null) {
@@ -156,13 +156,13 @@ public class ChatScreen {
 		Vector list = this.loadMessages();
 		if (list != null) {
 			for (int i = 0; i < list.size(); ++i) {
-				String v = (String) list.elementAt(i);
+				String message = (String) list.elementAt(i);
 				// A leading '>' marks a message as sent by the user; each message must be
 				// non-empty.
-				if (v.charAt(0) == '>') {
-					this.form.addTextItem(v, Styles.sentMessageStyle);
+				if (message.charAt(0) == '>') {
+					this.form.addTextItem(message, Styles.sentMessageStyle);
 				} else {
-					this.form.addTextItem(v, Styles.receivedMessageStyle);
+					this.form.addTextItem(message, Styles.receivedMessageStyle);
 				}
 			}
 		}
