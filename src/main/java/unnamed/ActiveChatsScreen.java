@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 public class ActiveChatsScreen {
   public static ActiveChatsScreen instance = null;
@@ -30,7 +31,7 @@ public class ActiveChatsScreen {
   }
   public void show() {
     if (chatList == null)
-      chatList = new ListScreen(LangStrings.translate("Active Chats"), 3);
+      chatList = new ListScreen(LangStrings.translate("Active Chats"), List.IMPLICIT);
     ContactListManager clm = ContactListManager.instance;
     chatList.layout();
     Vector avatars = new Vector();
