@@ -34,7 +34,7 @@ public class ActiveChatsScreen {
       chatList = new ListScreen(LangStrings.translate("Active Chats"), List.IMPLICIT);
     ContactListManager clm = ContactListManager.instance;
     chatList.layout();
-    Vector avatars = new Vector();
+    Vector rowData = new Vector();
     for(int n = 0; n < clm.selectedEntries.size(); n++) {
       Chat c = (Chat)clm.selectedEntries.elementAt(n);
       String title = c.getTitle();
@@ -42,17 +42,17 @@ public class ActiveChatsScreen {
       if (over > 0)
           title = title.substring(0, 
               (title.length() - (over+3))) + "...";
-      avatars.addElement(title);
-      avatars.addElement("/online.png");
+      rowData.addElement(title);
+      rowData.addElement("/online.png");
       
       if (c.hasNewMessage)
-      avatars.addElement(new Byte((byte) 7));
+      rowData.addElement(new Byte((byte) 7));
       else 
-        avatars.addElement(new Byte((byte) 5));
+        rowData.addElement(new Byte((byte) 5));
 
     }
     if (clm.selectedEntries.size() == 0) {
-      avatars = null;
+      rowData = null;
       chatList.addElement("<" + LangStrings.translate("No Active Chats")
           + ">", null, Styles.placeholderEntry);
     } else {
@@ -63,8 +63,8 @@ public class ActiveChatsScreen {
     AccountListScreen.instance.currentView = this;
 
     display.setCurrent(chatList);
-    if (avatars != null)
-      ImageLoader.load(chatList, avatars);
+    if (rowData != null)
+      ImageLoader.load(chatList, rowData);
 
   }
   public int getSelectedIndex() {
