@@ -122,31 +122,31 @@ public class BuddyContact extends FieldSet {
      * match by name copy byte field 1 into the stored entry. New entries are appended, and shown
      * only when this is the active contact.
      */
-    public Vector mergeEntries(Vector ce, boolean overwrite) {
+    public Vector mergeEntries(Vector incoming, boolean overwrite) {
         boolean found = false;
         String username = "";
         if (entries == null) {
             setState(2);
             entries = new Vector();
         }
-        for (int i = 0; i < ce.size(); i++) {
+        for (int i = 0; i < incoming.size(); i++) {
             found = false;
-            username = ((Chat) ce.elementAt(i)).getString((byte) 0);
+            username = ((Chat) incoming.elementAt(i)).getString((byte) 0);
             for (int j = 0; j < entries.size(); j++) {
                 // Matching here uses the name alone, while addOrUpdate also compares the protocol
                 // byte.
                 if (username.equals(((Chat) entries.elementAt(j)).getString((byte) 0))) {
                     found = true;
                     FieldSet fs = (Chat) entries.elementAt(j);
-                    fs.setByte((byte) 1, ((Chat) ce.elementAt(i)).getByte((byte) 1));
+                    fs.setByte((byte) 1, ((Chat) incoming.elementAt(i)).getByte((byte) 1));
                     ContactListManager.instance.updateEntry(fs);
                     break;
                 }
             }
             if (!found) {
-                entries.addElement(ce.elementAt(i));
+                entries.addElement(incoming.elementAt(i));
                 if (this.getContactEntry() == ContactListManager.activeContact.getContactEntry()) {
-                    ContactListManager.instance.updateEntry(ce.elementAt(i));
+                    ContactListManager.instance.updateEntry(incoming.elementAt(i));
                 }
             }
         }
