@@ -54,7 +54,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
         iconPaths = new String[]{"/uk.png", "/msn.png", "/gt.png", "/ym.png", "/icq.png", "/aim.png", "/uk.png", "/uk.png", "/uk.png"};
 
         LoginHandler.getInstance(this.session);
-        LoginHandler.getInstance((ServerConnection) null).sendKeepAlive();
+        LoginHandler.getInstance(null).sendKeepAlive();
 
         selectCommand = new Command(LangStrings.translate("Select"), Command.OK, 2);
         deleteCommand = new Command(LangStrings.translate("Delete Account"), Command.OK, 1);
@@ -226,9 +226,9 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
         
         this.buildChatList();
 
-        ((BaseScreen) chatList).addCommand(backCommand);
-        ((BaseScreen) chatList).addCommand(deleteCommand);
-        ((BaseScreen) chatList).setCommandListener(this);
+        chatList.addCommand(backCommand);
+        chatList.addCommand(deleteCommand);
+        chatList.setCommandListener(this);
         if (this.accountsReceived) // else the alert above stays and goes on to chatList
             super.display.setCurrent(chatList);
         currentView = this;
@@ -369,7 +369,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
        * If the entry is not incomplete, shows a logging-in row, then opens that account's contact
        * list. Image failures are ignored, and the contact list still opens.
        */
-      public void updateItem(int index) {
+      public void openAccount(int index) {
            String iconPath = "default";
            BuddyContact contact = (BuddyContact) accounts.elementAt(index);
            byte iconIndex = contact.getContactEntry().getByte((byte)0);
@@ -421,7 +421,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
            } else if (chatList.getSelectedIndex() == chatList.getSize() - 1) {
                ActiveChatsScreen.getInstance(super.display).show();
            } else {
-               updateItem(chatList.getSelectedIndex());
+               openAccount(chatList.getSelectedIndex());
                
            }
     }
@@ -457,7 +457,7 @@ public class AccountListScreen extends BaseScreen2 implements Runnable {
 
         Vector notification = new Vector();
         notification.addElement(contact);
-        LoginHandler.getInstance((ServerConnection) null).sendRequest((byte)11, notification, null, 1, null);
+        LoginHandler.getInstance(null).sendRequest((byte)11, notification, null, 1, null);
 
         this.accounts.removeElementAt(chatList.getSelectedIndex());
         super.display.setCurrent(this.getDisplayable());

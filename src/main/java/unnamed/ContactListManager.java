@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 /**
  * Singleton created by openContact. It maps each BuddyContact to its entry vector and lists the
@@ -62,7 +63,7 @@ public class ContactListManager {
             instance.contacts.addElement(contact);
         }
         if (instance.listScreen == null) {
-            instance.listScreen = new ListScreen("", 3, Styles.contactList);
+            instance.listScreen = new ListScreen("", List.IMPLICIT, Styles.contactList);
         }
         String title = LangStrings.translate("Contacts") + "(" + contact.getContactEntry().getLabel() + ")";
         instance.listScreen.setTitle(title);
@@ -126,17 +127,16 @@ public class ContactListManager {
      */
     private synchronized void refreshList() {
         if (listScreen == null) {
-            listScreen = new ListScreen(LangStrings.translate("Contacts"), 3, Styles.contactList);
+            listScreen = new ListScreen(LangStrings.translate("Contacts"), List.IMPLICIT, Styles.contactList);
         }
         String account = activeContact.getContactEntry().getLabel();
-        int maxLength = account.length();
+        int labelLength = account.length();
         // Ten characters are reserved for the title around the label. With lineWidthChars 20 and a
-        // 15-char label: index is 5, then 8, so 7 chars plus "..." are kept.
-        int index = (maxLength + 10) - MORANGE.lineWidthChars;
-        if (index > 0) {
-            index += 3;
-            String substring = account.substring(0, maxLength - index);
-            account = substring + "...";
+        // 15-char label: overflow is 5, then 8, so 7 chars plus "..." are kept.
+        int overflow = (labelLength + 10) - MORANGE.lineWidthChars;
+        if (overflow > 0) {
+            overflow += 3;
+            account = account.substring(0, labelLength - overflow) + "...";
         }
         listScreen.setTitle(LangStrings.translate("Contacts") + " (" + account + ")");
         Vector entries = (Vector) entriesByContact.get(activeContact);
@@ -170,19 +170,18 @@ public class ContactListManager {
             for (int i = 0; i < entries.size(); i++) {
                 Chat entry = (Chat) entries.elementAt(i);
                 account = entry.getLabel();
-                int maxLength2 = account.length();
+                int entryLength = account.length();
                 int offset = 1;
-                // Width 20 and a 25-char label: index2 is 6, then 9, so 16 chars plus "..." are
-                // kept.
-                int index2 = (maxLength2 + offset) - MORANGE.lineWidthChars;
-                if (index2 > 0) {
-                    index2 += 3;
-                    String substring = account.substring(0, maxLength2 - index2);
-                    account = substring + "...";
+                // Width 20 and a 25-char label: entryOverflow is 6, then 9, so 16 chars plus "..."
+                // are kept.
+                int entryOverflow = (entryLength + offset) - MORANGE.lineWidthChars;
+                if (entryOverflow > 0) {
+                    entryOverflow += 3;
+                    account = account.substring(0, entryLength - entryOverflow) + "...";
                 }
-                boolean isOnline;
+                boolean hasNewMessage;
 
-                isOnline = entry.hasNewMessage;
+                hasNewMessage = entry.hasNewMessage;
                 elementData.addElement(account);
                 elementData.addElement("/online.png");
 
@@ -215,7 +214,7 @@ public class ContactListManager {
         if (!selectedEntries.contains(lastSelected)) {
             selectedEntries.addElement(lastSelected);
         }
-        return (Chat) lastSelected;
+        return lastSelected;
     }
 
     public void close() {
@@ -229,9 +228,9 @@ public class ContactListManager {
      * not in contacts are dropped.
      */
     public void handleIncoming(Vector ce) {
-        Chat cHistory = (Chat) ce.elementAt(1);
-        String accName = AccountListScreen.instance.getAccountName(new BuddyContact(cHistory));
-        byte proto = AccountListScreen.instance.getAccountProtocol(new BuddyContact(cHistory));
+        Chat accountEntry = (Chat) ce.elementAt(1);
+        String accName = AccountListScreen.instance.getAccountName(new BuddyContact(accountEntry));
+        byte proto = AccountListScreen.instance.getAccountProtocol(new BuddyContact(accountEntry));
         BuddyContact contact = null;
         Chat message = null;
         Chat matchingMessage = null;
@@ -242,9 +241,9 @@ public class ContactListManager {
         ce.removeElementAt(0);
 
         for (int i = 0; i < contacts.size(); i++) {
-            String accName3 = AccountListScreen.instance.getAccountName((BuddyContact) contacts.elementAt(i));
-            byte proto3 = AccountListScreen.instance.getAccountProtocol((BuddyContact) contacts.elementAt(i));
-            if (accName3.equals(accName) && proto3 == proto) {
+            String contactName = AccountListScreen.instance.getAccountName((BuddyContact) contacts.elementAt(i));
+            byte contactProtocol = AccountListScreen.instance.getAccountProtocol((BuddyContact) contacts.elementAt(i));
+            if (contactName.equals(accName) && contactProtocol == proto) {
                 contact = (BuddyContact) contacts.elementAt(i);
                 break;
             }
@@ -323,9 +322,9 @@ public class ContactListManager {
     private boolean isActiveContact(BuddyContact contact) {
         String activeName = AccountListScreen.instance.getAccountName(activeContact);
         String contactName = AccountListScreen.instance.getAccountName(contact);
-        byte nameAsInt = AccountListScreen.instance.getAccountProtocol(activeContact);
+        byte activeProtocol = AccountListScreen.instance.getAccountProtocol(activeContact);
         byte contactProtocol = AccountListScreen.instance.getAccountProtocol(contact);
-        if (activeName.equals(contactName) && nameAsInt == contactProtocol) {
+        if (activeName.equals(contactName) && activeProtocol == contactProtocol) {
             return true;
         } else {
             return false;
@@ -338,7 +337,7 @@ public class ContactListManager {
      */
     public void logout() {
         Vector cRequest = new Vector();
-        cRequest.addElement((BuddyContact) activeContact);
+        cRequest.addElement(activeContact);
         LoginHandler.getInstance(null).sendRequest((byte) 5, cRequest, StreamUtil.nextId(), 0, activeContact);
 
         Vector entries = (Vector) entriesByContact.get(activeContact);
@@ -381,11 +380,11 @@ public class ContactListManager {
         String name = "";
         int proto = 0;
         for (int i = 0; i < AccountListScreen.instance.accounts.size(); i++) {
-            BuddyContact ref2;
-            name = AccountListScreen.instance.getAccountName(ref2 = AccountListScreen.instance.getAccount(i));
-            byte refProtocol = AccountListScreen.instance.getAccountProtocol(ref2);
-            if (name.equals(activeName) && refProtocol == activeProtocol) {
-                ref2.setState(0);
+            BuddyContact account;
+            name = AccountListScreen.instance.getAccountName(account = AccountListScreen.instance.getAccount(i));
+            byte accountProtocol = AccountListScreen.instance.getAccountProtocol(account);
+            if (name.equals(activeName) && accountProtocol == activeProtocol) {
+                account.setState(0);
                 cVector = (Vector) entriesByContact.remove(contact);
             }
         }
@@ -424,14 +423,13 @@ public class ContactListManager {
         Vector entries = activeContact.getEntries();
         int index = entries.indexOf(fs);
         String account = entry.getLabel();
-        int maxLength = account.length();
+        int labelLength = account.length();
         // No reserved width: a 24-char label at width 20 gives 4, then 7, so 17 chars plus "..."
         // are kept.
-        int index0 = maxLength - MORANGE.lineWidthChars;
-        if (index0 > 0) {
-            index0 += 3;
-            String substring = account.substring(0, maxLength - index0);
-            account = substring + "...";
+        int overflow = labelLength - MORANGE.lineWidthChars;
+        if (overflow > 0) {
+            overflow += 3;
+            account = account.substring(0, labelLength - overflow) + "...";
         }
         Image myImage = null;
 
@@ -490,6 +488,6 @@ public class ContactListManager {
     public Displayable getScreen() {
         refreshList();
         AccountListScreen.instance.currentView = this;
-        return (Displayable) listScreen;
+        return listScreen;
     }
 }
