@@ -122,11 +122,11 @@ public class CallController implements CommandListener, CommandHandler {
 
 		callButton.setHandler(this);
 
-		((BaseScreen) mainForm).addCommand(backCommand);
-		((BaseScreen) mainForm).addCommand(settingsCommand);
-		((BaseScreen) mainForm).addCommand(contactsCommand );
-		((BaseScreen) mainForm).addCommand(historyCommand );
-		((BaseScreen) mainForm).setCommandListener(this);
+		mainForm.addCommand(backCommand);
+		mainForm.addCommand(settingsCommand);
+		mainForm.addCommand(contactsCommand );
+		mainForm.addCommand(historyCommand );
+		mainForm.setCommandListener(this);
 		mainForm.addItem(balanceItem, Styles.label);
 		mainForm.addTextItem("Destination Number",Styles.label);
 		mainForm.appendItem(numberField);
@@ -172,9 +172,9 @@ public class CallController implements CommandListener, CommandHandler {
 		settingsForm.addTextItem("");
 		settingsForm.addTextItem("Please top up your Nimbus account to use this service.Visit www.nimbus.example for more information.",Styles.message);
 
-		((BaseScreen) settingsForm).addCommand(saveCommand);
-		((BaseScreen) settingsForm).addCommand(settingsBackCommand);
-		((BaseScreen) settingsForm).setCommandListener(this);
+		settingsForm.addCommand(saveCommand);
+		settingsForm.addCommand(settingsBackCommand);
+		settingsForm.setCommandListener(this);
 		display.setCurrent(settingsForm);
 	}
 
@@ -443,8 +443,8 @@ public class CallController implements CommandListener, CommandHandler {
 			}
 		}
 
-		((BaseScreen) historyList).addCommand(historyBackCommand);
-		((BaseScreen) historyList).setCommandListener(this);
+		historyList.addCommand(historyBackCommand);
+		historyList.setCommandListener(this);
 		display.setCurrent(historyList);
 	}
 
