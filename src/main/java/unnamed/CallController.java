@@ -108,9 +108,7 @@ public class CallController implements CommandListener, CommandHandler {
 			numberField = new TextField(LangStrings.translate("(+)"), "", 15, 3, Styles.textField);
 		}
 
-		String toNum = StringUtil.orDefault(lastNumber, "");
-
-		numberField.setText(toNum);
+		numberField.setText(StringUtil.orDefault(lastNumber, ""));
 		numberField.setConstraints(2);
 
 		if (callButton == null) {
@@ -190,8 +188,7 @@ public class CallController implements CommandListener, CommandHandler {
 
 			// Numbers under 10 characters are not saved: an alert, then the settings screen again.
 			if (phoneNumber.length() < 10) {
-				int alertCode = 2;
-				showAlert(alertCode, 3000, settingsForm);
+				showAlert(2, 3000, settingsForm);
 			}
 			else {
 				// Saves on its own thread, then shows the main screen once the store is written.
