@@ -82,25 +82,25 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 		// search screen
 		else if (currentScreen instanceof SearchScreen) {
 			actionType = 2;
-			handleProfile(cmd);
+			handleSearchScreen(cmd);
 		}
 
 		// search results
 		else if (currentScreen instanceof SearchResultsScreen) {
 			actionType = 3;
-			handleSearch(cmd);
+			handleSearchResults(cmd);
 		}
 
 		// profile menu
 		else if (currentScreen instanceof ProfileMenu) {
 			actionType = 4;
-			handleCallBack(cmd);
+			handleProfileMenu(cmd);
 		}
 
 		// profile editor
 		else if (currentScreen instanceof ProfileEditor ) {
 			actionType = 5;
-			handleSettings(cmd);
+			handleProfileEditor(cmd);
 		}
 
 		lastCommand = cmd;
@@ -149,7 +149,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	}
 	
 	// handles commands from the search screen
-	private void handleProfile(Command cmd) {
+	private void handleSearchScreen(Command cmd) {
 
 		if (cmd == profileScreen.backCommand) {
 
@@ -162,14 +162,14 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 			MORANGE.instance.showAlert(LangStrings.translate("Loading"), LangStrings.translate("Searching friends")+"...",
 					0, null, SearchResultsScreen.getInstance().resultsList);
 
-			// Switched before sending so the results screen's commands reach handleSearch.
+			// Switched before sending so the results screen's commands reach handleSearchResults.
 			currentScreen = SearchResultsScreen.getInstance();
 			FriendSearch.getInstance().sendRequest(SearchScreen.getInstance().getCriteria());
 		}
 	}
 
 	// search commands - next 20, prev, select, back ...
-	private void handleSearch(Command cmd) {
+	private void handleSearchResults(Command cmd) {
 		SearchResultsScreen searchResults = SearchResultsScreen.getInstance();
 		SearchQuery query = FriendSearch.defaultRequest;
 
@@ -219,7 +219,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	}
 
 	// handles commands from the profile menu
-	private void handleCallBack(Command cmd) {
+	private void handleProfileMenu(Command cmd) {
 
 		if (cmd == ListScreen.selectCommand) {
 			// commandIds maps the selected row to an action id.
@@ -266,7 +266,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	}
 
 	// profile editor events
-	private void handleSettings(Command cmd) {
+	private void handleProfileEditor(Command cmd) {
 		if (cmd == profileEditor.backCommand) {
 			getInstance().showFriendsMenu();
 
@@ -295,19 +295,19 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 			break;
 
 		case 2:
-			handleProfile(lastCommand);
+			handleSearchScreen(lastCommand);
 			break;
 
 		case 3:
-			handleSearch(lastCommand);
+			handleSearchResults(lastCommand);
 			break;
 
 		case 4:
-			handleCallBack(lastCommand);
+			handleProfileMenu(lastCommand);
 			break;
 
 		case 5:
-			handleSettings(lastCommand);
+			handleProfileEditor(lastCommand);
 			break;
 
 		default:
