@@ -24,7 +24,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	public static Object currentScreen = null;
 
 	private FriendsScreen contactLoader;
-	private SearchScreen profileScreen;
+	private SearchScreen searchScreen;
 	private ProfileEditor profileEditor;
 	public boolean searchPending = false;
 
@@ -127,9 +127,8 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 				break;
 
 			case 1:
-				SearchScreen screen = profileScreen;
-				profileScreen = SearchScreen.getInstance();
-				profileScreen.show();
+				searchScreen = SearchScreen.getInstance();
+				searchScreen.show();
 				break;
 
 			case 2:
@@ -151,11 +150,11 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	// handles commands from the search screen
 	private void handleSearchScreen(Command cmd) {
 
-		if (cmd == profileScreen.backCommand) {
+		if (cmd == searchScreen.backCommand) {
 
 			showFriendsMenu();
 
-		}else if (cmd == profileScreen.searchCommand) {
+		}else if (cmd == searchScreen.searchCommand) {
 			// send the search query
 
 			SearchScreen.getInstance().readCriteria();
@@ -212,9 +211,8 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 		}else if (cmd == searchResults.newSearchCommand) {
 			searchResults.clearResults();
 
-			SearchScreen screen = profileScreen;
-			profileScreen = SearchScreen.getInstance();
-			profileScreen.show();
+			searchScreen = SearchScreen.getInstance();
+			searchScreen.show();
 		}
 	}
 
