@@ -26,7 +26,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	private FriendsScreen contactLoader;
 	private SearchScreen searchScreen;
 	private ProfileEditor profileEditor;
-	public boolean searchPending = false;
+	public boolean fromSearchResults = false;
 
 
 	// thread action types
@@ -199,7 +199,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 			Profile c = searchResults.getSelectedResult();
 			// Makes Back in the profile menu return to the search results rather than the friends
 			// list.
-			searchPending = true;
+			fromSearchResults = true;
 			ProfileMenu m = ProfileMenu.forContact(c);
 			FriendsScreen.getInstance().selectedFriend = c;
 			m.show();
@@ -238,7 +238,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 
 		}else if (cmd == ProfileMenu.instance.backCommand) {
 
-			if (searchPending) {
+			if (fromSearchResults) {
 				SearchResultsScreen.getInstance().refresh();
 			}
 			else {

@@ -150,7 +150,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
       if(c==ListScreen.selectCommand){
           Profile f = (Profile)this.friends.elementAt(this.friendList.getSelectedIndex());
           this.selectedFriend = f;
-          FriendsController.getInstance().searchPending=false;
+          FriendsController.getInstance().fromSearchResults=false;
 
         ProfileMenu.forContact(f).show();
       }else if(c==backCommand){
