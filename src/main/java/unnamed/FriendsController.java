@@ -64,8 +64,8 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 		friendsList.addElement(LangStrings.translate("My Profile"), null, Styles.listItem);
 
 		// add commands to this screen
-		((BaseScreen) friendsList).addCommand(backCommand);
-		((BaseScreen) friendsList).setCommandListener(this);
+		friendsList.addCommand(backCommand);
+		friendsList.setCommandListener(this);
 		// Routes the next commands from the list to handleMenu.
 		currentScreen = this;
 		display.setCurrent(friendsList);
