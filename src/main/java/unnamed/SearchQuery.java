@@ -28,11 +28,11 @@ public class SearchQuery {
     /**
      * An empty string writes nothing, not even the tag.
      */
-    private void writeField(OutputStream outputStream, byte byte0, String s) throws IOException {
+    private void writeField(OutputStream outputStream, byte tag, String s) throws IOException {
         if (!StringUtil.isEmpty(s)) {
-            outputStream.write(byte0);
-            byte abyte0[] = StringUtil.toBytes(s);
-            StreamUtil.writeShortBlock(outputStream, abyte0);
+            outputStream.write(tag);
+            byte bytes[] = StringUtil.toBytes(s);
+            StreamUtil.writeShortBlock(outputStream, bytes);
         }
     }
 
