@@ -47,7 +47,7 @@ public class FriendSearch {
       {
         targetScreen = SearchResultsScreen.getInstance().resultsList;
         alertText = "Server busy, try again";
-        FriendSearch.defaultRequest.sequence -= SearchQuery.defaultFlags * SearchQuery.defaultVersion;
+        FriendSearch.defaultRequest.sequence -= SearchQuery.pageDirection * SearchQuery.defaultPageSize;
       }
       else
       {
@@ -59,10 +59,10 @@ public class FriendSearch {
       return;
     }
     Vector vector2 = new Vector();
-    // Element 0 becomes the request timestamp, and a negative value is clamped to 0.
-    FriendSearch.defaultRequest.timestamp = ((Integer)(Integer)vector.elementAt(0)).intValue();
-    if (FriendSearch.defaultRequest.timestamp < 0)
-      FriendSearch.defaultRequest.timestamp = 0;
+    // Element 0 becomes the total count, and a negative value is clamped to 0.
+    FriendSearch.defaultRequest.totalCount = ((Integer)(Integer)vector.elementAt(0)).intValue();
+    if (FriendSearch.defaultRequest.totalCount < 0)
+      FriendSearch.defaultRequest.totalCount = 0;
 
     SearchResultsScreen resultsScreen = SearchResultsScreen.getInstance();
 

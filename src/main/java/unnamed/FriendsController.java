@@ -175,18 +175,18 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 		if (cmd == searchResults.nextCommand) {
 			MORANGE.instance.showAlert(LangStrings.translate("Search"), LangStrings.translate("Fetching next 20"), 0,
 					null, SearchResultsScreen.getInstance().resultsList);
-			// Flags give direction (1 next, -1 previous), and sequence moves by defaultVersion per
+			// pageDirection is 1 next, -1 previous, and sequence moves by defaultPageSize per
 			// page.
-			SearchQuery.defaultFlags = 1;
-			query.sequence = query.sequence + SearchQuery.defaultVersion;
+			SearchQuery.pageDirection = 1;
+			query.sequence = query.sequence + SearchQuery.defaultPageSize;
 
 			FriendSearch.getInstance().sendRequest(query);
 
 		}else if (cmd == searchResults.prevCommand) {
 			MORANGE.instance.showAlert(LangStrings.translate("Search"), LangStrings.translate("Fetching previous 20"), 0,
 					null, SearchResultsScreen.getInstance().resultsList);
-			SearchQuery.defaultFlags = -1;
-			query.sequence = query.sequence - SearchQuery.defaultVersion;
+			SearchQuery.pageDirection = -1;
+			query.sequence = query.sequence - SearchQuery.defaultPageSize;
 
 			// Paging back stops at the first page.
 			if (query.sequence < 0) {

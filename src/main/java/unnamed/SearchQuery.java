@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Request layout: a four-byte sequence, a two-byte version, then tagged fields, each a tag byte
+ * Request layout: a four-byte sequence, a two-byte page size, then tagged fields, each a tag byte
  * followed by a string with a two-byte length.
  */
 public class SearchQuery {
-    public static short defaultVersion = 20;
-    public static byte defaultFlags = 1;
+    public static short defaultPageSize = 20;
+    public static byte pageDirection = 1;
     public String title;
     public String artist;
     public boolean explicit;
@@ -18,11 +18,11 @@ public class SearchQuery {
     public byte rating;
     public byte minAge;
     public byte maxAge;
-    public int timestamp;
-    public short version;
+    public int totalCount;
+    public short pageSize;
 
     public SearchQuery() {
-        version = defaultVersion;
+        pageSize = defaultPageSize;
     }
 
     /**
@@ -38,7 +38,7 @@ public class SearchQuery {
 
     public void writeTo(OutputStream outputStream) throws IOException {
         StreamUtil.writeInt32(outputStream, sequence);
-        StreamUtil.writeInt16(outputStream, version);
+        StreamUtil.writeInt16(outputStream, pageSize);
         if (!StringUtil.isEmpty(title))
             writeField(outputStream, (byte) 8, title);
         if (!StringUtil.isEmpty(artist))

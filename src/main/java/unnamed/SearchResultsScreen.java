@@ -21,8 +21,8 @@ public class SearchResultsScreen{
   private SearchResultsScreen(){
     this.resultsList=new ListScreen(LangStrings.translate("Search Results"), 3, Styles.listStyle);
     this.resultsList.addElement(LangStrings.translate("<Waiting for results>"), null, Styles.statusStyle);
-    this.nextCommand=new Command(LangStrings.translate("Next") + SearchQuery.defaultVersion, Command.ITEM, 1);
-    this.prevCommand=new Command(LangStrings.translate("Prev") + SearchQuery.defaultVersion, Command.ITEM, 1);
+    this.nextCommand=new Command(LangStrings.translate("Next") + SearchQuery.defaultPageSize, Command.ITEM, 1);
+    this.prevCommand=new Command(LangStrings.translate("Prev") + SearchQuery.defaultPageSize, Command.ITEM, 1);
     this.backCommand=new Command(LangStrings.translate("Back to main"), Command.ITEM, 2);
     this.newSearchCommand = new Command(LangStrings.translate("New Search"), Command.BACK, 1);
     this.resultsList.addCommand(this.newSearchCommand);
@@ -59,7 +59,7 @@ public class SearchResultsScreen{
     this.results=results;
     this.resultsList.layout();
       SearchQuery query=FriendSearch.defaultRequest;
-      this.resultsList.setTitle(LangStrings.translate("Search Results") + "( " + ( (query.sequence/SearchQuery.defaultVersion) + 1 ) + " of " + ( (query.timestamp/SearchQuery.defaultVersion) + 1) + " )");
+      this.resultsList.setTitle(LangStrings.translate("Search Results") + "( " + ( (query.sequence/SearchQuery.defaultPageSize) + 1 ) + " of " + ( (query.totalCount/SearchQuery.defaultPageSize) + 1) + " )");
     Profile profile = null;
     String s;
     int extraLength;
