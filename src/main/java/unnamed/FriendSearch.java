@@ -60,7 +60,7 @@ public class FriendSearch {
     }
     Vector vector2 = new Vector();
     // Element 0 becomes the total count, and a negative value is clamped to 0.
-    FriendSearch.defaultRequest.totalCount = ((Integer)(Integer)vector.elementAt(0)).intValue();
+    FriendSearch.defaultRequest.totalCount = ((Integer)vector.elementAt(0)).intValue();
     if (FriendSearch.defaultRequest.totalCount < 0)
       FriendSearch.defaultRequest.totalCount = 0;
 
@@ -69,7 +69,7 @@ public class FriendSearch {
     String str = null;
     for (int i = 2; i < vector.size(); i++)
     {
-      Profile profile = (Profile)(Profile)vector.elementAt(i);
+      Profile profile = (Profile)vector.elementAt(i);
       if (resultsScreen.isCurrentUser(profile))
         profile.setPayload(resultsScreen.getSelectedFriend());
       str = str + i;
