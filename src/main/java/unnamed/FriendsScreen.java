@@ -73,7 +73,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
               icon="/unknown.png";
             }
           }
-          data.addElement(f.getString((byte) 2).compareTo("")==0 ? f.getGender() : f.getString((byte) 2));
+          data.addElement(f.getString((byte) 2).compareTo("")==0 ? f.getIdWithoutDomain() : f.getString((byte) 2));
           data.addElement(icon);
           if(f.hasGender())
             {data.addElement(new Byte((byte) 5));}
@@ -127,7 +127,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
       {
           e.printStackTrace();
       }
-      String name = f.getString((byte) 2).compareTo("")==0 ? f.getGender() : f.getString((byte) 2);
+      String name = f.getString((byte) 2).compareTo("")==0 ? f.getIdWithoutDomain() : f.getString((byte) 2);
 
       if (f.hasGender())
       {

@@ -134,7 +134,7 @@ public class Profile extends FieldSet {
 								hasByte((byte) 0) || hasByte((byte) 3) || hasByte((byte) 4) ||
 								hasBool((byte) 0));
 	}
-	public String getGender() {
+	public String getIdWithoutDomain() {
 		return StringUtil.translateWith(getString((byte)0),LangStrings.defaultDomain);
 	}
 	
