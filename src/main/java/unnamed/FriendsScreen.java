@@ -174,7 +174,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
   public void setPending(Profile payload){
     if(this.pendingFriend==null){
       this.pendingFriend=payload;
-    }else if(payload.isIncomplete()){
+    }else if(payload.hasDetails()){
       this.pendingFriend.setPayload(payload);
     }
   }

@@ -122,7 +122,7 @@ public class Profile extends FieldSet {
 		}
 	}
 	
-	public boolean isIncomplete(){
+	public boolean hasDetails(){
 		// True if any of these slots holds data. String slots 0 and 6, byte slots 1 and 2, the int
 		// and the long are not considered.
 		return( !StringUtil.isEmpty(getString((byte)1)) ||
