@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class FriendsScreen extends BaseScreen2 implements CommandListener{
   private static FriendsScreen  instance;
   public ServerConnection connection;
-  private Profile pendingFriend;
+  private Profile ownProfile;
   public Vector friends;
   public static Object currentTarget;
   public ListScreen friendList;
@@ -168,14 +168,14 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
   }
 
   public Profile getFriend(){
-    return this.pendingFriend;
+    return this.ownProfile;
   }
 
-  public void setPending(Profile payload){
-    if(this.pendingFriend==null){
-      this.pendingFriend=payload;
-    }else if(payload.hasDetails()){
-      this.pendingFriend.setPayload(payload);
+  public void setPending(Profile profile){
+    if(this.ownProfile==null){
+      this.ownProfile=profile;
+    }else if(profile.hasDetails()){
+      this.ownProfile.setPayload(profile);
     }
   }
 
