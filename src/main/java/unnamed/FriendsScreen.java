@@ -20,7 +20,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
   private Command backCommand;
   private Command chatsCommand;
   public Profile selectedFriend;
-  private boolean fromContactSearch;
+  private boolean fromCallScreen;
   private FriendsScreen(Display display, Displayable screen,ServerConnection conn){
     super(display, null, screen);
     this.instance=this;
@@ -141,7 +141,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
   public Displayable getScreen(){
     this.showFriends();
     FriendsController.currentScreen = this;
-    this.fromContactSearch = false;
+    this.fromCallScreen = false;
       return friendList;
   }
 
@@ -155,7 +155,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
         ProfileMenu.forContact(f).show();
       }else if(c==backCommand){
         this.clearList();
-          if (fromContactSearch)
+          if (fromCallScreen)
               CallController.getInstance().showMainScreen();
           else
               FriendsController.getInstance().showFriendsMenu();
@@ -217,7 +217,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
 
   public void onReturn(Object back){
       if(back instanceof CallController) {
-          fromContactSearch =true;
+          fromCallScreen =true;
       }
   }
 
