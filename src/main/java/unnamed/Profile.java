@@ -15,7 +15,7 @@ public class Profile extends FieldSet {
 	}
 	
 
-	public Profile(InputStream in, BaseScreen2 htmlScreen)
+	public Profile(InputStream in, BaseScreen2 screen)
 	{		
 		readFrom(in);
 	}
