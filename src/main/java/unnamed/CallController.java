@@ -179,7 +179,6 @@ public class CallController implements CommandListener, CommandHandler {
 	public void commandAction(Command c, Displayable d) {
 		if (c == saveCommand) {
 
-			int counter = 0; 
 			String phoneNumber = "";
 
 			if (settingsNumberField != null) {
