@@ -108,9 +108,7 @@ public class CallController implements CommandListener, CommandHandler {
 			numberField = new TextField(LangStrings.translate("(+)"), "", 15, 3, Styles.textField);
 		}
 
-		String toNum = StringUtil.orDefault(lastNumber, "");
-
-		numberField.setText(toNum);
+		numberField.setText(StringUtil.orDefault(lastNumber, ""));
 		numberField.setConstraints(2);
 
 		if (callButton == null) {
@@ -122,11 +120,11 @@ public class CallController implements CommandListener, CommandHandler {
 
 		callButton.setHandler(this);
 
-		((BaseScreen) mainForm).addCommand(backCommand);
-		((BaseScreen) mainForm).addCommand(settingsCommand);
-		((BaseScreen) mainForm).addCommand(contactsCommand );
-		((BaseScreen) mainForm).addCommand(historyCommand );
-		((BaseScreen) mainForm).setCommandListener(this);
+		mainForm.addCommand(backCommand);
+		mainForm.addCommand(settingsCommand);
+		mainForm.addCommand(contactsCommand );
+		mainForm.addCommand(historyCommand );
+		mainForm.setCommandListener(this);
 		mainForm.addItem(balanceItem, Styles.label);
 		mainForm.addTextItem("Destination Number",Styles.label);
 		mainForm.appendItem(numberField);
@@ -172,16 +170,15 @@ public class CallController implements CommandListener, CommandHandler {
 		settingsForm.addTextItem("");
 		settingsForm.addTextItem("Please top up your Nimbus account to use this service.Visit www.nimbus.example for more information.",Styles.message);
 
-		((BaseScreen) settingsForm).addCommand(saveCommand);
-		((BaseScreen) settingsForm).addCommand(settingsBackCommand);
-		((BaseScreen) settingsForm).setCommandListener(this);
+		settingsForm.addCommand(saveCommand);
+		settingsForm.addCommand(settingsBackCommand);
+		settingsForm.setCommandListener(this);
 		display.setCurrent(settingsForm);
 	}
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == saveCommand) {
 
-			int counter = 0; 
 			String phoneNumber = "";
 
 			if (settingsNumberField != null) {
@@ -190,8 +187,7 @@ public class CallController implements CommandListener, CommandHandler {
 
 			// Numbers under 10 characters are not saved: an alert, then the settings screen again.
 			if (phoneNumber.length() < 10) {
-				int alertCode = 2;
-				showAlert(alertCode, 3000, settingsForm);
+				showAlert(2, 3000, settingsForm);
 			}
 			else {
 				// Saves on its own thread, then shows the main screen once the store is written.
@@ -443,8 +439,8 @@ public class CallController implements CommandListener, CommandHandler {
 			}
 		}
 
-		((BaseScreen) historyList).addCommand(historyBackCommand);
-		((BaseScreen) historyList).setCommandListener(this);
+		historyList.addCommand(historyBackCommand);
+		historyList.setCommandListener(this);
 		display.setCurrent(historyList);
 	}
 

@@ -24,9 +24,9 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	public static Object currentScreen = null;
 
 	private FriendsScreen contactLoader;
-	private SearchScreen profileScreen;
+	private SearchScreen searchScreen;
 	private ProfileEditor profileEditor;
-	public boolean searchPending = false;
+	public boolean fromSearchResults = false;
 
 
 	// thread action types
@@ -64,8 +64,8 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 		friendsList.addElement(LangStrings.translate("My Profile"), null, Styles.listItem);
 
 		// add commands to this screen
-		((BaseScreen) friendsList).addCommand(backCommand);
-		((BaseScreen) friendsList).setCommandListener(this);
+		friendsList.addCommand(backCommand);
+		friendsList.setCommandListener(this);
 		// Routes the next commands from the list to handleMenu.
 		currentScreen = this;
 		display.setCurrent(friendsList);
@@ -82,25 +82,25 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 		// search screen
 		else if (currentScreen instanceof SearchScreen) {
 			actionType = 2;
-			handleProfile(cmd);
+			handleSearchScreen(cmd);
 		}
 
 		// search results
 		else if (currentScreen instanceof SearchResultsScreen) {
 			actionType = 3;
-			handleSearch(cmd);
+			handleSearchResults(cmd);
 		}
 
 		// profile menu
 		else if (currentScreen instanceof ProfileMenu) {
 			actionType = 4;
-			handleCallBack(cmd);
+			handleProfileMenu(cmd);
 		}
 
 		// profile editor
 		else if (currentScreen instanceof ProfileEditor ) {
 			actionType = 5;
-			handleSettings(cmd);
+			handleProfileEditor(cmd);
 		}
 
 		lastCommand = cmd;
@@ -127,9 +127,8 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 				break;
 
 			case 1:
-				SearchScreen screen = profileScreen;
-				profileScreen = SearchScreen.getInstance();
-				profileScreen.show();
+				searchScreen = SearchScreen.getInstance();
+				searchScreen.show();
 				break;
 
 			case 2:
@@ -149,45 +148,45 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	}
 	
 	// handles commands from the search screen
-	private void handleProfile(Command cmd) {
+	private void handleSearchScreen(Command cmd) {
 
-		if (cmd == profileScreen.backCommand) {
+		if (cmd == searchScreen.backCommand) {
 
 			showFriendsMenu();
 
-		}else if (cmd == profileScreen.searchCommand) {
+		}else if (cmd == searchScreen.searchCommand) {
 			// send the search query
 
 			SearchScreen.getInstance().readCriteria();
 			MORANGE.instance.showAlert(LangStrings.translate("Loading"), LangStrings.translate("Searching friends")+"...",
 					0, null, SearchResultsScreen.getInstance().resultsList);
 
-			// Switched before sending so the results screen's commands reach handleSearch.
+			// Switched before sending so the results screen's commands reach handleSearchResults.
 			currentScreen = SearchResultsScreen.getInstance();
 			FriendSearch.getInstance().sendRequest(SearchScreen.getInstance().getCriteria());
 		}
 	}
 
 	// search commands - next 20, prev, select, back ...
-	private void handleSearch(Command cmd) {
+	private void handleSearchResults(Command cmd) {
 		SearchResultsScreen searchResults = SearchResultsScreen.getInstance();
 		SearchQuery query = FriendSearch.defaultRequest;
 
 		if (cmd == searchResults.nextCommand) {
 			MORANGE.instance.showAlert(LangStrings.translate("Search"), LangStrings.translate("Fetching next 20"), 0,
 					null, SearchResultsScreen.getInstance().resultsList);
-			// Flags give direction (1 next, -1 previous), and sequence moves by defaultVersion per
+			// pageDirection is 1 next, -1 previous, and sequence moves by defaultPageSize per
 			// page.
-			SearchQuery.defaultFlags = 1;
-			query.sequence = query.sequence + SearchQuery.defaultVersion;
+			SearchQuery.pageDirection = 1;
+			query.sequence = query.sequence + SearchQuery.defaultPageSize;
 
 			FriendSearch.getInstance().sendRequest(query);
 
 		}else if (cmd == searchResults.prevCommand) {
 			MORANGE.instance.showAlert(LangStrings.translate("Search"), LangStrings.translate("Fetching previous 20"), 0,
 					null, SearchResultsScreen.getInstance().resultsList);
-			SearchQuery.defaultFlags = -1;
-			query.sequence = query.sequence - SearchQuery.defaultVersion;
+			SearchQuery.pageDirection = -1;
+			query.sequence = query.sequence - SearchQuery.defaultPageSize;
 
 			// Paging back stops at the first page.
 			if (query.sequence < 0) {
@@ -200,7 +199,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 			Profile c = searchResults.getSelectedResult();
 			// Makes Back in the profile menu return to the search results rather than the friends
 			// list.
-			searchPending = true;
+			fromSearchResults = true;
 			ProfileMenu m = ProfileMenu.forContact(c);
 			FriendsScreen.getInstance().selectedFriend = c;
 			m.show();
@@ -212,14 +211,13 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 		}else if (cmd == searchResults.newSearchCommand) {
 			searchResults.clearResults();
 
-			SearchScreen screen = profileScreen;
-			profileScreen = SearchScreen.getInstance();
-			profileScreen.show();
+			searchScreen = SearchScreen.getInstance();
+			searchScreen.show();
 		}
 	}
 
 	// handles commands from the profile menu
-	private void handleCallBack(Command cmd) {
+	private void handleProfileMenu(Command cmd) {
 
 		if (cmd == ListScreen.selectCommand) {
 			// commandIds maps the selected row to an action id.
@@ -240,7 +238,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 
 		}else if (cmd == ProfileMenu.instance.backCommand) {
 
-			if (searchPending) {
+			if (fromSearchResults) {
 				SearchResultsScreen.getInstance().refresh();
 			}
 			else {
@@ -266,7 +264,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	}
 
 	// profile editor events
-	private void handleSettings(Command cmd) {
+	private void handleProfileEditor(Command cmd) {
 		if (cmd == profileEditor.backCommand) {
 			getInstance().showFriendsMenu();
 
@@ -295,19 +293,19 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 			break;
 
 		case 2:
-			handleProfile(lastCommand);
+			handleSearchScreen(lastCommand);
 			break;
 
 		case 3:
-			handleSearch(lastCommand);
+			handleSearchResults(lastCommand);
 			break;
 
 		case 4:
-			handleCallBack(lastCommand);
+			handleProfileMenu(lastCommand);
 			break;
 
 		case 5:
-			handleSettings(lastCommand);
+			handleProfileEditor(lastCommand);
 			break;
 
 		default:

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class FriendsScreen extends BaseScreen2 implements CommandListener{
   private static FriendsScreen  instance;
   public ServerConnection connection;
-  private Profile pendingFriend;
+  private Profile ownProfile;
   public Vector friends;
   public static Object currentTarget;
   public ListScreen friendList;
@@ -20,7 +20,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
   private Command backCommand;
   private Command chatsCommand;
   public Profile selectedFriend;
-  private boolean fromContactSearch;
+  private boolean fromCallScreen;
   private FriendsScreen(Display display, Displayable screen,ServerConnection conn){
     super(display, null, screen);
     this.instance=this;
@@ -73,7 +73,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
               icon="/unknown.png";
             }
           }
-          data.addElement(f.getString((byte) 2).compareTo("")==0 ? f.getGender() : f.getString((byte) 2));
+          data.addElement(f.getString((byte) 2).compareTo("")==0 ? f.getIdWithoutDomain() : f.getString((byte) 2));
           data.addElement(icon);
           if(f.hasGender())
             {data.addElement(new Byte((byte) 5));}
@@ -127,7 +127,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
       {
           e.printStackTrace();
       }
-      String name = f.getString((byte) 2).compareTo("")==0 ? f.getGender() : f.getString((byte) 2);
+      String name = f.getString((byte) 2).compareTo("")==0 ? f.getIdWithoutDomain() : f.getString((byte) 2);
 
       if (f.hasGender())
       {
@@ -141,7 +141,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
   public Displayable getScreen(){
     this.showFriends();
     FriendsController.currentScreen = this;
-    this.fromContactSearch = false;
+    this.fromCallScreen = false;
       return friendList;
   }
 
@@ -150,12 +150,12 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
       if(c==ListScreen.selectCommand){
           Profile f = (Profile)this.friends.elementAt(this.friendList.getSelectedIndex());
           this.selectedFriend = f;
-          FriendsController.getInstance().searchPending=false;
+          FriendsController.getInstance().fromSearchResults=false;
 
         ProfileMenu.forContact(f).show();
       }else if(c==backCommand){
         this.clearList();
-          if (fromContactSearch)
+          if (fromCallScreen)
               CallController.getInstance().showMainScreen();
           else
               FriendsController.getInstance().showFriendsMenu();
@@ -168,14 +168,14 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
   }
 
   public Profile getFriend(){
-    return this.pendingFriend;
+    return this.ownProfile;
   }
 
-  public void setPending(Profile payload){
-    if(this.pendingFriend==null){
-      this.pendingFriend=payload;
-    }else if(payload.isIncomplete()){
-      this.pendingFriend.setPayload(payload);
+  public void setPending(Profile profile){
+    if(this.ownProfile==null){
+      this.ownProfile=profile;
+    }else if(profile.hasDetails()){
+      this.ownProfile.setPayload(profile);
     }
   }
 
@@ -217,7 +217,7 @@ public class FriendsScreen extends BaseScreen2 implements CommandListener{
 
   public void onReturn(Object back){
       if(back instanceof CallController) {
-          fromContactSearch =true;
+          fromCallScreen =true;
       }
   }
 

@@ -15,7 +15,7 @@ public class Profile extends FieldSet {
 	}
 	
 
-	public Profile(InputStream in, BaseScreen2 htmlScreen)
+	public Profile(InputStream in, BaseScreen2 screen)
 	{		
 		readFrom(in);
 	}
@@ -122,7 +122,7 @@ public class Profile extends FieldSet {
 		}
 	}
 	
-	public boolean isIncomplete(){
+	public boolean hasDetails(){
 		// True if any of these slots holds data. String slots 0 and 6, byte slots 1 and 2, the int
 		// and the long are not considered.
 		return( !StringUtil.isEmpty(getString((byte)1)) ||
@@ -134,7 +134,7 @@ public class Profile extends FieldSet {
 								hasByte((byte) 0) || hasByte((byte) 3) || hasByte((byte) 4) ||
 								hasBool((byte) 0));
 	}
-	public String getGender() {
+	public String getIdWithoutDomain() {
 		return StringUtil.translateWith(getString((byte)0),LangStrings.defaultDomain);
 	}
 	
