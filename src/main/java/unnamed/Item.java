@@ -70,8 +70,8 @@ public abstract class Item {
 	public CommandList commands;
 	public CommandHandler commandHandler;
 	public Command defaultCommand;
-	private int layoutWidth1 = -1;
-	private int layoutWidth2 = -1;
+	private int lastFirstLineWidth = -1;
+	private int lastLineWidth = -1;
 
 	public Item() {
 		this(null, 0, 0, null);
@@ -228,7 +228,7 @@ public abstract class Item {
 	}
 
 	public void layoutIfNeeded(int firstLineWidth, int lineWidth) {
-		if (this.needsLayout() || firstLineWidth != this.layoutWidth1 || lineWidth != this.layoutWidth2) {
+		if (this.needsLayout() || firstLineWidth != this.lastFirstLineWidth || lineWidth != this.lastLineWidth) {
 			this.adjustScroll(firstLineWidth, lineWidth);
 		}
 	}
@@ -237,8 +237,8 @@ public abstract class Item {
 	 * The real layout: label, content, then the full size.
 	 */
 	public void adjustScroll(int firstLineWidth, int lineWidth) {
-		this.layoutWidth1 = firstLineWidth;
-		this.layoutWidth2 = lineWidth;
+		this.lastFirstLineWidth = firstLineWidth;
+		this.lastLineWidth = lineWidth;
 		int insetX = this.paddingLeft + this.paddingRight + 2 * this.borderWidth;
 		int insetY = this.paddingTop + this.paddingBottom + 2 * this.borderWidth;
 		int labelWidth = 0;
