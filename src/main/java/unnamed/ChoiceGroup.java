@@ -268,8 +268,8 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     public void paint(int x, int y, int width, int height, Graphics g) {
-        // While a lock is held, the group is always painted as a normal list, even in popup mode.
-        if (this.lock != null) {
+        // With a grid layout, the group is always painted as a normal list, even in popup mode.
+        if (this.gridLayout != null) {
             super.paint(x, y, width, height, g);
         } else if (this.popupMode && this.expanded) {
             // The label stays above the closed popup.
@@ -285,7 +285,7 @@ public class ChoiceGroup extends ItemGroup {
 
     public void adjustScroll(int x, int y) {
         super.adjustScroll(x, y);
-        if (this.lock == null) {
+        if (this.gridLayout == null) {
             if (this.popupMode && !this.expanded) {
                 // Adds the offset change since the last collapsed layout, so collapsed entries
                 // stay put while the view scrolls.
@@ -298,7 +298,7 @@ public class ChoiceGroup extends ItemGroup {
 
     public void layout(int x, int y) {
         super.layout(x, y);
-        if (this.lock == null) {
+        if (this.gridLayout == null) {
             if (this.popupMode) {
                 if (((IconItem) this.popupView).image == null) {
                     this.popupView.setImage(this.getCheckIcon());

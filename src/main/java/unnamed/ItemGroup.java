@@ -25,7 +25,7 @@ public class ItemGroup extends Item {
 	public boolean fullWidth;
 	public boolean cyclic;
 	public boolean listMode;
-	public AbstractWidget lock;
+	public AbstractWidget gridLayout;
 	public int scrollX;
 	public int scrollY;
 	public int focusLeft;
@@ -71,10 +71,10 @@ public class ItemGroup extends Item {
 			this.borderWidth = 0;
 		}
 		if (s.getIntProperty(4) != null) {
-			if (this.lock == null) {
-				this.lock = new ItemGridLayout();
+			if (this.gridLayout == null) {
+				this.gridLayout = new ItemGridLayout();
 			}
-			this.lock.applyStyle(s);
+			this.gridLayout.applyStyle(s);
 		}
 	}
 
@@ -173,8 +173,8 @@ public class ItemGroup extends Item {
 
 	private void childrenChanged() {
 		this.itemArray = (Item[]) this.items.toArray(new Item[this.items.size()]);
-		if (this.lock instanceof ItemGridLayout) {
-			((ItemGridLayout) this.lock).selectedIndex = this.focusIndex;
+		if (this.gridLayout instanceof ItemGridLayout) {
+			((ItemGridLayout) this.gridLayout).selectedIndex = this.focusIndex;
 		}
 		this.invalidate();
 	}
@@ -266,8 +266,8 @@ public class ItemGroup extends Item {
 		this.selectedIndex = index;
 		this.focusedItem = item;
 		this.focusedWidget = item;
-		if (this.lock instanceof ItemGridLayout) {
-			((ItemGridLayout) this.lock).selectedIndex = index;
+		if (this.gridLayout instanceof ItemGridLayout) {
+			((ItemGridLayout) this.gridLayout).selectedIndex = index;
 		}
 		this.keepFocusVisible = true;
 		if (this.laidOut) {
@@ -311,7 +311,7 @@ public class ItemGroup extends Item {
 	private void scrollToFocus() {
 		this.keepFocusVisible = false;
 		Item f = this.focusedItem;
-		if (f == null || this.lock != null) {
+		if (f == null || this.gridLayout != null) {
 			return;
 		}
 		int top = f.y + f.getFocusTop();
@@ -344,7 +344,7 @@ public class ItemGroup extends Item {
 
 	public int getFocusTop() {
 		Item f = this.focusedItem;
-		if (f == null || this.lock != null || f.y + f.height > this.contentHeight) {
+		if (f == null || this.gridLayout != null || f.y + f.height > this.contentHeight) {
 			return 0;
 		}
 		return this.labelHeight + this.borderWidth + this.paddingTop + this.scrollOffset + f.y + f.getFocusTop();
@@ -352,7 +352,7 @@ public class ItemGroup extends Item {
 
 	public int getFocusHeight() {
 		Item f = this.focusedItem;
-		if (f == null || this.lock != null || f.y + f.height > this.contentHeight) {
+		if (f == null || this.gridLayout != null || f.y + f.height > this.contentHeight) {
 			return this.height;
 		}
 		return f.getFocusHeight();
@@ -378,8 +378,8 @@ public class ItemGroup extends Item {
 		if (!forward && !back) {
 			return false;
 		}
-		if (this.lock instanceof ItemGridLayout) {
-			ItemGridLayout grid = (ItemGridLayout) this.lock;
+		if (this.gridLayout instanceof ItemGridLayout) {
+			ItemGridLayout grid = (ItemGridLayout) this.gridLayout;
 			grid.group = this;
 			return grid.traverse(keyCode, gameAction) != null;
 		}
@@ -513,10 +513,10 @@ public class ItemGroup extends Item {
 	public void layout(int firstLineWidth, int lineWidth) {
 		Item[] list = (Item[]) this.items.toArray(new Item[this.items.size()]);
 		this.itemArray = list;
-		if (this.lock != null) {
-			this.lock.layout(this, firstLineWidth, lineWidth);
-			this.contentWidth = this.lock.width;
-			this.contentHeight = this.lock.height;
+		if (this.gridLayout != null) {
+			this.gridLayout.layout(this, firstLineWidth, lineWidth);
+			this.contentWidth = this.gridLayout.width;
+			this.contentHeight = this.gridLayout.height;
 		} else {
 			int y = 0;
 			int maxWidth = 0;
@@ -557,8 +557,8 @@ public class ItemGroup extends Item {
 
 	/** Paints the visible children, shifted by the scroll offset. */
 	public void paintText(int x, int y, int left, int right, Graphics g) {
-		if (this.lock != null) {
-			this.lock.paint(this, x, y + this.scrollOffset, left, right, g);
+		if (this.gridLayout != null) {
+			this.gridLayout.paint(this, x, y + this.scrollOffset, left, right, g);
 			return;
 		}
 		int clipTop = g.getClipY();
