@@ -16,7 +16,7 @@ public class ChoiceGroup extends ItemGroup {
     private IconItem popupView;
     private int savedOffsetX;
     private int savedOffsetY;
-    private boolean expanded;
+    private boolean closed;
     private int savedFocusIndex;
     private static Image checkImage;
 
@@ -42,7 +42,7 @@ public class ChoiceGroup extends ItemGroup {
                 this.implicit = true;
             } else if (type == 4) {
                 this.popupMode = true;
-                this.expanded = true;
+                this.closed = true;
                 this.popupView = new IconItem((String) null, (Image) null, props);
                 this.popupView.setAlign(8);
                 this.popupView.setMode(2);
@@ -124,9 +124,9 @@ public class ChoiceGroup extends ItemGroup {
             item.applyStyle(style);
         }
 
-        // An entry is picked automatically only when an expanded popup-mode group has no
+        // An entry is picked automatically only when a closed popup-mode group has no
         // selection, for example after delete or deleteAll set it to -1.
-        if (this.popupMode && this.expanded && this.selectedIndex == -1) {
+        if (this.popupMode && this.closed && this.selectedIndex == -1) {
             this.popupView.setText(((WrappedTextItem) item).text);
             this.selectedIndex = 0;
         }
@@ -164,11 +164,11 @@ public class ChoiceGroup extends ItemGroup {
         this.removeItem(elementNum);
         if (this.popupMode) {
             if (this.selectedIndex == elementNum) {
-                // An expanded popup-mode group with entries left falls back to the first entry
+                // A closed popup-mode group with entries left falls back to the first entry
                 // instead of having no selection.
                 if (this.items.size() > 0) {
                     this.selectedIndex = -1;
-                    if (this.expanded) {
+                    if (this.closed) {
                         this.setSelectedIndex(0, true);
                     }
                 } else {
@@ -260,9 +260,9 @@ public class ChoiceGroup extends ItemGroup {
 
     }
 
-    public void expandOnShow() {
-        if (this.popupMode && !this.expanded) {
-            this.expandPopup();
+    public void closeOnShow() {
+        if (this.popupMode && !this.closed) {
+            this.closePopup();
         }
 
     }
@@ -271,7 +271,7 @@ public class ChoiceGroup extends ItemGroup {
         // With a grid layout, the group is always painted as a normal list, even in popup mode.
         if (this.gridLayout != null) {
             super.paint(x, y, width, height, g);
-        } else if (this.popupMode && this.expanded) {
+        } else if (this.popupMode && this.closed) {
             // The label stays above the closed popup.
             if (this.labelItem != null) {
                 this.labelItem.paint(x, y, width, height, g);
@@ -286,8 +286,8 @@ public class ChoiceGroup extends ItemGroup {
     public void adjustScroll(int x, int y) {
         super.adjustScroll(x, y);
         if (this.gridLayout == null) {
-            if (this.popupMode && !this.expanded) {
-                // Adds the offset change since the last collapsed layout, so collapsed entries
+            if (this.popupMode && !this.closed) {
+                // Adds the offset change since the last open layout, so open entries
                 // stay put while the view scrolls.
                 this.shiftX += this.savedOffsetX - this.offsetX;
                 this.shiftY += this.savedOffsetY - this.offsetY;
@@ -304,7 +304,7 @@ public class ChoiceGroup extends ItemGroup {
                     this.popupView.setImage(this.getCheckIcon());
                 }
 
-                if (this.expanded) {
+                if (this.closed) {
                     if (this.popupView.getText() == null && this.items.size() > 0) {
                         ChoiceItem item = (ChoiceItem) this.items.get(0);
                         this.popupView.setText(item.getText());
@@ -336,10 +336,10 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     /**
-     * Restores the owner's focus to the position saved by collapsePopup.
+     * Restores the owner's focus to the position saved by openPopup.
      */
-    private void expandPopup() {
-        this.expanded = true;
+    private void closePopup() {
+        this.closed = true;
         if (this.owner instanceof ItemGroup) {
             ((ItemGroup) this.owner).setFocusIndex(this.savedFocusIndex);
             this.scrollX = -9999;
@@ -351,12 +351,12 @@ public class ChoiceGroup extends ItemGroup {
      * Requires selectedIndex to be a valid entry, because the list is focused on that entry and
      * scrolled to it.
      */
-    private void collapsePopup() {
+    private void openPopup() {
         if (this.owner instanceof ItemGroup) {
             this.savedFocusIndex = ((ItemGroup) this.owner).getFocusIndex();
         }
 
-        this.expanded = false;
+        this.closed = false;
         this.focusItem(this.selectedIndex);
         Item item = this.itemArray[this.selectedIndex];
         if (item.laidOut) {
@@ -380,9 +380,9 @@ public class ChoiceGroup extends ItemGroup {
             return super.keyPressed(keyCode, gameAction);
         } else {
             boolean consumed = false;
-            // An expanded popup-mode group handles all keys itself, so the base list navigation
+            // A closed popup-mode group handles all keys itself, so the base list navigation
             // does not run.
-            if (!this.popupMode || !this.expanded) {
+            if (!this.popupMode || !this.closed) {
                 consumed = super.keyPressed(keyCode, gameAction);
             }
 
@@ -394,11 +394,11 @@ public class ChoiceGroup extends ItemGroup {
                     if (this.implicit) {
                         ((ChoiceItem) this.focusedItem).toggle();
                     } else if (this.popupMode) {
-                        if (this.expanded) {
-                            this.collapsePopup();
+                        if (this.closed) {
+                            this.openPopup();
                         } else {
                             this.setSelectedIndex(this.focusIndex, true);
-                            this.expandPopup();
+                            this.closePopup();
                         }
 
                         this.invalidate();
@@ -417,8 +417,8 @@ public class ChoiceGroup extends ItemGroup {
                         }
                     }
 
-                    // Collapsing gives no form notification. Type 3 groups never notify.
-                    if (this.choiceType != 3 && (!this.popupMode || this.expanded) && this.getScreen() instanceof ItemForm) {
+                    // Opening gives no form notification. Type 3 groups never notify.
+                    if (this.choiceType != 3 && (!this.popupMode || this.closed) && this.getScreen() instanceof ItemForm) {
                         this.notifyForm();
                     }
 
@@ -427,11 +427,11 @@ public class ChoiceGroup extends ItemGroup {
                     // Number keys 1-9 pick the matching entry directly
                     int pos = keyCode - 49;
                     // Pressing a number key past the last entry, or pressing one while the popup
-                    // is expanded, is left unconsumed.
-                    if (pos < this.items.size() && (!this.popupMode || !this.expanded)) {
+                    // is closed, is left unconsumed.
+                    if (pos < this.items.size() && (!this.popupMode || !this.closed)) {
                         this.setSelectedIndex(pos, true);
                         if (this.popupMode) {
-                            this.expandPopup();
+                            this.closePopup();
                         }
 
                         if (this.choiceType != 3 && this.getScreen() instanceof ItemForm) {
@@ -452,8 +452,8 @@ public class ChoiceGroup extends ItemGroup {
 
                         consumed = true;
                     }
-                } else if (this.popupMode && !this.expanded) {
-                    this.expandPopup();
+                } else if (this.popupMode && !this.closed) {
+                    this.closePopup();
                     consumed = true;
                 }
             }
@@ -467,13 +467,13 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     public void setStyle(StyleProperties style) {
-        // A collapsed popup-mode group is forced back to expanded. Its widget commands are removed
+        // An open popup-mode group is forced back to closed. Its widget commands are removed
         // from the screen.
         if (this.popupMode) {
-            if (this.expanded) {
+            if (this.closed) {
                 this.popupView.applyStyle(style);
             } else {
-                this.expanded = true;
+                this.closed = true;
                 this.invalidate();
             }
 
@@ -502,11 +502,11 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     /**
-     * When expanded in popup mode, returns the previous style so the caller can restore it, and
+     * When closed in popup mode, returns the previous style so the caller can restore it, and
      * installs the widget commands. The label's old style is kept in savedStyle.
      */
     public StyleProperties resolveStyle(StyleProperties style, int state) {
-        if (this.popupMode && this.expanded) {
+        if (this.popupMode && this.closed) {
             if (this.focusedStyle != null) {
                 style = this.focusedStyle;
             }
