@@ -6,8 +6,8 @@ public abstract class AbstractWidget  {
   public int width, height;
   public int left, top;
   public int flags;
-  public boolean expanded;
-  public boolean partial;
+  public boolean centered;
+  public boolean rightAligned;
   public Item owner;
   public boolean focused;
   public AbstractWidget() {
@@ -19,13 +19,13 @@ public abstract class AbstractWidget  {
     this.flags = p.flags;
     
     if ((this.flags & 3) == 3) {
-      this.expanded = true;
-      this.partial = false;
+      this.centered = true;
+      this.rightAligned = false;
     } else {
-      this.expanded = false;
+      this.centered = false;
       if ((this.flags & 2) == 2)
-        this.partial = true;
-      else this.partial = false;
+        this.rightAligned = true;
+      else this.rightAligned = false;
     }
     
   }
@@ -33,6 +33,6 @@ public abstract class AbstractWidget  {
     return false;
   }
   
-  public abstract void paint(Item owner, int x1, int y1, int x2, int y2, Graphics g);
-  public abstract void layout(Item owner, int width, int height);
+  public abstract void paint(Item owner, int x, int y, int left, int right, Graphics g);
+  public abstract void layout(Item owner, int firstLineWidth, int lineWidth);
 }

@@ -346,7 +346,7 @@ public class ItemGridLayout extends AbstractWidget
         int trailerY = 0;
         if (this.layoutMode == 0 || items.length == 1)
         {
-            if (!super.expanded && !partial);
+            if (!super.centered && !rightAligned);
             for (int i = 0; i < items.length; ++i)
             {
                 final Item child = items[i];
