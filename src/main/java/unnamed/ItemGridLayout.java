@@ -306,9 +306,9 @@ public class ItemGridLayout extends AbstractWidget
                 }
             }
         }
-        else if (this.layoutMode == 1 && !this.isReadOnly())
+        else if (this.layoutMode == 1 && !this.hasExpandFlag())
         {
-            // Equal mode widens every column to the widest item unless the layout is read-only, in
+            // Equal mode widens every column to the widest item unless the layout has the expand flag, in
             // which case the equal share stays.
             for (int n13 = 0; n13 < this.columnWidths.length; ++n13)
             {
@@ -326,7 +326,7 @@ public class ItemGridLayout extends AbstractWidget
         this.height = paintY2;
     }
 
-    public boolean isReadOnly()
+    public boolean hasExpandFlag()
     {
         return (this.flags & 0x800) == 0x800;
     }
