@@ -310,9 +310,9 @@ public class ItemGridLayout extends AbstractWidget
         {
             // Equal mode widens every column to the widest item unless the layout has the expand flag, in
             // which case the equal share stays.
-            for (int n13 = 0; n13 < this.columnWidths.length; ++n13)
+            for (int column = 0; column < this.columnWidths.length; ++column)
             {
-                this.columnWidths[n13] = maxItemWidth;
+                this.columnWidths[column] = maxItemWidth;
             }
         }
         int totalWidth = 0;
