@@ -54,7 +54,7 @@ public class ItemGridLayout extends AbstractWidget
         if (this.layoutMode == 0 || items.length <= 1)
         {
             // with flag 0x400 the selected item does not count towards the width
-            final int hideSelected = (((Item)this.group).flags & 0x400) == 0x400 ? 1 : 0;
+            final int hideSelected = (this.group.flags & 0x400) == 0x400 ? 1 : 0;
             int maxWidth = 0;
             int paintY = 0;
             int interactive = 0;
