@@ -52,9 +52,9 @@ public class ChoiceItem extends IconItem {
 		return "popup";
 	}
 	
-	public void layoutText(int width, int height) {
+	public void layoutText(int firstLineWidth, int lineWidth) {
 		if (!this.checkable) {
-			super.layoutText(width, height);
+			super.layoutText(firstLineWidth, lineWidth);
 			return;
 		}
 		// Icons are made on the first layout. The off icon is never made while hideIcons is set,
@@ -79,7 +79,7 @@ public class ChoiceItem extends IconItem {
 		}
 		// The text gets only the space left after the icon column, and its x is shifted past the
 		// column.
-		super.layoutText(width - space, height - space);
+		super.layoutText(firstLineWidth - space, lineWidth - space);
 		this.contentWidth += space;
 
 		// When the text is shorter than the icon, the item grows to icon height and the text moves
@@ -162,17 +162,17 @@ public class ChoiceItem extends IconItem {
 		return ChoiceItem.radioEmptyImage;
 	}
 
-	public void paintText(int x, int y, int width, int height, Graphics g) {
+	public void paintText(int x, int y, int left, int right, Graphics g) {
 		if (this.checkable) {
 			if (this.currentImage != null) {
 				g.drawImage(this.currentImage, x, y + this.iconAlignY, Graphics.LEFT | Graphics.TOP);
 			}
 			// Text is shifted right by the icon column and down by offsetY.
 			x += this.iconSpace;
-			width += this.iconSpace;
+			left += this.iconSpace;
 			y += this.offsetY;
 		}
-		super.paintText(x, y, width, height, g);
+		super.paintText(x, y, left, right, g);
 	}
 	
 	public void applyStyle( StyleProperties newStyle ) {
