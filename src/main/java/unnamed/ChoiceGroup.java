@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ChoiceGroup extends ItemGroup {
-    private boolean implicit;
+    private boolean multiple;
     private int selectedIndex;
     private int choiceType;
-    private boolean popup;
+    private boolean implicit;
     private Command selectCommand;
     private int foregroundColor = 0;
     private int backgroundColor = 16777215;
@@ -35,11 +35,11 @@ public class ChoiceGroup extends ItemGroup {
 
     public ChoiceGroup(String label, int type, ChoiceItem[] items, StyleProperties props, boolean popup) {
         super(label, false, props, -1);
-        // Type 1 needs no setup. Type 2 is implicit and type 4 is popup mode. Type 3 is allowed
+        // Type 1 needs no setup. Type 2 is multiple and type 4 is popup mode. Type 3 is allowed
         // only with popup true. Any other combination throws IllegalArgumentException.
         if (type != 1) {
             if (type == 2) {
-                this.implicit = true;
+                this.multiple = true;
             } else if (type == 4) {
                 this.popupMode = true;
                 this.closed = true;
@@ -50,8 +50,8 @@ public class ChoiceGroup extends ItemGroup {
             } else if (type != 3 || !popup) {
                 throw new IllegalArgumentException();
             } else {
-                this.popup = true;
-                // A popup group starts with a selection pending, so focusing it can show the
+                this.implicit = true;
+                // An implicit group starts with a selection pending, so focusing it can show the
                 // chosen entry.
                 this.pendingSelection = true;
             }
@@ -191,17 +191,17 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     public int getSelectedIndex() {
-        // Implicit and empty groups report -1. Popup groups report the focused entry instead of
+        // Multiple and empty groups report -1. Implicit groups report the focused entry instead of
         // the stored selection.
-        if (!this.implicit && this.items.size() != 0) {
-            return this.popup ? this.focusIndex : this.selectedIndex;
+        if (!this.multiple && this.items.size() != 0) {
+            return this.implicit ? this.focusIndex : this.selectedIndex;
         } else {
             return -1;
         }
     }
 
     /**
-     * flags must have at least as many slots as there are entries. In popup groups the focused
+     * flags must have at least as many slots as there are entries. In implicit groups the focused
      * entry also counts as selected.
      */
     public int getSelectedFlags(boolean[] flags) {
@@ -209,7 +209,7 @@ public class ChoiceGroup extends ItemGroup {
         int count = 0;
 
         for (int i = 0; i < list.length; ++i) {
-            if (!list[i].selected && (!this.popup || i != this.focusIndex)) {
+            if (!list[i].selected && (!this.implicit || i != this.focusIndex)) {
                 flags[i] = false;
             } else {
                 flags[i] = true;
@@ -221,9 +221,9 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     public void setSelectedIndex(int elementNum, boolean selected) {
-        // Implicit groups set each entry independently. Other types keep a single selection and
+        // Multiple groups set each entry independently. Other types keep a single selection and
         // ignore deselect requests.
-        if (this.implicit) {
+        if (this.multiple) {
             ((ChoiceItem) this.items.get(elementNum)).setSelected(selected);
         } else {
             if (!selected) {
@@ -391,7 +391,7 @@ public class ChoiceGroup extends ItemGroup {
                 // This is Canvas.FIRE, except when it comes from the 5 key. That key is handled
                 // below as number key 5.
                 if (gameAction == 8 && keyCode != 53) {
-                    if (this.implicit) {
+                    if (this.multiple) {
                         ((ChoiceItem) this.focusedItem).toggle();
                     } else if (this.popupMode) {
                         if (this.closed) {
@@ -404,7 +404,7 @@ public class ChoiceGroup extends ItemGroup {
                         this.invalidate();
                     } else {
                         this.setSelectedIndex(this.focusIndex, true);
-                        if (this.popup) {
+                        if (this.implicit) {
                             BaseScreen screen = this.getScreen();
                             if (screen != null) {
                                 cmd = this.selectCommand;
@@ -438,7 +438,7 @@ public class ChoiceGroup extends ItemGroup {
                             this.notifyForm();
                         }
 
-                        if (this.popup) {
+                        if (this.implicit) {
                             BaseScreen screen = this.getScreen();
                             if (screen != null) {
                                 cmd = this.selectCommand;
