@@ -283,8 +283,8 @@ public class ChoiceGroup extends ItemGroup {
 
     }
 
-    public void adjustScroll(int x, int y) {
-        super.adjustScroll(x, y);
+    public void performLayout(int x, int y) {
+        super.performLayout(x, y);
         if (this.gridLayout == null) {
             if (this.popupMode && !this.closed) {
                 // Adds the offset change since the last open layout, so open entries
@@ -315,7 +315,7 @@ public class ChoiceGroup extends ItemGroup {
                         // 1, label 10 give 2+1+2+2+1+10 = 18.
                         int px = this.paddingTop + this.borderWidth + this.paddingLeft + this.paddingBottom + this.borderWidth + this.labelHeight;
                         int py = px;
-                        this.popupView.adjustScroll(x + px, y + py);
+                        this.popupView.performLayout(x + px, y + py);
                     }
                     // Closed, the group is as tall as the popup view.
                     this.contentHeight = this.popupView.measuredHeight;

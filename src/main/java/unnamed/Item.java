@@ -229,14 +229,14 @@ public abstract class Item {
 
 	public void layoutIfNeeded(int firstLineWidth, int lineWidth) {
 		if (this.needsLayout() || firstLineWidth != this.lastFirstLineWidth || lineWidth != this.lastLineWidth) {
-			this.adjustScroll(firstLineWidth, lineWidth);
+			this.performLayout(firstLineWidth, lineWidth);
 		}
 	}
 
 	/**
 	 * The real layout: label, content, then the full size.
 	 */
-	public void adjustScroll(int firstLineWidth, int lineWidth) {
+	public void performLayout(int firstLineWidth, int lineWidth) {
 		this.lastFirstLineWidth = firstLineWidth;
 		this.lastLineWidth = lineWidth;
 		int insetX = this.paddingLeft + this.paddingRight + 2 * this.borderWidth;
