@@ -283,8 +283,8 @@ public class ChoiceGroup extends ItemGroup {
 
     }
 
-    public void performLayout(int x, int y) {
-        super.performLayout(x, y);
+    public void performLayout(int firstLineWidth, int lineWidth) {
+        super.performLayout(firstLineWidth, lineWidth);
         if (this.gridLayout == null) {
             if (this.popupMode && !this.closed) {
                 // Adds the offset change since the last open layout, so open entries
