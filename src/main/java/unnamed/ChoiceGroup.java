@@ -466,7 +466,7 @@ public class ChoiceGroup extends ItemGroup {
         this.selectCommand = cmd;
     }
 
-    public void setStyle(StyleProperties style) {
+    public void defocus(StyleProperties style) {
         // An open popup-mode group is forced back to closed. Its widget commands are removed
         // from the screen.
         if (this.popupMode) {
@@ -496,7 +496,7 @@ public class ChoiceGroup extends ItemGroup {
                 this.labelItem.applyStyle((StyleProperties) labelStyle);
             }
         } else {
-            super.setStyle(style);
+            super.defocus(style);
         }
 
     }
@@ -505,7 +505,7 @@ public class ChoiceGroup extends ItemGroup {
      * When closed in popup mode, returns the previous style so the caller can restore it, and
      * installs the widget commands. The label's old style is kept in savedStyle.
      */
-    public StyleProperties resolveStyle(StyleProperties style, int state) {
+    public StyleProperties focus(StyleProperties style, int direction) {
         if (this.popupMode && this.closed) {
             if (this.focusedStyle != null) {
                 style = this.focusedStyle;
@@ -529,7 +529,7 @@ public class ChoiceGroup extends ItemGroup {
 
             return saved;
         } else {
-            return super.resolveStyle(style, state);
+            return super.focus(style, direction);
         }
     }
 

@@ -127,7 +127,7 @@ public abstract class Item {
 	/**
 	 * Defocus: restores the style the item had before it was focused.
 	 */
-	public void setStyle(StyleProperties original) {
+	public void defocus(StyleProperties original) {
 		if (original != null) {
 			this.applyStyle(original);
 		} else {
@@ -153,7 +153,7 @@ public abstract class Item {
 	/**
 	 * Focus: applies the focus style and installs the item commands; returns the old style.
 	 */
-	public StyleProperties resolveStyle(StyleProperties focusStyle, int direction) {
+	public StyleProperties focus(StyleProperties focusStyle, int direction) {
 		StyleProperties old = this.style;
 		if (focusStyle != null) {
 			this.applyStyle(focusStyle);

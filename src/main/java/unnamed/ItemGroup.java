@@ -79,8 +79,8 @@ public class ItemGroup extends Item {
 	}
 
 	/** On focus, the first (or, coming from below, the last) interactive child takes the focus. */
-	public StyleProperties resolveStyle(StyleProperties focusStyle, int direction) {
-		StyleProperties old = super.resolveStyle(focusStyle, direction);
+	public StyleProperties focus(StyleProperties focusStyle, int direction) {
+		StyleProperties old = super.focus(focusStyle, direction);
 		if (this.focusedItem == null) {
 			int i = this.nextInteractive(direction == 1 ? this.items.size() : -1, direction != 1);
 			if (i >= 0) {
@@ -91,8 +91,8 @@ public class ItemGroup extends Item {
 	}
 
 	/** On defocus, the focused child loses the focus too. */
-	public void setStyle(StyleProperties original) {
-		super.setStyle(original);
+	public void defocus(StyleProperties original) {
+		super.defocus(original);
 		if (this.focusedItem != null) {
 			this.setFocus(-1, null, 0);
 		}
@@ -145,7 +145,7 @@ public class ItemGroup extends Item {
 			this.selectedIndex = -1;
 			this.focusedItem = null;
 			this.focusedWidget = null;
-			item.setStyle(item.unfocusedStyle);
+			item.defocus(item.unfocusedStyle);
 		} else if (index < this.focusIndex) {
 			--this.focusIndex;
 			this.selectedIndex = this.focusIndex;
@@ -161,7 +161,7 @@ public class ItemGroup extends Item {
 		if (this.focusedItem != null) {
 			Item item = this.focusedItem;
 			this.focusedItem = null;
-			item.setStyle(item.unfocusedStyle);
+			item.defocus(item.unfocusedStyle);
 		}
 		this.items.clear();
 		this.focusIndex = -1;
@@ -255,11 +255,11 @@ public class ItemGroup extends Item {
 		if (old != item) {
 			this.focusedItem = null;
 			if (old != null) {
-				old.setStyle(old.unfocusedStyle);
+				old.defocus(old.unfocusedStyle);
 				old.unfocusedStyle = null;
 			}
 			if (item != null) {
-				item.unfocusedStyle = item.resolveStyle(item.getFocusStyle(), direction);
+				item.unfocusedStyle = item.focus(item.getFocusStyle(), direction);
 			}
 		}
 		this.focusIndex = index;
