@@ -115,7 +115,7 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     public int appendItem(ChoiceItem item) {
-        return this.appendItemWithStyle(item, (StyleProperties) null);
+        return this.appendItemWithStyle(item, null);
     }
 
     public int appendItemWithStyle(ChoiceItem item, StyleProperties style) {
