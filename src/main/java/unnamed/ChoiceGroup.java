@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ChoiceGroup extends ItemGroup {
-    private boolean implicit;
+    private boolean multiple;
     private int selectedIndex;
     private int choiceType;
-    private boolean popup;
+    private boolean implicit;
     private Command selectCommand;
     private int foregroundColor = 0;
     private int backgroundColor = 16777215;
@@ -16,7 +16,7 @@ public class ChoiceGroup extends ItemGroup {
     private IconItem popupView;
     private int savedOffsetX;
     private int savedOffsetY;
-    private boolean expanded;
+    private boolean closed;
     private int savedFocusIndex;
     private static Image checkImage;
 
@@ -35,14 +35,14 @@ public class ChoiceGroup extends ItemGroup {
 
     public ChoiceGroup(String label, int type, ChoiceItem[] items, StyleProperties props, boolean popup) {
         super(label, false, props, -1);
-        // Type 1 needs no setup. Type 2 is implicit and type 4 is popup mode. Type 3 is allowed
+        // Type 1 needs no setup. Type 2 is multiple and type 4 is popup mode. Type 3 is allowed
         // only with popup true. Any other combination throws IllegalArgumentException.
         if (type != 1) {
             if (type == 2) {
-                this.implicit = true;
+                this.multiple = true;
             } else if (type == 4) {
                 this.popupMode = true;
-                this.expanded = true;
+                this.closed = true;
                 this.popupView = new IconItem((String) null, (Image) null, props);
                 this.popupView.setAlign(8);
                 this.popupView.setMode(2);
@@ -50,8 +50,8 @@ public class ChoiceGroup extends ItemGroup {
             } else if (type != 3 || !popup) {
                 throw new IllegalArgumentException();
             } else {
-                this.popup = true;
-                // A popup group starts with a selection pending, so focusing it can show the
+                this.implicit = true;
+                // An implicit group starts with a selection pending, so focusing it can show the
                 // chosen entry.
                 this.pendingSelection = true;
             }
@@ -115,7 +115,7 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     public int appendItem(ChoiceItem item) {
-        return this.appendItemWithStyle(item, (StyleProperties) null);
+        return this.appendItemWithStyle(item, null);
     }
 
     public int appendItemWithStyle(ChoiceItem item, StyleProperties style) {
@@ -124,9 +124,9 @@ public class ChoiceGroup extends ItemGroup {
             item.applyStyle(style);
         }
 
-        // An entry is picked automatically only when an expanded popup-mode group has no
+        // An entry is picked automatically only when a closed popup-mode group has no
         // selection, for example after delete or deleteAll set it to -1.
-        if (this.popupMode && this.expanded && this.selectedIndex == -1) {
+        if (this.popupMode && this.closed && this.selectedIndex == -1) {
             this.popupView.setText(((WrappedTextItem) item).text);
             this.selectedIndex = 0;
         }
@@ -164,11 +164,11 @@ public class ChoiceGroup extends ItemGroup {
         this.removeItem(elementNum);
         if (this.popupMode) {
             if (this.selectedIndex == elementNum) {
-                // An expanded popup-mode group with entries left falls back to the first entry
+                // A closed popup-mode group with entries left falls back to the first entry
                 // instead of having no selection.
                 if (this.items.size() > 0) {
                     this.selectedIndex = -1;
-                    if (this.expanded) {
+                    if (this.closed) {
                         this.setSelectedIndex(0, true);
                     }
                 } else {
@@ -191,17 +191,17 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     public int getSelectedIndex() {
-        // Implicit and empty groups report -1. Popup groups report the focused entry instead of
+        // Multiple and empty groups report -1. Implicit groups report the focused entry instead of
         // the stored selection.
-        if (!this.implicit && this.items.size() != 0) {
-            return this.popup ? this.focusIndex : this.selectedIndex;
+        if (!this.multiple && this.items.size() != 0) {
+            return this.implicit ? this.focusIndex : this.selectedIndex;
         } else {
             return -1;
         }
     }
 
     /**
-     * flags must have at least as many slots as there are entries. In popup groups the focused
+     * flags must have at least as many slots as there are entries. In implicit groups the focused
      * entry also counts as selected.
      */
     public int getSelectedFlags(boolean[] flags) {
@@ -209,7 +209,7 @@ public class ChoiceGroup extends ItemGroup {
         int count = 0;
 
         for (int i = 0; i < list.length; ++i) {
-            if (!list[i].selected && (!this.popup || i != this.focusIndex)) {
+            if (!list[i].selected && (!this.implicit || i != this.focusIndex)) {
                 flags[i] = false;
             } else {
                 flags[i] = true;
@@ -221,9 +221,9 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     public void setSelectedIndex(int elementNum, boolean selected) {
-        // Implicit groups set each entry independently. Other types keep a single selection and
+        // Multiple groups set each entry independently. Other types keep a single selection and
         // ignore deselect requests.
-        if (this.implicit) {
+        if (this.multiple) {
             ((ChoiceItem) this.items.get(elementNum)).setSelected(selected);
         } else {
             if (!selected) {
@@ -260,18 +260,18 @@ public class ChoiceGroup extends ItemGroup {
 
     }
 
-    public void expandOnShow() {
-        if (this.popupMode && !this.expanded) {
-            this.expandPopup();
+    public void closeOnShow() {
+        if (this.popupMode && !this.closed) {
+            this.closePopup();
         }
 
     }
 
     public void paint(int x, int y, int width, int height, Graphics g) {
-        // While a lock is held, the group is always painted as a normal list, even in popup mode.
-        if (this.lock != null) {
+        // With a grid layout, the group is always painted as a normal list, even in popup mode.
+        if (this.gridLayout != null) {
             super.paint(x, y, width, height, g);
-        } else if (this.popupMode && this.expanded) {
+        } else if (this.popupMode && this.closed) {
             // The label stays above the closed popup.
             if (this.labelItem != null) {
                 this.labelItem.paint(x, y, width, height, g);
@@ -283,11 +283,11 @@ public class ChoiceGroup extends ItemGroup {
 
     }
 
-    public void adjustScroll(int x, int y) {
-        super.adjustScroll(x, y);
-        if (this.lock == null) {
-            if (this.popupMode && !this.expanded) {
-                // Adds the offset change since the last collapsed layout, so collapsed entries
+    public void performLayout(int firstLineWidth, int lineWidth) {
+        super.performLayout(firstLineWidth, lineWidth);
+        if (this.gridLayout == null) {
+            if (this.popupMode && !this.closed) {
+                // Adds the offset change since the last open layout, so open entries
                 // stay put while the view scrolls.
                 this.shiftX += this.savedOffsetX - this.offsetX;
                 this.shiftY += this.savedOffsetY - this.offsetY;
@@ -298,13 +298,13 @@ public class ChoiceGroup extends ItemGroup {
 
     public void layout(int x, int y) {
         super.layout(x, y);
-        if (this.lock == null) {
+        if (this.gridLayout == null) {
             if (this.popupMode) {
                 if (((IconItem) this.popupView).image == null) {
                     this.popupView.setImage(this.getCheckIcon());
                 }
 
-                if (this.expanded) {
+                if (this.closed) {
                     if (this.popupView.getText() == null && this.items.size() > 0) {
                         ChoiceItem item = (ChoiceItem) this.items.get(0);
                         this.popupView.setText(item.getText());
@@ -315,7 +315,7 @@ public class ChoiceGroup extends ItemGroup {
                         // 1, label 10 give 2+1+2+2+1+10 = 18.
                         int px = this.paddingTop + this.borderWidth + this.paddingLeft + this.paddingBottom + this.borderWidth + this.labelHeight;
                         int py = px;
-                        this.popupView.adjustScroll(x + px, y + py);
+                        this.popupView.performLayout(x + px, y + py);
                     }
                     // Closed, the group is as tall as the popup view.
                     this.contentHeight = this.popupView.measuredHeight;
@@ -336,10 +336,10 @@ public class ChoiceGroup extends ItemGroup {
     }
 
     /**
-     * Restores the owner's focus to the position saved by collapsePopup.
+     * Restores the owner's focus to the position saved by openPopup.
      */
-    private void expandPopup() {
-        this.expanded = true;
+    private void closePopup() {
+        this.closed = true;
         if (this.owner instanceof ItemGroup) {
             ((ItemGroup) this.owner).setFocusIndex(this.savedFocusIndex);
             this.scrollX = -9999;
@@ -351,12 +351,12 @@ public class ChoiceGroup extends ItemGroup {
      * Requires selectedIndex to be a valid entry, because the list is focused on that entry and
      * scrolled to it.
      */
-    private void collapsePopup() {
+    private void openPopup() {
         if (this.owner instanceof ItemGroup) {
             this.savedFocusIndex = ((ItemGroup) this.owner).getFocusIndex();
         }
 
-        this.expanded = false;
+        this.closed = false;
         this.focusItem(this.selectedIndex);
         Item item = this.itemArray[this.selectedIndex];
         if (item.laidOut) {
@@ -380,9 +380,9 @@ public class ChoiceGroup extends ItemGroup {
             return super.keyPressed(keyCode, gameAction);
         } else {
             boolean consumed = false;
-            // An expanded popup-mode group handles all keys itself, so the base list navigation
+            // A closed popup-mode group handles all keys itself, so the base list navigation
             // does not run.
-            if (!this.popupMode || !this.expanded) {
+            if (!this.popupMode || !this.closed) {
                 consumed = super.keyPressed(keyCode, gameAction);
             }
 
@@ -391,20 +391,20 @@ public class ChoiceGroup extends ItemGroup {
                 // This is Canvas.FIRE, except when it comes from the 5 key. That key is handled
                 // below as number key 5.
                 if (gameAction == 8 && keyCode != 53) {
-                    if (this.implicit) {
+                    if (this.multiple) {
                         ((ChoiceItem) this.focusedItem).toggle();
                     } else if (this.popupMode) {
-                        if (this.expanded) {
-                            this.collapsePopup();
+                        if (this.closed) {
+                            this.openPopup();
                         } else {
                             this.setSelectedIndex(this.focusIndex, true);
-                            this.expandPopup();
+                            this.closePopup();
                         }
 
                         this.invalidate();
                     } else {
                         this.setSelectedIndex(this.focusIndex, true);
-                        if (this.popup) {
+                        if (this.implicit) {
                             BaseScreen screen = this.getScreen();
                             if (screen != null) {
                                 cmd = this.selectCommand;
@@ -417,8 +417,8 @@ public class ChoiceGroup extends ItemGroup {
                         }
                     }
 
-                    // Collapsing gives no form notification. Type 3 groups never notify.
-                    if (this.choiceType != 3 && (!this.popupMode || this.expanded) && this.getScreen() instanceof ItemForm) {
+                    // Opening gives no form notification. Type 3 groups never notify.
+                    if (this.choiceType != 3 && (!this.popupMode || this.closed) && this.getScreen() instanceof ItemForm) {
                         this.notifyForm();
                     }
 
@@ -427,18 +427,18 @@ public class ChoiceGroup extends ItemGroup {
                     // Number keys 1-9 pick the matching entry directly
                     int pos = keyCode - 49;
                     // Pressing a number key past the last entry, or pressing one while the popup
-                    // is expanded, is left unconsumed.
-                    if (pos < this.items.size() && (!this.popupMode || !this.expanded)) {
+                    // is closed, is left unconsumed.
+                    if (pos < this.items.size() && (!this.popupMode || !this.closed)) {
                         this.setSelectedIndex(pos, true);
                         if (this.popupMode) {
-                            this.expandPopup();
+                            this.closePopup();
                         }
 
                         if (this.choiceType != 3 && this.getScreen() instanceof ItemForm) {
                             this.notifyForm();
                         }
 
-                        if (this.popup) {
+                        if (this.implicit) {
                             BaseScreen screen = this.getScreen();
                             if (screen != null) {
                                 cmd = this.selectCommand;
@@ -452,8 +452,8 @@ public class ChoiceGroup extends ItemGroup {
 
                         consumed = true;
                     }
-                } else if (this.popupMode && !this.expanded) {
-                    this.expandPopup();
+                } else if (this.popupMode && !this.closed) {
+                    this.closePopup();
                     consumed = true;
                 }
             }
@@ -466,14 +466,14 @@ public class ChoiceGroup extends ItemGroup {
         this.selectCommand = cmd;
     }
 
-    public void setStyle(StyleProperties style) {
-        // A collapsed popup-mode group is forced back to expanded. Its widget commands are removed
+    public void defocus(StyleProperties style) {
+        // An open popup-mode group is forced back to closed. Its widget commands are removed
         // from the screen.
         if (this.popupMode) {
-            if (this.expanded) {
+            if (this.closed) {
                 this.popupView.applyStyle(style);
             } else {
-                this.expanded = true;
+                this.closed = true;
                 this.invalidate();
             }
 
@@ -496,17 +496,17 @@ public class ChoiceGroup extends ItemGroup {
                 this.labelItem.applyStyle((StyleProperties) labelStyle);
             }
         } else {
-            super.setStyle(style);
+            super.defocus(style);
         }
 
     }
 
     /**
-     * When expanded in popup mode, returns the previous style so the caller can restore it, and
+     * When closed in popup mode, returns the previous style so the caller can restore it, and
      * installs the widget commands. The label's old style is kept in savedStyle.
      */
-    public StyleProperties resolveStyle(StyleProperties style, int state) {
-        if (this.popupMode && this.expanded) {
+    public StyleProperties focus(StyleProperties style, int direction) {
+        if (this.popupMode && this.closed) {
             if (this.focusedStyle != null) {
                 style = this.focusedStyle;
             }
@@ -529,7 +529,7 @@ public class ChoiceGroup extends ItemGroup {
 
             return saved;
         } else {
-            return super.resolveStyle(style, state);
+            return super.focus(style, direction);
         }
     }
 

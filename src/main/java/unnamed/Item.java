@@ -70,8 +70,8 @@ public abstract class Item {
 	public CommandList commands;
 	public CommandHandler commandHandler;
 	public Command defaultCommand;
-	private int layoutWidth1 = -1;
-	private int layoutWidth2 = -1;
+	private int lastFirstLineWidth = -1;
+	private int lastLineWidth = -1;
 
 	public Item() {
 		this(null, 0, 0, null);
@@ -127,7 +127,7 @@ public abstract class Item {
 	/**
 	 * Defocus: restores the style the item had before it was focused.
 	 */
-	public void setStyle(StyleProperties original) {
+	public void defocus(StyleProperties original) {
 		if (original != null) {
 			this.applyStyle(original);
 		} else {
@@ -153,7 +153,7 @@ public abstract class Item {
 	/**
 	 * Focus: applies the focus style and installs the item commands; returns the old style.
 	 */
-	public StyleProperties resolveStyle(StyleProperties focusStyle, int direction) {
+	public StyleProperties focus(StyleProperties focusStyle, int direction) {
 		StyleProperties old = this.style;
 		if (focusStyle != null) {
 			this.applyStyle(focusStyle);
@@ -228,17 +228,17 @@ public abstract class Item {
 	}
 
 	public void layoutIfNeeded(int firstLineWidth, int lineWidth) {
-		if (this.needsLayout() || firstLineWidth != this.layoutWidth1 || lineWidth != this.layoutWidth2) {
-			this.adjustScroll(firstLineWidth, lineWidth);
+		if (this.needsLayout() || firstLineWidth != this.lastFirstLineWidth || lineWidth != this.lastLineWidth) {
+			this.performLayout(firstLineWidth, lineWidth);
 		}
 	}
 
 	/**
 	 * The real layout: label, content, then the full size.
 	 */
-	public void adjustScroll(int firstLineWidth, int lineWidth) {
-		this.layoutWidth1 = firstLineWidth;
-		this.layoutWidth2 = lineWidth;
+	public void performLayout(int firstLineWidth, int lineWidth) {
+		this.lastFirstLineWidth = firstLineWidth;
+		this.lastLineWidth = lineWidth;
 		int insetX = this.paddingLeft + this.paddingRight + 2 * this.borderWidth;
 		int insetY = this.paddingTop + this.paddingBottom + 2 * this.borderWidth;
 		int labelWidth = 0;

@@ -54,7 +54,7 @@ public class ItemGridLayout extends AbstractWidget
         if (this.layoutMode == 0 || items.length <= 1)
         {
             // with flag 0x400 the selected item does not count towards the width
-            final int hideSelected = (((Item)this.group).flags & 0x400) == 0x400 ? 1 : 0;
+            final int hideSelected = (this.group.flags & 0x400) == 0x400 ? 1 : 0;
             int maxWidth = 0;
             int paintY = 0;
             int interactive = 0;
@@ -306,13 +306,13 @@ public class ItemGridLayout extends AbstractWidget
                 }
             }
         }
-        else if (this.layoutMode == 1 && !this.isReadOnly())
+        else if (this.layoutMode == 1 && !this.hasExpandFlag())
         {
-            // Equal mode widens every column to the widest item unless the layout is read-only, in
+            // Equal mode widens every column to the widest item unless the layout has the expand flag, in
             // which case the equal share stays.
-            for (int n13 = 0; n13 < this.columnWidths.length; ++n13)
+            for (int column = 0; column < this.columnWidths.length; ++column)
             {
-                this.columnWidths[n13] = maxItemWidth;
+                this.columnWidths[column] = maxItemWidth;
             }
         }
         int totalWidth = 0;
@@ -326,7 +326,7 @@ public class ItemGridLayout extends AbstractWidget
         this.height = paintY2;
     }
 
-    public boolean isReadOnly()
+    public boolean hasExpandFlag()
     {
         return (this.flags & 0x800) == 0x800;
     }
@@ -346,7 +346,7 @@ public class ItemGridLayout extends AbstractWidget
         int trailerY = 0;
         if (this.layoutMode == 0 || items.length == 1)
         {
-            if (!super.expanded && !partial);
+            if (!super.centered && !rightAligned);
             for (int i = 0; i < items.length; ++i)
             {
                 final Item child = items[i];
