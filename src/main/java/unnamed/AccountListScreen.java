@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
  * Chats". Commands arrive on the UI thread. Slower work is handed to run() on a new thread, with
  * the kind of work recorded in action.
  */
-public class AccountListScreen extends BaseScreen2 implements Runnable {
+public class AccountListScreen extends ScreenController implements Runnable {
 
     private ServerConnection session;
 

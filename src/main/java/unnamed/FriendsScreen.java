@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public class FriendsScreen extends BaseScreen2 implements CommandListener{
+public class FriendsScreen extends ScreenController implements CommandListener{
   private static FriendsScreen  instance;
   public ServerConnection connection;
   private Profile ownProfile;

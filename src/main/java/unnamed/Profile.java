@@ -15,7 +15,7 @@ public class Profile extends FieldSet {
 	}
 	
 
-	public Profile(InputStream in, BaseScreen2 screen)
+	public Profile(InputStream in, ScreenController screen)
 	{		
 		readFrom(in);
 	}

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-public abstract  class BaseScreen2  implements CommandListener {
+public abstract  class ScreenController  implements CommandListener {
 
 	
 	/**
 	 * The parent
 	 */
-	public BaseScreen2 parent = null;
+	public ScreenController parent = null;
 	/**
 	 * The used display
 	 */
@@ -36,7 +36,7 @@ public abstract  class BaseScreen2  implements CommandListener {
 	 * @param s
 	 *            The displayed screen
 	 */
-	public BaseScreen2(Display d, BaseScreen2 p, Displayable s) {
+	public ScreenController(Display d, ScreenController p, Displayable s) {
 		display = d;
 		parent = p;
 		screen = s;
