@@ -86,7 +86,7 @@ public class ActiveChatsScreen {
           img = Image.createImage("/online.png");
           img = Assets.toGrayscale (img);
           img = Assets.adjustColor (img, -50, 50, -50);
-          chatList.insertElement(n, title, img, Styles.chatEntry);
+          chatList.setElement(n, title, img, Styles.chatEntry);
           } catch (IOException e) {
             e.printStackTrace();
           }

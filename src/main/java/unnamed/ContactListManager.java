@@ -457,17 +457,17 @@ public class ContactListManager {
                 if (listScreen.getSize() == 0) {
                     int cutoff = listScreen.getSize();
                     int pos = index >= cutoff ? cutoff : index;
-                    listScreen.setElement(pos, account, grayed, Styles.listItem);
+                    listScreen.insertElement(pos, account, grayed, Styles.listItem);
                 } else {
-                    listScreen.insertElement(index, account, grayed, Styles.listItem);
+                    listScreen.setElement(index, account, grayed, Styles.listItem);
                 }
             }
 
         } else {
             if (index == listScreen.getSize()) {
-                listScreen.setElement(index, account, myImage, Styles.listItem);
-            } else {
                 listScreen.insertElement(index, account, myImage, Styles.listItem);
+            } else {
+                listScreen.setElement(index, account, myImage, Styles.listItem);
             }
             listScreen.setSelectCommand(chatCommand);
         }

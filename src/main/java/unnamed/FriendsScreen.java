@@ -131,10 +131,10 @@ public class FriendsScreen extends ScreenController implements CommandListener{
 
       if (f.hasGender())
       {
-          friendList.insertElement(index, "" + name, icon, Styles.itemStyle);
+          friendList.setElement(index, "" + name, icon, Styles.itemStyle);
       }
       else
-          friendList.insertElement(index, "" + name, Assets.toGrayscale(icon), Styles.itemStyle);
+          friendList.setElement(index, "" + name, Assets.toGrayscale(icon), Styles.itemStyle);
 
   }
 

@@ -158,7 +158,7 @@ public class ListScreen extends BaseScreen
      */
     public void setElement(final int index, final String label, final Image image, final StyleProperties styleProperties)
     {
-        this.elements.insert(index, label, image, styleProperties);
+        this.elements.set(index, label, image, styleProperties);
     }
 
     /**
@@ -171,7 +171,7 @@ public class ListScreen extends BaseScreen
      */
     public void insertElement(final int index, final String label, final Image image, final StyleProperties styleProperties)
     {
-        this.elements.set(index, label, image, styleProperties);
+        this.elements.insert(index, label, image, styleProperties);
     }
 
     /**
