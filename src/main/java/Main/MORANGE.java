@@ -242,7 +242,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 			this.runAction = 5;
 			new Thread(this).start();
 		} else if (command == upgradeBackCommand) {
-			this.upgradeForm.layout();
+			this.upgradeForm.deleteAll();
 			this.upgradeForm = null;
 			this.upgradeBackCommand = null;
 			this.buildComponentList();
@@ -427,7 +427,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 		if (debug) {
 			this.mainForm.addTextItem("Someone invoked loadLoginForm");
 		}
-		this.mainForm.layout();
+		this.mainForm.deleteAll();
 		this.mainForm.addTextItem("");
 		
 		ImageButton logo = null;
@@ -454,7 +454,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 	
 	
 	private void clearLoginForm() {
-		this.mainForm.layout();
+		this.mainForm.deleteAll();
 		passwordField = null;
 		userNameField = null;
 		loginOptions = null;
@@ -602,7 +602,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 	
 	public void buildComponentList() {
 		this.onStartScreen = false;
-		componentList.layout();
+		componentList.deleteAll();
 		
 		try {
 			componentList.addElement(componentNames[0], Image.createImage("/comp1.png"), Styles.componentStyle);
@@ -682,7 +682,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 		} catch (IOException e) {
 			this.showAlert("Error", "Please try again.", 0, null, mainForm);
 		}
-		this.mainForm.layout();
+		this.mainForm.deleteAll();
 		// 65536: password input constraint
 		this.userNameField = new TextField(LangStrings.translate("Username"), userName, 100, 0, Styles.fieldStyle);
 		passwordField = new TextField(LangStrings.translate("Password"), password, 100, 65536, Styles.fieldStyle);
@@ -749,7 +749,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 			return;
 		}
 		if (current == statusForm) {
-			this.statusForm.layout();
+			this.statusForm.deleteAll();
 			this.statusForm.setTitle(title);
 			this.statusForm.addTextItem(message, Styles.alertTextStyle);
 		}
@@ -819,7 +819,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 			testAfterRestartChoice.deleteAll();
 			testAfterRestartChoice = null;
 		}
-		this.settingsForm.layout();
+		this.settingsForm.deleteAll();
 		this.settingsForm = null;
 	}
 	

@@ -91,7 +91,7 @@ public class AccountListScreen extends ScreenController implements Runnable {
             (new Thread(this)).start();
 
         } else  if (label == backCommand) {
-            this.chatList.layout();
+            this.chatList.deleteAll();
             // Dropping the list makes the next refresh create a new ListScreen.
             this.chatList = null;
             super.display.setCurrent(this.screen);
@@ -218,7 +218,7 @@ public class AccountListScreen extends ScreenController implements Runnable {
         
         if (this.chatList == null)
             chatList = new ListScreen(LangStrings.translate("Chat"), List.IMPLICIT);
-        chatList.layout();
+        chatList.deleteAll();
         // The list is still built from cached accounts. The alert then returns to chatList.
         if (!this.accountsReceived) {
             MORANGE.instance.showAlert(LangStrings.translate("Chat"), LangStrings.translate("Yet to receive accounts list"), 150, null, chatList);

@@ -33,7 +33,7 @@ public class ActiveChatsScreen {
     if (chatList == null)
       chatList = new ListScreen(LangStrings.translate("Active Chats"), List.IMPLICIT);
     ContactListManager clm = ContactListManager.instance;
-    chatList.layout();
+    chatList.deleteAll();
     Vector rowData = new Vector();
     for(int n = 0; n < clm.selectedEntries.size(); n++) {
       Chat c = (Chat)clm.selectedEntries.elementAt(n);

@@ -49,7 +49,7 @@ public class AlertScreen extends ItemForm implements CommandListener {
 	}
 
 	private void rebuild() {
-		this.layout();
+		this.deleteAll();
 		if (this.image != null) {
 			this.appendItem(new ImageButton("", this.image, 3, null));
 		}

@@ -102,7 +102,7 @@ public class CallController implements CommandListener, CommandHandler {
 			needsSync = false;
 		}
 
-		mainForm.layout();
+		mainForm.deleteAll();
 
 		if (numberField == null) {
 			numberField = new TextField(LangStrings.translate("(+)"), "", 15, 3, Styles.textField);
@@ -163,7 +163,7 @@ public class CallController implements CommandListener, CommandHandler {
 		}
 
 		settingsNumberField.setText(number);
-		settingsForm.layout();
+		settingsForm.deleteAll();
 		settingsForm.addTextItem("Please set your phone number to enjoy great calling rates.",Styles.message);
 		settingsForm.addTextItem("My Number",Styles.label);
 		settingsForm.appendItem(settingsNumberField);
@@ -211,9 +211,9 @@ public class CallController implements CommandListener, CommandHandler {
 			showHistory();
 		}
 		else if (c == backCommand || c == settingsBackCommand) {			
-			mainForm.layout();
+			mainForm.deleteAll();
 
-			if (settingsForm != null) settingsForm.layout();
+			if (settingsForm != null) settingsForm.deleteAll();
 			if (returnScreen == null) {
 				MORANGE.instance.buildComponentList();
 			}
@@ -411,7 +411,7 @@ public class CallController implements CommandListener, CommandHandler {
 			historyList = new ListScreen("History", List.IMPLICIT, Styles.list);
 		}
 
-		historyList.layout();
+		historyList.deleteAll();
 
 		if (history != null) {
 			// format the list

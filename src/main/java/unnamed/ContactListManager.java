@@ -67,7 +67,7 @@ public class ContactListManager {
         }
         String title = LangStrings.translate("Contacts") + "(" + contact.getContactEntry().getLabel() + ")";
         instance.listScreen.setTitle(title);
-        instance.listScreen.layout();
+        instance.listScreen.deleteAll();
         instance.listScreen.addElement(LangStrings.translate("Logging in") + "..", null, Styles.statusText);
         instance.listScreen.addCommand(instance.backCommand);
         instance.listScreen.setCommandListener(AccountListScreen.instance);
@@ -146,7 +146,7 @@ public class ContactListManager {
 
         // An empty list shows a single status row: Online, logging in (state 1), or login failed.
         if (len == 0) {
-            listScreen.layout();
+            listScreen.deleteAll();
             if (activeContact.getContactEntry().isLoggedIn()) {
                 loginMessage = LangStrings.translate("Online");
             } else {
@@ -163,7 +163,7 @@ public class ContactListManager {
             listScreen.setCommandListener(AccountListScreen.instance);
         } else {
             Object[] entryItems = null;
-            listScreen.layout();
+            listScreen.deleteAll();
             Vector elementData = new Vector();
             // Each entry adds three elements: label, image path, and a style byte that differs
             // while a new message waits.
@@ -218,7 +218,7 @@ public class ContactListManager {
     }
 
     public void close() {
-        listScreen.layout();
+        listScreen.deleteAll();
         listScreen = null;
         active = false;
     }
@@ -357,7 +357,7 @@ public class ContactListManager {
         disconnectContact(activeContact);
         activeContact = null;
 
-        listScreen.layout();
+        listScreen.deleteAll();
         listScreen.addElement(LangStrings.translate("Logging out") + "..", null, Styles.statusText);
 
         try {
@@ -416,7 +416,7 @@ public class ContactListManager {
         Chat entry = (Chat) fs;
         int position = -1;
         if (!listBuilt) {
-            listScreen.layout();
+            listScreen.deleteAll();
             listBuilt = true;
             int index = 0;
         }

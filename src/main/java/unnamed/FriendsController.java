@@ -58,7 +58,7 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 	// show the the friends screen with options
 	public void showFriendsMenu() {
 		display = display;
-		friendsList.layout();
+		friendsList.deleteAll();
 		friendsList.addElement(LangStrings.translate("My Friends"), null, Styles.listItem);
 		friendsList.addElement(LangStrings.translate("Search For Friends"), null, Styles.listItem);
 		friendsList.addElement(LangStrings.translate("My Profile"), null, Styles.listItem);

@@ -46,14 +46,14 @@ public class FriendsScreen extends ScreenController implements CommandListener{
   }
   public void clearList(){
     if(this.friendList!=null){
-      this.friendList.layout();
+      this.friendList.deleteAll();
       this.friendList=null;
     }
   }
   
   public void showFriends(){
       if(this.friendList==null) this.friendList=new ListScreen(LangStrings.translate("Friends"), 3, Styles.listStyle);
-      this.friendList.layout();
+      this.friendList.deleteAll();
 
       Vector data=new Vector();
       String icon;

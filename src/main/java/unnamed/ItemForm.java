@@ -149,7 +149,7 @@ public class ItemForm extends BaseScreen
     /**
      * Removes all items and repaints the form when it is shown.
      */
-    public void layout()
+    public void deleteAll()
     {
         super.widgetStack.clear();
         if (this.isShown())
@@ -205,7 +205,7 @@ public class ItemForm extends BaseScreen
      */
     public void onConnected()
     {
-        this.layout();
+        this.deleteAll();
     }
 
     public String getScreenName()

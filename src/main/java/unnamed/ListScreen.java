@@ -201,7 +201,7 @@ public class ListScreen extends BaseScreen
      * Removes all elements together with the select command or the widget
      * commands.
      */
-    public void layout()
+    public void deleteAll()
     {
         this.elements.deleteAll();
         // Commands are removed whether or not any elements were present.

@@ -152,7 +152,7 @@ public class ProfileEditor {
      */
     public void releaseForm() {
         if (form != null) {
-            form.layout();
+            form.deleteAll();
             form = null;
         }
         nickField = emailField = mobileField = nameField = websiteField = null;

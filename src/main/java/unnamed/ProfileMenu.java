@@ -58,7 +58,7 @@ public class ProfileMenu {
             }
             this.form = new ListScreen(name, 3);
         }
-        this.form.layout();
+        this.form.deleteAll();
 
         // The "add friend" row appears only while bit 0 of byte 1 is clear.
         if ((contact.getByte((byte) 1) & 0x1) == 0){
@@ -130,7 +130,7 @@ public class ProfileMenu {
     public void release()
     {
         if (this.form != null) {
-            this.form.layout();
+            this.form.deleteAll();
             // Clearing the form makes the next show() rebuild it and its title for the next
             // contact.
             this.form = null;

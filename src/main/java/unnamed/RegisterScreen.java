@@ -103,7 +103,7 @@ public class RegisterScreen implements CommandListener, CommandHandler {
 				((TextField) registerForm.getItem(0)).setConstraints(131072);
 				((TextField) registerForm.getItem(1)).setConstraints(131072);
 				((TextField) registerForm.getItem(3)).setConstraints(131072);
-				registerForm.layout();
+				registerForm.deleteAll();
 				registerForm.addTextItem(LangStrings.translate("Registering.."), Styles.progressStyle);
 				registerForm.removeCommand(backCommand);
 				// Back is removed and ignored while submitting, so the form cannot be left while

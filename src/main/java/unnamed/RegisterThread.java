@@ -103,7 +103,7 @@ public class RegisterThread implements Runnable {
             }
         }catch(Exception e){
             System.out.println("Error in ThreadRegister: "+e);
-            this.screen.registerForm.layout();
+            this.screen.registerForm.deleteAll();
             this.screen.registerForm.addTextItem(LangStrings.translate("Unable to connect to server.\nPlease check your internet connection\n"));
             try{
                 Thread.currentThread().sleep(3000);

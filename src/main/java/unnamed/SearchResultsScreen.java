@@ -57,7 +57,7 @@ public class SearchResultsScreen{
         return;
     }
     this.results=results;
-    this.resultsList.layout();
+    this.resultsList.deleteAll();
       SearchQuery query=FriendSearch.defaultRequest;
       this.resultsList.setTitle(LangStrings.translate("Search Results") + "( " + ( (query.sequence/SearchQuery.defaultPageSize) + 1 ) + " of " + ( (query.totalCount/SearchQuery.defaultPageSize) + 1) + " )");
     Profile profile = null;
@@ -96,6 +96,6 @@ public class SearchResultsScreen{
 
   public void clearResults(){
     this.results.removeAllElements();
-    this.resultsList.layout();
+    this.resultsList.deleteAll();
   }
 }

@@ -76,7 +76,7 @@ public class SearchScreen
    */
   public void show() {
       if (display == null) return;
-    searchForm.layout();
+    searchForm.deleteAll();
       onlineFilter.deleteAll();
       onlineFilter.append(LangStrings.translate("Only online users"), null, Styles.checkboxEntry);
       onlineFilter.append(LangStrings.translate("With picture"), null, Styles.checkboxEntry);
