@@ -6,9 +6,9 @@ package unnamed;
 public class ItemForm extends BaseScreen
 {
     /**
-     * While listener2 is null, updates are neither queued nor flushed.
+     * While itemChangeListener is null, updates are neither queued nor flushed.
      */
-    public EventHandler listener2;
+    public EventHandler itemChangeListener;
     private CommandList pendingUpdates;
 
     /**
@@ -215,7 +215,7 @@ public class ItemForm extends BaseScreen
 
     public void queueUpdate(final Item item)
     {
-        if (this.listener2 != null)
+        if (this.itemChangeListener != null)
         {
             // The queue is created on first use, and only while a listener is set.
             if (this.pendingUpdates == null)
@@ -232,7 +232,7 @@ public class ItemForm extends BaseScreen
 
     public void flushUpdates()
     {
-        if (this.pendingUpdates != null && this.listener2 != null)
+        if (this.pendingUpdates != null && this.itemChangeListener != null)
         {
             Item item = null;
             while (this.pendingUpdates.size() > 0)
@@ -245,7 +245,7 @@ public class ItemForm extends BaseScreen
                 // consecutive updates of the same item are reported once
                 if (item2 != item)
                 {
-                    this.listener2.handle(item2);
+                    this.itemChangeListener.handle(item2);
                     item = item2;
                 }
             }
@@ -256,7 +256,7 @@ public class ItemForm extends BaseScreen
     {
         boolean b = false;
         // Pending updates are delivered here and force a true result.
-        if (this.listener2 != null && this.pendingUpdates != null && this.pendingUpdates.size() > 0)
+        if (this.itemChangeListener != null && this.pendingUpdates != null && this.pendingUpdates.size() > 0)
         {
             this.flushUpdates();
             b = true;

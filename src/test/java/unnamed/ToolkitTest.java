@@ -188,7 +188,7 @@ public class ToolkitTest {
 		ItemForm form = new ItemForm("Changes", Styles.formStyle);
 		ChoiceGroup group = new ChoiceGroup(null, 2, new String[] {"One", "Two"}, null, Styles.formStyle, false);
 		form.appendItem(group);
-		form.listener2 = item -> fired.add("changed");
+		form.itemChangeListener = item -> fired.add("changed");
 		show(form);
 		press("SELECT");
 		Thread.sleep(300);
