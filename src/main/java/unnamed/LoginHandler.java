@@ -89,7 +89,7 @@ public class LoginHandler implements MessageFactory
         return new MessageRecord(inputStream);
     }
 
-    public void registerMessage(final String requestId, final OutgoingMessage outgoingMessage)
+    public void handleMessage(final String requestId, final OutgoingMessage outgoingMessage)
     {
         if (!StreamUtil.isRealValue(outgoingMessage))
         {

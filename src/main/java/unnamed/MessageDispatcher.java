@@ -34,7 +34,7 @@ public class MessageDispatcher
         return new ControlMessage(inputStream);
     }
 
-    public void registerMessage(String requestId, OutgoingMessage outgoingMessage) {
+    public void handleMessage(String requestId, OutgoingMessage outgoingMessage) {
     }
 
     public void send(byte type, Vector values, String requestId, int urgency) {

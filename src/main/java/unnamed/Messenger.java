@@ -40,7 +40,7 @@ public class Messenger implements MessageFactory {
         return new Message(in);
     }
 
-    public void registerMessage(String requestId, OutgoingMessage outgoingMessage) {
+    public void handleMessage(String requestId, OutgoingMessage outgoingMessage) {
         if (!StreamUtil.isRealValue(outgoingMessage)) {
             return;
         }

@@ -130,7 +130,7 @@ public class PacketDispatcher implements Runnable {
 			MORANGE.instance.mainForm.appendLog("Dispatch: packet not parsed.\n");
 			return;
 		}
-		mf.registerMessage(requestId, msg);
+		mf.handleMessage(requestId, msg);
 	}
 	
 	private void handleKick(Packet in) throws IOException {
