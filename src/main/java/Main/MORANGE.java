@@ -95,7 +95,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 
 	public ServerConnection connectionManager;
 	public boolean isBusy = false;
-	public String lastMessage;
+	public String lastLoginName;
 	public Display display;
 	private boolean initialized;
 	private boolean paused;

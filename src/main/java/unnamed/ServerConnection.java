@@ -781,7 +781,7 @@ public class ServerConnection implements Runnable {
     }
 
     private void failLogin(String message){
-        main.lastMessage = null;
+        main.lastLoginName = null;
         main.showAlert("Login Status", message, 5000, null, main.mainForm);
         
         main.connectionManager.onConnectionDown();
@@ -847,7 +847,7 @@ public class ServerConnection implements Runnable {
     {
         byte status;
         String message = LangStrings.translate("Unable to connect to server.\nPlease check your network connection\n");
-        main.lastMessage = loginName;
+        main.lastLoginName = loginName;
         try 
         {
         	  setState(2);
@@ -958,7 +958,7 @@ public class ServerConnection implements Runnable {
         main.userName = loginName;
         main.password = password;
         ConfigStore.putValue(new StringBuffer().append("PASSWORD_").append(loginName).toString(), password);
-        main.lastMessage = null;
+        main.lastLoginName = null;
         return true;
     }
 
