@@ -135,7 +135,7 @@ public class Profile extends FieldSet {
 								hasBool((byte) 0));
 	}
 	public String getIdWithoutDomain() {
-		return StringUtil.translateWith(getString((byte)0),LangStrings.defaultDomain);
+		return StringUtil.stripDomain(getString((byte)0),LangStrings.defaultDomain);
 	}
 	
 	public Object getPayload() {
@@ -148,7 +148,7 @@ public class Profile extends FieldSet {
 	public String getDisplayName() {
 		// Uses string slot 2, then 4, then translated slot 0. Only the first line is kept, so
 		// "Ann\nSmith" shows as "Ann".
-		String str = StringUtil.valueOrDefault(getString((byte)2), StringUtil.valueOrDefault(getString((byte)4), StringUtil.translateWith(getString((byte)0),LangStrings.defaultDomain)));
+		String str = StringUtil.valueOrDefault(getString((byte)2), StringUtil.valueOrDefault(getString((byte)4), StringUtil.stripDomain(getString((byte)0),LangStrings.defaultDomain)));
 		int trimPos = str.indexOf("\n");
 		if (trimPos != -1) {
 			str = str.substring(0, trimPos);

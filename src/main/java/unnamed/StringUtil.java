@@ -64,7 +64,7 @@ public class StringUtil {
         return s;
     }
 
-    public static String translateWith(String id, String domain) {
+    public static String stripDomain(String id, String domain) {
         return stripSuffix(id, domain);
     }
 
