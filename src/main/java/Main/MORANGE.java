@@ -250,7 +250,7 @@ public class MORANGE extends MIDlet implements Runnable, CommandListener, Comman
 	}
 		
 	private void showLoginSettings() {
-		byte connectionType = this.connectionManager.readConnectionType();
+		byte connectionType = this.connectionManager.readConnectionChoiceIndex();
 		
 		this.settingsForm = new ItemForm(LangStrings.translate("Login Settings"), Styles.formStyle);
 		

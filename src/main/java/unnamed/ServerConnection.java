@@ -93,7 +93,7 @@ public class ServerConnection implements Runnable {
         return state == 2;
     }
 
-    public byte readConnectionType() {
+    public byte readConnectionChoiceIndex() {
         byte connectionType;
         switch (Byte.parseByte(ConfigStore.getValueOrDefault("CONNECTION_TYPE", String.valueOf(3)))) {
             case 2: 
