@@ -14,8 +14,8 @@ public abstract class AbstractWidget  {
    
   }
   public void applyStyle(StyleProperties p) {
-    this.top = p.marginTop;
-    this.left = p.marginLeft;
+    this.top = p.horizontalGap;
+    this.left = p.verticalGap;
     this.flags = p.flags;
     
     if ((this.flags & 3) == 3) {

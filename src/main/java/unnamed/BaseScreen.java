@@ -286,11 +286,11 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 		this.style = styleProperties;
 		this.background = styleProperties.painter;
 		this.border = styleProperties.border;
-		this.topInset = styleProperties.width;
-		this.bottomInset = styleProperties.height;
+		this.topInset = styleProperties.topInset;
+		this.bottomInset = styleProperties.bottomInset;
 		// Left and right insets come from the same field, so horizontal insets are always equal.
-		this.leftInset = styleProperties.y;
-		this.rightInset = styleProperties.y;
+		this.leftInset = styleProperties.sideInset;
+		this.rightInset = styleProperties.sideInset;
 		if (this.widgetStack != null) {
 			this.widgetStack.applyStyle(styleProperties, true);
 		}

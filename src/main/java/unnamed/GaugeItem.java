@@ -337,7 +337,7 @@ public class GaugeItem extends Item {
 				labelFont = style.font;
 			}
 			
-			labelColor = style.getHeight();
+			labelColor = style.getTextColor();
 		}
 	}
 

@@ -117,11 +117,11 @@ public abstract class Item {
 		this.layoutFlags = s.flags;
 		this.centered = (s.flags & 3) == 3;
 		this.rightAligned = (s.flags & 3) == 2;
-		this.lineSpacing = s.marginLeft;
-		this.verticalGap = s.marginLeft;
-		this.horizontalGap = s.marginTop;
-		this.gap = s.marginTop;
-		this.labelGap = s.marginTop;
+		this.lineSpacing = s.verticalGap;
+		this.verticalGap = s.verticalGap;
+		this.horizontalGap = s.horizontalGap;
+		this.gap = s.horizontalGap;
+		this.labelGap = s.horizontalGap;
 	}
 
 	/**
@@ -190,8 +190,8 @@ public abstract class Item {
 				this.derivedFocus = new StyleProperties(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, this.flags, 0, null,
 					group ? null : FOCUS_FILL, group ? FOCUS_FRAME : null, null, null);
 			} else {
-				this.derivedFocus = new StyleProperties(s.x, s.y, s.width, s.height, s.padLeft, s.padTop,
-					s.padRight, s.padBottom, s.marginLeft, s.marginTop, s.flags, s.getHeight(), s.font,
+				this.derivedFocus = new StyleProperties(s.x, s.sideInset, s.topInset, s.bottomInset, s.padLeft, s.padTop,
+					s.padRight, s.padBottom, s.verticalGap, s.horizontalGap, s.flags, s.getTextColor(), s.font,
 					group ? s.painter : FOCUS_FILL, group || s.border != null ? focusFrame(s.border) : null,
 					null, null);
 			}

@@ -48,7 +48,7 @@ public class Scrollbar extends Item {
 	public void paint(int x, int y, int left, int right, Graphics g) {
 		g.setColor(0xDDDDDD);
 		g.fillRect(x, y, BAR_WIDTH, this.viewHeight);
-		g.setColor(this.style != null ? this.style.getHeight() : 0x808080);
+		g.setColor(this.style != null ? this.style.getTextColor() : 0x808080);
 		g.fillRect(x, y + this.thumbY, BAR_WIDTH, this.thumbHeight);
 	}
 }

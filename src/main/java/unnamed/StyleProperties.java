@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Font;
  * short key.
  */
 public class StyleProperties {
-    public int marginLeft;
-    public int marginTop;
+    public int verticalGap;
+    public int horizontalGap;
     public int x;
-    public int y;
-    public int width;
-    public int height;
+    public int sideInset;
+    public int topInset;
+    public int bottomInset;
     public int padLeft;
     public int padRight;
     public int padTop;
     public int padBottom;
     public final int flags;
-    public final int fixedHeight;
+    public final int textColor;
     public final Font font;
     public final Renderer painter;
     public final Border border;
@@ -33,24 +33,24 @@ public class StyleProperties {
     public static final Boolean TRUE_VALUE = new Boolean(true);
     public static final Boolean FALSE_VALUE = new Boolean(false);
 
-    public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
-        // Passes no colour source, so getHeight returns fixedHeight.
-        this(x, y, width, height, padLeft, padTop, padRight, padBottom, marginLeft, marginTop, flags, fixedHeight, null, font, painter, border, keys, propertyValues);
+    public StyleProperties(int x, int sideInset, int topInset, int bottomInset, int padLeft, int padTop, int padRight, int padBottom, int verticalGap, int horizontalGap, int flags, int textColor, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
+        // Passes no colour source, so getTextColor returns textColor.
+        this(x, sideInset, topInset, bottomInset, padLeft, padTop, padRight, padBottom, verticalGap, horizontalGap, flags, textColor, null, font, painter, border, keys, propertyValues);
     }
 
-    public StyleProperties(int x, int y, int width, int height, int padLeft, int padTop, int padRight, int padBottom, int marginLeft, int marginTop, int flags, int fixedHeight, ColorValue colorSource, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
+    public StyleProperties(int x, int sideInset, int topInset, int bottomInset, int padLeft, int padTop, int padRight, int padBottom, int verticalGap, int horizontalGap, int flags, int textColor, ColorValue colorSource, Font font, Renderer painter, Border border, short keys[], Object propertyValues[]) {
         this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
+        this.sideInset = sideInset;
+        this.topInset = topInset;
+        this.bottomInset = bottomInset;
         this.padLeft = padLeft;
         this.padTop = padTop;
         this.padRight = padRight;
         this.padBottom = padBottom;
-        this.marginLeft = marginLeft;
-        this.marginTop = marginTop;
+        this.verticalGap = verticalGap;
+        this.horizontalGap = horizontalGap;
         this.flags = flags;
-        this.fixedHeight = fixedHeight;
+        this.textColor = textColor;
         this.colorSource = colorSource;
         this.font = font;
         this.painter = painter;
@@ -137,12 +137,12 @@ public class StyleProperties {
     }
 
     /**
-     * A colour source, when set, overrides fixedHeight and is asked again on every call.
+     * A colour source, when set, overrides textColor and is asked again on every call.
      */
-    public int getHeight() {
+    public int getTextColor() {
         if (colorSource != null)
             return colorSource.getColor();
         else
-            return fixedHeight;
+            return textColor;
     }
 }

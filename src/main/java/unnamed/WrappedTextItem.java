@@ -137,7 +137,7 @@ public class WrappedTextItem extends Item {
 		super.applyStyle(style);
 
 		// Set color and font
-		color = style.getHeight();
+		color = style.getTextColor();
 		font = style.font;
 	}
 
