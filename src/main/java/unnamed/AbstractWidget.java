@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class AbstractWidget  {
   public int width, height;
-  public int left, top;
+  public int rowGap, columnGap;
   public int flags;
   public boolean centered;
   public boolean rightAligned;
@@ -14,8 +14,8 @@ public abstract class AbstractWidget  {
    
   }
   public void applyStyle(StyleProperties p) {
-    this.top = p.horizontalGap;
-    this.left = p.verticalGap;
+    this.columnGap = p.horizontalGap;
+    this.rowGap = p.verticalGap;
     this.flags = p.flags;
     
     if ((this.flags & 3) == 3) {

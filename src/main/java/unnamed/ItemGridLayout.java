@@ -78,9 +78,8 @@ public class ItemGridLayout extends AbstractWidget
                 }
                 child.y = paintY;
                 child.x = 0;
-                // this.left is the vertical gap added after every item, the last one included. In
-                // the grid path this.top is the gap between columns.
-                paintY += preferredHeight + this.left;
+                // The row gap is added after every item, the last one included.
+                paintY += preferredHeight + this.rowGap;
             }
             if (interactive != 0)
             {
@@ -137,12 +136,12 @@ public class ItemGridLayout extends AbstractWidget
             {
                 // Fit mode first measures each item against the whole width and narrows the
                 // columns once all preferred widths are known. Example: rightLimit 200, 3 columns
-                // and top 4 give 192 here and 64 in equal mode.
-                columnWidth = rightLimit - (this.columns - 1) * this.top;
+                // and column gap 4 give 192 here and 64 in equal mode.
+                columnWidth = rightLimit - (this.columns - 1) * this.columnGap;
             }
             else
             {
-                columnWidth = (rightLimit - (this.columns - 1) * this.top) / this.columns;
+                columnWidth = (rightLimit - (this.columns - 1) * this.columnGap) / this.columns;
             }
             this.columnWidths = new int[this.columns];
             for (int j = 0; j < this.columns; ++j)
@@ -197,14 +196,14 @@ public class ItemGridLayout extends AbstractWidget
             child.y = paintY2;
             child.x = paintX;
             paintX += cellWidth;
-            // A full row stores its height and adds it plus this.left to the next row's y. A last
+            // A full row stores its height and adds it plus this.rowGap to the next row's y. A last
             // partial row adds its height after the loop, without the gap.
             if (columnIndex == this.columns)
             {
                 columnIndex = 0;
                 paintX = 0;
                 this.rowHeights[row] = rowHeight;
-                paintY2 += rowHeight + this.left;
+                paintY2 += rowHeight + this.rowGap;
                 rowHeight = 0;
                 ++row;
             }
@@ -228,7 +227,7 @@ public class ItemGridLayout extends AbstractWidget
             // total 280, so column 0 keeps 30 and the two wide columns get (192 - 30) / 2 = 81
             // each. This else branch runs only when some column exceeds the share, so wideColumns
             // is never 0 there.
-            final int available = rightLimit - (this.columns - 1) * this.top;
+            final int available = rightLimit - (this.columns - 1) * this.columnGap;
             final int equalShare = available / this.columns;
             int narrowTotal = 0;
             int wideColumns = this.columns;
@@ -293,7 +292,7 @@ public class ItemGridLayout extends AbstractWidget
                     {
                         columnIndex = 0;
                         this.rowHeights[fittedRow] = rowHeight;
-                        paintY2 += rowHeight + this.left;
+                        paintY2 += rowHeight + this.rowGap;
                         rowHeight = 0;
                         ++fittedRow;
                     }
@@ -320,7 +319,7 @@ public class ItemGridLayout extends AbstractWidget
         {
             // Each column adds one gap, the last one included. Three 64-pixel columns with gap 4
             // give a width of 204.
-            totalWidth += this.columnWidths[column] + this.top;
+            totalWidth += this.columnWidths[column] + this.columnGap;
         }
         this.width = totalWidth;
         this.height = paintY2;
@@ -361,7 +360,7 @@ public class ItemGridLayout extends AbstractWidget
                 {
                     this.paintItem(child, i, x, y, leftBound, rightBound, clipX, clipY, clipWidth, clipHeight, graphics);
                 }
-                y += child.height + this.left;
+                y += child.height + this.rowGap;
             }
         }
         else
@@ -385,11 +384,11 @@ public class ItemGridLayout extends AbstractWidget
                 {
                     this.paintItem(child, j, cellX, y, cellX, cellX + cellWidth, clipX, clipY, clipWidth, clipHeight, graphics);
                 }
-                cellX += cellWidth + this.top;
+                cellX += cellWidth + this.columnGap;
                 if (++column == this.columns)
                 {
                     column = 0;
-                    y += this.rowHeights[row] + this.left;
+                    y += this.rowHeights[row] + this.rowGap;
                     cellX = leftBound;
                     ++row;
                 }
