@@ -47,7 +47,7 @@ public class FriendSearch {
       {
         targetScreen = SearchResultsScreen.getInstance().resultsList;
         alertText = "Server busy, try again";
-        FriendSearch.defaultRequest.sequence -= SearchQuery.pageDirection * SearchQuery.defaultPageSize;
+        FriendSearch.defaultRequest.offset -= SearchQuery.pageDirection * SearchQuery.defaultPageSize;
       }
       else
       {

@@ -175,10 +175,10 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 		if (cmd == searchResults.nextCommand) {
 			MORANGE.instance.showAlert(LangStrings.translate("Search"), LangStrings.translate("Fetching next 20"), 0,
 					null, SearchResultsScreen.getInstance().resultsList);
-			// pageDirection is 1 next, -1 previous, and sequence moves by defaultPageSize per
+			// pageDirection is 1 next, -1 previous, and offset moves by defaultPageSize per
 			// page.
 			SearchQuery.pageDirection = 1;
-			query.sequence = query.sequence + SearchQuery.defaultPageSize;
+			query.offset = query.offset + SearchQuery.defaultPageSize;
 
 			FriendSearch.getInstance().sendRequest(query);
 
@@ -186,11 +186,11 @@ public class FriendsController implements CommandListener, Runnable, CommandHand
 			MORANGE.instance.showAlert(LangStrings.translate("Search"), LangStrings.translate("Fetching previous 20"), 0,
 					null, SearchResultsScreen.getInstance().resultsList);
 			SearchQuery.pageDirection = -1;
-			query.sequence = query.sequence - SearchQuery.defaultPageSize;
+			query.offset = query.offset - SearchQuery.defaultPageSize;
 
 			// Paging back stops at the first page.
-			if (query.sequence < 0) {
-				query.sequence = 0;
+			if (query.offset < 0) {
+				query.offset = 0;
 			}
 
 			FriendSearch.getInstance().sendRequest(query);

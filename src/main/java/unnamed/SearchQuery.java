@@ -4,18 +4,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Request layout: a four-byte sequence, a two-byte page size, then tagged fields, each a tag byte
+ * Request layout: a four-byte offset, a two-byte page size, then tagged fields, each a tag byte
  * followed by a string with a two-byte length.
  */
 public class SearchQuery {
     public static short defaultPageSize = 20;
     public static byte pageDirection = 1;
-    public String title;
-    public String artist;
-    public boolean explicit;
-    public boolean clean;
-    public int sequence;
-    public byte rating;
+    public String locationCode;
+    public String nick;
+    public boolean onlineOnly;
+    public boolean withPicture;
+    public int offset;
+    public byte gender;
     public byte minAge;
     public byte maxAge;
     public int totalCount;
@@ -37,23 +37,23 @@ public class SearchQuery {
     }
 
     public void writeTo(OutputStream outputStream) throws IOException {
-        StreamUtil.writeInt32(outputStream, sequence);
+        StreamUtil.writeInt32(outputStream, offset);
         StreamUtil.writeInt16(outputStream, pageSize);
-        if (!StringUtil.isEmpty(title))
-            writeField(outputStream, (byte) 8, title);
-        if (!StringUtil.isEmpty(artist))
-            writeField(outputStream, (byte) 5, artist);
-        if (clean)
+        if (!StringUtil.isEmpty(locationCode))
+            writeField(outputStream, (byte) 8, locationCode);
+        if (!StringUtil.isEmpty(nick))
+            writeField(outputStream, (byte) 5, nick);
+        if (withPicture)
             writeField(outputStream, (byte) 9, "1");
         // An age of 0 is sent. A negative value leaves that bound out, so minAge -1 omits tag 3.
         if (minAge >= 0)
             writeField(outputStream, (byte) 3, String.valueOf(minAge));
         if (maxAge >= 0)
             writeField(outputStream, (byte) 4, String.valueOf(maxAge));
-        // Rating is sent only when it is positive.
-        if (rating > 0)
-            writeField(outputStream, (byte) 1, String.valueOf(rating));
-        if (explicit)
+        // The gender is sent only when it is positive.
+        if (gender > 0)
+            writeField(outputStream, (byte) 1, String.valueOf(gender));
+        if (onlineOnly)
             writeField(outputStream, (byte) 2, "1");
     }
 }

@@ -59,7 +59,7 @@ public class SearchResultsScreen{
     this.results=results;
     this.resultsList.deleteAll();
       SearchQuery query=FriendSearch.defaultRequest;
-      this.resultsList.setTitle(LangStrings.translate("Search Results") + "( " + ( (query.sequence/SearchQuery.defaultPageSize) + 1 ) + " of " + ( (query.totalCount/SearchQuery.defaultPageSize) + 1) + " )");
+      this.resultsList.setTitle(LangStrings.translate("Search Results") + "( " + ( (query.offset/SearchQuery.defaultPageSize) + 1 ) + " of " + ( (query.totalCount/SearchQuery.defaultPageSize) + 1) + " )");
     Profile profile = null;
     String s;
     int extraLength;

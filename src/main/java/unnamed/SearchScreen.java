@@ -117,14 +117,14 @@ public class SearchScreen
       boolean[] set = new boolean[] { false, false};
       onlineFilter.getSelectedFlags(set);
 
-      SearchScreen.criteria.explicit = set[0];
-      SearchScreen.criteria.clean = set[1];
-      SearchScreen.criteria.rating = (byte) this.genderFilter.getSelectedIndex();
-      SearchScreen.criteria.artist = this.nickField.getText();
-      SearchScreen.criteria.title = Locations.codeOf(this.locationFilter.getSelectedIndex());
+      SearchScreen.criteria.onlineOnly = set[0];
+      SearchScreen.criteria.withPicture = set[1];
+      SearchScreen.criteria.gender = (byte) this.genderFilter.getSelectedIndex();
+      SearchScreen.criteria.nick = this.nickField.getText();
+      SearchScreen.criteria.locationCode = Locations.codeOf(this.locationFilter.getSelectedIndex());
       LineTokenizer tk = new LineTokenizer(
                               this.ageField.getText(), "-");
-      SearchScreen.criteria.sequence = 0;
+      SearchScreen.criteria.offset = 0;
       SearchScreen.criteria.maxAge = -1;
       try {
           SearchScreen.criteria.minAge = (byte) Integer.parseInt(tk.nextToken());

@@ -289,20 +289,20 @@ public class FriendsTest {
 		assertArrayEquals(new byte[] {2, 0, 0, 0, 0, 0}, written((byte) 2, null));
 
 		SearchQuery q = new SearchQuery();
-		q.sequence = 40;
-		q.title = "SG";
-		q.artist = "an";
-		q.clean = true;
+		q.offset = 40;
+		q.locationCode = "SG";
+		q.nick = "an";
+		q.withPicture = true;
 		q.minAge = 0;
 		q.maxAge = -1;
-		q.rating = 2;
-		q.explicit = true;
+		q.gender = 2;
+		q.onlineOnly = true;
 		assertArrayEquals(new byte[] {12, 0, 0, 0, 0, 40, 0, 20, 8, 0, 2, 'S', 'G', 5, 0, 2, 'a', 'n', 9, 0, 1, '1',
 				3, 0, 1, '0', 1, 0, 1, '2', 2, 0, 1, '1'}, written((byte) 12, vector(q)));
 		q.minAge = -1;
-		q.rating = 0;
-		q.explicit = q.clean = false;
-		q.title = q.artist = "";
+		q.gender = 0;
+		q.onlineOnly = q.withPicture = false;
+		q.locationCode = q.nick = "";
 		assertArrayEquals(new byte[] {12, 0, 0, 0, 0, 40, 0, 20}, written((byte) 12, vector(q)));
 	}
 
