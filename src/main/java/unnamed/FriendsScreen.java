@@ -75,7 +75,7 @@ public class FriendsScreen extends ScreenController implements CommandListener{
           }
           data.addElement(f.getString((byte) 2).compareTo("")==0 ? f.getIdWithoutDomain() : f.getString((byte) 2));
           data.addElement(icon);
-          if(f.hasGender())
+          if(f.isOnline())
             {data.addElement(new Byte((byte) 5));}
           else
             {data.addElement(new Byte((byte) 6));}
@@ -129,7 +129,7 @@ public class FriendsScreen extends ScreenController implements CommandListener{
       }
       String name = f.getString((byte) 2).compareTo("")==0 ? f.getIdWithoutDomain() : f.getString((byte) 2);
 
-      if (f.hasGender())
+      if (f.isOnline())
       {
           friendList.setElement(index, "" + name, icon, Styles.itemStyle);
       }
@@ -193,7 +193,7 @@ public class FriendsScreen extends ScreenController implements CommandListener{
     }
     Object chat=remoteUser.getPayload();
     ChatManager manager=ChatManager.getInstance();
-    chat=manager.openChat(remoteUser.getString((byte) 0),remoteUser.getDisplayName(),remoteUser.hasGender(),remoteUser);
+    chat=manager.openChat(remoteUser.getString((byte) 0),remoteUser.getDisplayName(),remoteUser.isOnline(),remoteUser);
     remoteUser.setPayload(chat);
     if(show==true){
       manager.showChat(chat,super.display);

@@ -113,7 +113,7 @@ public class Messenger implements MessageFactory {
         Chat chat = (Chat) ChatManager.getInstance().chatsByKey.remove(old);
         if (chat != null) {
             chat.setAssociatedObject(p);
-            chat.setByte((byte) 1, p.hasGender() ? (byte) 1 : (byte) 0);
+            chat.setByte((byte) 1, p.isOnline() ? (byte) 1 : (byte) 0);
             ChatManager.getInstance().chatsByKey.put(p, chat);
         }
     }
@@ -194,7 +194,7 @@ public class Messenger implements MessageFactory {
                 chat = known;
             } else {
                 chat.setContact(new BuddyContact(chat));
-                chat.setByte((byte) 1, sender.hasGender() ? (byte) 1 : (byte) 0);
+                chat.setByte((byte) 1, sender.isOnline() ? (byte) 1 : (byte) 0);
                 ContactListManager.selectedEntries.addElement(chat);
             }
             manager.chatsByKey.put(sender, chat);

@@ -155,8 +155,8 @@ public class Profile extends FieldSet {
 		}
 		return str;	
 	}
-	public boolean hasGender(){
-		// A stored value of 0 counts as no gender even when the slot is marked set.
+	public boolean isOnline(){
+		// A stored value of 0 counts as offline even when the slot is marked set.
 		return getByte((byte) 0) != 0;
 	}
 

@@ -241,7 +241,7 @@ public class FriendsTest {
 		assertEquals(7007, p.getInt((byte) 0));
 		assertEquals("zoe@chat.example", p.getString((byte) 0));
 		assertEquals(3, p.getByte((byte) 1));
-		assertTrue(p.hasGender()); // online
+		assertTrue(p.isOnline()); // online
 		assertEquals("Zoe", p.getDisplayName());
 		assertTrue(p.getBool((byte) 0));
 
