@@ -54,7 +54,7 @@ public class CallController implements CommandListener, CommandHandler {
 	private Vector history;
 
 	private CallController() {
-		profile = FriendsScreen.getInstance().getFriend();
+		profile = FriendsScreen.getInstance().getOwnProfile();
 		display = MORANGE.instance.display;
 		callService = MessageDispatcher.getInstance();
 		try {

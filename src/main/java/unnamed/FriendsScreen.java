@@ -167,11 +167,11 @@ public class FriendsScreen extends ScreenController implements CommandListener{
     }
   }
 
-  public Profile getFriend(){
+  public Profile getOwnProfile(){
     return this.ownProfile;
   }
 
-  public void setPending(Profile profile){
+  public void setOwnProfile(Profile profile){
     if(this.ownProfile==null){
       this.ownProfile=profile;
     }else if(profile.hasDetails()){

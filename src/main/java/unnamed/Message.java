@@ -26,7 +26,7 @@ public class Message implements OutgoingMessage
     out.write(0);
     switch(type) {
       case 1:
-        StreamUtil.writeInt32(out, FriendsScreen.getInstance().getFriend().getInt((byte) 0));
+        StreamUtil.writeInt32(out, FriendsScreen.getInstance().getOwnProfile().getInt((byte) 0));
         StreamUtil.writeInt32(out, ((Integer)args.elementAt(0)).intValue());
         out.write(((Byte)args.elementAt(1)).byteValue());
         StreamUtil.writeIntBlock(out, (byte[]) args.elementAt(2));

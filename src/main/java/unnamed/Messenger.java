@@ -123,7 +123,7 @@ public class Messenger implements MessageFactory {
         for (int i = 0; i < values.size(); i++) {
             Profile p = (Profile) values.elementAt(i);
             if (isOwnProfile(p)) {
-                screen.setPending(p);
+                screen.setOwnProfile(p);
                 continue;
             }
             Profile old = findFriend(screen, p.getInt((byte) 0));
@@ -139,7 +139,7 @@ public class Messenger implements MessageFactory {
 
     private void updateProfile(FriendsScreen screen, Profile p) {
         if (isOwnProfile(p)) {
-            screen.setPending(p);
+            screen.setOwnProfile(p);
             return;
         }
         Profile old = findFriend(screen, p.getInt((byte) 0));

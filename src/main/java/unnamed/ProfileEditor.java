@@ -49,7 +49,7 @@ public class ProfileEditor {
      * there is nothing to edit.
      */
     public void buildForm() {
-        Profile me = FriendsScreen.getInstance().getFriend();
+        Profile me = FriendsScreen.getInstance().getOwnProfile();
         if (me == null) {
             MORANGE.instance.showAlert(LangStrings.translate("My Profile"), LangStrings.translate("Loading"), 1000, null,
                     MORANGE.instance.display.getCurrent());
@@ -114,7 +114,7 @@ public class ProfileEditor {
      * Copies the form into the own profile and sends it as Message type 11.
      */
     public void saveProfile() {
-        Profile me = FriendsScreen.getInstance().getFriend();
+        Profile me = FriendsScreen.getInstance().getOwnProfile();
         me.setString((byte) 2, nickField.getText());
         me.setString((byte) 1, emailField.getText());
         me.setString((byte) 3, mobileField.getText());

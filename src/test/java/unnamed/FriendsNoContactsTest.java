@@ -16,7 +16,7 @@ public class FriendsNoContactsTest {
 		waitFor("My Friends");
 		// the own profile comes just before the (empty) friend list
 		waitForRequest("ann@chat.example h14 t2", 5000);
-		for (int i = 0; FriendsScreen.getInstance().getFriend() == null; i++) {
+		for (int i = 0; FriendsScreen.getInstance().getOwnProfile() == null; i++) {
 			org.junit.Assert.assertTrue("no own profile from the server", i < 100);
 			Thread.sleep(100);
 		}

@@ -42,7 +42,7 @@ public class MoTalkRulesTest {
 		}
 		rs.closeRecordStore();
 		Emulator.login("dave", "davepass");
-		for (int i = 0; FriendsScreen.getInstance().getFriend() == null && i < 50; i++) {
+		for (int i = 0; FriendsScreen.getInstance().getOwnProfile() == null && i < 50; i++) {
 			Thread.sleep(100);
 		}
 	}

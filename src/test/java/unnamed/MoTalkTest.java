@@ -29,7 +29,7 @@ public class MoTalkTest {
 	public static void login() throws Exception {
 		start();
 		Emulator.login("alice", "secret");
-		for (int i = 0; FriendsScreen.getInstance().getFriend() == null && i < 50; i++) {
+		for (int i = 0; FriendsScreen.getInstance().getOwnProfile() == null && i < 50; i++) {
 			Thread.sleep(100); // the own profile (the number offered in the settings) arrives after login
 		}
 	}
