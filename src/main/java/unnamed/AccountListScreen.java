@@ -439,7 +439,7 @@ public class AccountListScreen extends ScreenController implements Runnable {
          buddy.archived = false;
          this.activeHandler = ChatScreen.open(buddy, buddy.getContact());
          this.activeHandler.show(super.display, currentView);
-            this.activeHandler.getHistory().setState(2);
+            this.activeHandler.getAccount().setState(2);
     }
 
        public void vibrate(int duration) {

@@ -28,9 +28,9 @@ public class ChatScreen {
 	 */
 	public Chat chat;
 	/**
-	 * The contact storing the chat history.
+	 * The IM account the chat belongs to.
 	 */
-	private BuddyContact chatHistory;
+	private BuddyContact account;
 	/**
 	 * The associated Profile might be null!
 	 */
@@ -44,12 +44,12 @@ public class ChatScreen {
 	/**
 	 * The constructor registers itself as the shared instance.
 	 */
-	private ChatScreen(Chat c, BuddyContact contactHistory) {
+	private ChatScreen(Chat c, BuddyContact account) {
 		this.chat = c;
-		if (contactHistory == null) {
-			this.chatHistory = new BuddyContact( c );
+		if (account == null) {
+			this.account = new BuddyContact( c );
 		} else {
-			this.chatHistory = contactHistory;
+			this.account = account;
 			this.profile = null;
 		}
 		this.title = c.getDisplayName();
@@ -57,15 +57,15 @@ public class ChatScreen {
 	}
 	
  	/**
- 	 * When an instance is reused, profile is replaced only if a history contact is given.
+ 	 * When an instance is reused, profile is replaced only if an account is given.
  	 */
- 	public static ChatScreen open( Chat chat, BuddyContact contactHistory ) {
+ 	public static ChatScreen open( Chat chat, BuddyContact account ) {
 		if ( instance == null ) {
-			instance = new ChatScreen( chat, contactHistory );
+			instance = new ChatScreen( chat, account );
 		} else {
 			instance.chat = chat;
-			if (contactHistory != null) {
-				instance.chatHistory = contactHistory;
+			if (account != null) {
+				instance.account = account;
 				instance.profile = (Profile) chat.getAssociatedObject();
 			}
 			instance.title = chat.getDisplayName();
@@ -76,9 +76,9 @@ public class ChatScreen {
  	/**
  	 * An existing instance keeps its chat; profile is always overwritten, even with null.
  	 */
- 	public static ChatScreen openWithContact( Chat chat, BuddyContact contactHistory, Profile profile ) {
+ 	public static ChatScreen openWithContact( Chat chat, BuddyContact account, Profile profile ) {
 		if ( instance == null ) {
-			instance = new ChatScreen( chat, contactHistory );
+			instance = new ChatScreen( chat, account );
 		}
 		instance.profile=profile;
 		return instance;
@@ -182,8 +182,8 @@ public class ChatScreen {
 		return this.chat;
 	}
 	
-	public BuddyContact getHistory() {
-		return this.chatHistory;
+	public BuddyContact getAccount() {
+		return this.account;
 	}
 	
     /**
@@ -202,7 +202,7 @@ public class ChatScreen {
 			c.addElement(StringUtil.encode(text));
 			Messenger.getInstance().sendRequest((byte) 1, c, null, 0 );
 		} else {
-			c.addElement(this.chatHistory.getContactEntry());
+			c.addElement(this.account.getContactEntry());
 			c.addElement(this.chat);
 			c.addElement(text);
 			LoginHandler.getInstance( null ).sendRequest( (byte) 1, c, null, 0, null );

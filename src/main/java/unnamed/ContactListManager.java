@@ -297,11 +297,11 @@ public class ContactListManager {
         if (!(AccountListScreen.instance.currentView instanceof ChatScreen)) {
             return false;
         }
-        String historyName = AccountListScreen.instance.getAccountName(ChatScreen.instance.getHistory());
+        String accountName = AccountListScreen.instance.getAccountName(ChatScreen.instance.getAccount());
         String contactName = AccountListScreen.instance.getAccountName(contact);
-        byte historyProtocol = AccountListScreen.instance.getAccountProtocol(ChatScreen.instance.getHistory());
+        byte accountProtocol = AccountListScreen.instance.getAccountProtocol(ChatScreen.instance.getAccount());
         byte contactProtocol = AccountListScreen.instance.getAccountProtocol(contact);
-        if (historyName.equals(contactName) && historyProtocol == contactProtocol) {
+        if (accountName.equals(contactName) && accountProtocol == contactProtocol) {
             FieldSet currentChat = ChatScreen.instance.getChat();
             String currentChatId = currentChat.getString((byte) 0);
             String newChatId = newChatMessage.getString((byte) 0);
