@@ -445,7 +445,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 			if (this.widgetStack != null && this.widgetStack.contentHeight > this.widgetHeight) {
 				int barX = areaWidth + this.leftInset - this.scrollbar.measureBar(areaWidth, this.widgetHeight,
 					this.widgetStack.contentHeight, this.widgetStack.scrollOffset, this.widgetStack.scrollStart,
-					this.widgetStack.scrollEnd, this.widgetStack.scrollStep, this.widgetStack.isScrollable());
+					this.widgetStack.scrollEnd, this.widgetStack.scrollFocusIndex, this.widgetStack.isScrollable());
 				this.scrollbar.x = barX;
 				this.scrollbar.offsetY = this.contentY;
 				this.scrollbar.paint(barX, this.contentY, barX, areaRight, g);
@@ -823,8 +823,8 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 	}
 
 	public void showWidgetAt(int index, Item widget, boolean forceVisible) {
-		// Widgets with visibility 0 are skipped unless forced.
-		if (index != -1 && widget != null && (widget.visibility != 0 || forceVisible)) {
+		// Widgets with appearanceMode 0 are skipped unless forced.
+		if (index != -1 && widget != null && (widget.appearanceMode != 0 || forceVisible)) {
 			this.widgetStack.showAt(index, widget, 0);
 			if (index == 0) {
 				this.widgetStack.scrollOffset = 0;
@@ -843,7 +843,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 				Item[] widgets = this.widgetStack.getWidgets();
 
 				for (int i = 0; i < widgets.length; ++i) {
-					if (i >= this.widgetStack.focusIndex && widgets[i].visibility != 0) {
+					if (i >= this.widgetStack.focusIndex && widgets[i].appearanceMode != 0) {
 						return widgets[i];
 					}
 				}

@@ -37,7 +37,7 @@ public abstract class Item {
 	public int layoutFlags;
 	public int interactive;
 	public int buttonType;
-	public int visibility;
+	public int appearanceMode;
 	public int kind;
 	public boolean centered;
 	public boolean rightAligned;
@@ -464,6 +464,6 @@ public abstract class Item {
 	public void setMode(int mode) {
 		this.interactive = mode;
 		this.buttonType = mode;
-		this.visibility = mode;
+		this.appearanceMode = mode;
 	}
 }

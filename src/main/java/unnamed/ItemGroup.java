@@ -20,7 +20,7 @@ public class ItemGroup extends Item {
 	public int scrollOffset;
 	public int scrollStart;
 	public int scrollEnd;
-	public int scrollStep;
+	public int scrollFocusIndex;
 	public int availableHeight;
 	public boolean fullWidth;
 	public boolean cyclic;
@@ -318,7 +318,7 @@ public class ItemGroup extends Item {
 		int bottom = top + f.getFocusHeight();
 		this.scrollStart = f.y;
 		this.scrollEnd = f.y + f.height;
-		this.scrollStep = this.focusIndex;
+		this.scrollFocusIndex = this.focusIndex;
 		if (this.availableHeight <= 0) {
 			return;
 		}
