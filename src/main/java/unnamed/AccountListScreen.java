@@ -431,7 +431,7 @@ public class AccountListScreen extends ScreenController implements Runnable {
          try {
 
                // Any exception during the lookup ends the action without a message.
-               buddy = (Chat) ContactListManager.instance.selectedEntries.elementAt(ActiveChatsScreen.instance.getSelectedIndex());
+               buddy = (Chat) ContactListManager.instance.activeChats.elementAt(ActiveChatsScreen.instance.getSelectedIndex());
          } catch (Exception e) {
               return; //cannot get buddy
          }

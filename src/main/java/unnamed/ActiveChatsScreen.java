@@ -35,8 +35,8 @@ public class ActiveChatsScreen {
     ContactListManager clm = ContactListManager.instance;
     chatList.deleteAll();
     Vector rowData = new Vector();
-    for(int n = 0; n < clm.selectedEntries.size(); n++) {
-      Chat c = (Chat)clm.selectedEntries.elementAt(n);
+    for(int n = 0; n < clm.activeChats.size(); n++) {
+      Chat c = (Chat)clm.activeChats.elementAt(n);
       String title = c.getTitle();
       int over = title.length() - MORANGE.lineWidthChars;
       if (over > 0)
@@ -51,7 +51,7 @@ public class ActiveChatsScreen {
         rowData.addElement(new Byte((byte) 5));
 
     }
-    if (clm.selectedEntries.size() == 0) {
+    if (clm.activeChats.size() == 0) {
       rowData = null;
       chatList.addElement("<" + LangStrings.translate("No Active Chats")
           + ">", null, Styles.placeholderEntry);
@@ -72,8 +72,8 @@ public class ActiveChatsScreen {
   }
   public void updateChatEntry(Chat chat) {
     ContactListManager clm = ContactListManager.instance;
-    for(int n = 0; n < clm.selectedEntries.size(); n++) {
-      Chat c = (Chat)clm.selectedEntries.elementAt(n);
+    for(int n = 0; n < clm.activeChats.size(); n++) {
+      Chat c = (Chat)clm.activeChats.elementAt(n);
       
       if (c.matches(chat, 2)) {
         String title = c.getTitle();

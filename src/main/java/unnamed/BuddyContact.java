@@ -197,9 +197,9 @@ public class BuddyContact extends FieldSet {
         fs.addMessage(false, (String) messages.elementAt(0));
         fs.hasNewMessage = true;
 
-        // The contains check keeps selectedEntries free of duplicates.
-        if (!ContactListManager.selectedEntries.contains(fs)) {
-            ContactListManager.selectedEntries.addElement(fs);
+        // The contains check keeps activeChats free of duplicates.
+        if (!ContactListManager.activeChats.contains(fs)) {
+            ContactListManager.activeChats.addElement(fs);
         }
         return fs;
     }

@@ -27,7 +27,7 @@ public class ChatManager {
 	
 	/**
 	 * A matching existing chat replaces the new one on the screen. Only new chats are added to
-	 * ContactListManager.selectedEntries, and to chatsByKey when they have an associated object.
+	 * ContactListManager.activeChats, and to chatsByKey when they have an associated object.
 	 * Returns the screen as an Object.
 	 */
 	public Object openChat(  String uin, String displayName, boolean online, Object associatedObj   ) {
@@ -49,7 +49,7 @@ public class ChatManager {
 			chat.setContact( new BuddyContact( chat ) );
 			// The online state is stored as byte 1 or 0.
 			chat.setByte( (byte) 1, online ? (byte)1 :(byte)0 ); 
-			ContactListManager.selectedEntries.addElement(chat);
+			ContactListManager.activeChats.addElement(chat);
 			if ( associatedObj != null ) this.chatsByKey.put( associatedObj, chat );
 		} else {
 			screen.setChat( existing );

@@ -239,7 +239,7 @@ public class ChatScreen {
 		} else if (pressedCommand == this.cmdEndChat) {
 			goBack = true;
 			this.chat.clearHistory();
-			ContactListManager.selectedEntries.removeElement(this.chat);
+			ContactListManager.activeChats.removeElement(this.chat);
 			this.reset();
 		} else if (pressedCommand == this.cmdClearHistory) {
 			this.chat.clearHistory();

@@ -21,7 +21,7 @@ public class ContactListManager {
     private Hashtable entriesByContact = new Hashtable();
     private Object activeContactRef;
     public Vector contacts = new Vector();
-    public static Vector selectedEntries = new Vector();
+    public static Vector activeChats = new Vector();
     public static BuddyContact activeContact = null;
     public static Chat lastSelected = null;
     public static ContactListManager instance = null;
@@ -204,15 +204,15 @@ public class ContactListManager {
 
     /**
      * Assumes list rows are in the same order as the active contact's vector. The chosen chat is
-     * tied to the account and added once to selectedEntries.
+     * tied to the account and added once to activeChats.
      */
     public Chat getSelectedEntry() {
         int index = listScreen.getSelectedIndex();
         lastSelected = (Chat) ((Vector) entriesByContact.get(activeContact)).elementAt(index);
         lastSelected.setContact(activeContact);
 
-        if (!selectedEntries.contains(lastSelected)) {
-            selectedEntries.addElement(lastSelected);
+        if (!activeChats.contains(lastSelected)) {
+            activeChats.addElement(lastSelected);
         }
         return lastSelected;
     }
@@ -341,11 +341,11 @@ public class ContactListManager {
         LoginHandler.getInstance(null).sendRequest((byte) 5, cRequest, StreamUtil.nextId(), 0, activeContact);
 
         Vector entries = (Vector) entriesByContact.get(activeContact);
-        int len = selectedEntries.size();
+        int len = activeChats.size();
         // Iterates backwards so each removal does not shift indices still to be visited.
         for (int i = len - 1; i >= 0; i--) {
-            if (entries.contains((Chat) selectedEntries.elementAt(i))) {
-                selectedEntries.removeElementAt(i);
+            if (entries.contains((Chat) activeChats.elementAt(i))) {
+                activeChats.removeElementAt(i);
             }
         }
         // After a merge, this is the same Vector the contact holds, so clearing it also empties
@@ -400,9 +400,9 @@ public class ContactListManager {
     }
 
     public Chat findMatch(Chat newMessage) {
-        for (int i = 0; i < selectedEntries.size(); i++) {
-            if (((Chat) selectedEntries.elementAt(i)).matches(newMessage, 3)) {
-                return (Chat) selectedEntries.elementAt(i);
+        for (int i = 0; i < activeChats.size(); i++) {
+            if (((Chat) activeChats.elementAt(i)).matches(newMessage, 3)) {
+                return (Chat) activeChats.elementAt(i);
             }
         }
         return null;
@@ -446,7 +446,7 @@ public class ContactListManager {
         // With byte field 1 at 0, an unselected entry is removed from both the list and the
         // contact's vector. A selected one stays, drawn grayed.
         if (entry.getByte((byte) 1) == 0 && index != -1) {
-            if (selectedEntries.indexOf(fs) == -1) {
+            if (activeChats.indexOf(fs) == -1) {
                 if (index < listScreen.getSize()) {
                     listScreen.removeElement(index);
                 }

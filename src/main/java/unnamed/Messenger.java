@@ -167,8 +167,8 @@ public class Messenger implements MessageFactory {
         if (p != null) {
             return p;
         }
-        for (int i = 0; i < ContactListManager.selectedEntries.size(); i++) {
-            Object o = ((Chat) ContactListManager.selectedEntries.elementAt(i)).getAssociatedObject();
+        for (int i = 0; i < ContactListManager.activeChats.size(); i++) {
+            Object o = ((Chat) ContactListManager.activeChats.elementAt(i)).getAssociatedObject();
             if ((o instanceof Profile) && ((Profile) o).getInt((byte) 0) == id) {
                 return (Profile) o;
             }
@@ -195,7 +195,7 @@ public class Messenger implements MessageFactory {
             } else {
                 chat.setContact(new BuddyContact(chat));
                 chat.setByte((byte) 1, sender.isOnline() ? (byte) 1 : (byte) 0);
-                ContactListManager.selectedEntries.addElement(chat);
+                ContactListManager.activeChats.addElement(chat);
             }
             manager.chatsByKey.put(sender, chat);
         }

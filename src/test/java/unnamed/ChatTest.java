@@ -47,7 +47,7 @@ public class ChatTest {
 	public void t0_chatWithoutProfileBeforeTheAccountList() throws Exception {
 		// no account list screen exists before login; the chat has no associated profile
 		ChatScreen screen = (ChatScreen) ChatManager.getInstance().openChat("ann@chat.example", "Ann", false, null);
-		assertTrue(ContactListManager.selectedEntries.removeElement(screen.getChat()));
+		assertTrue(ContactListManager.activeChats.removeElement(screen.getChat()));
 	}
 
 	@Test
