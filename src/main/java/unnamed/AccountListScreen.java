@@ -23,7 +23,7 @@ public class AccountListScreen extends ScreenController implements Runnable {
 
     public static AccountListScreen instance;
     private static String[] iconPaths;
-    public ListScreen chatList;
+    public ListScreen accountList;
     private Command selectCommand;
     private Command deleteCommand;
     private Command backCommand;
@@ -67,20 +67,20 @@ public class AccountListScreen extends ScreenController implements Runnable {
     }
 
      /**
-      * On the very first call, refreshChatList only sets listLoaded, so chatList stays as it was
+      * On the very first call, refreshAccountList only sets listLoaded, so accountList stays as it was
       * (null if never built).
       */
      public Displayable getDisplayable() {
-        refreshChatList();
+        refreshAccountList();
         currentView = this;
-        return chatList;
+        return accountList;
     }
 
-     public void commandAction(Command label, Displayable disp) {
+     public void commandAction(Command command, Displayable disp) {
 
            // A select means different things depending on the current view. Views other than
            // active chats and this list ignore it.
-           if (label == ListScreen.selectCommand || (currentView instanceof ActiveChatsScreen && label == ActiveChatsScreen.instance.chatCommand)) {
+           if (command == ListScreen.selectCommand || (currentView instanceof ActiveChatsScreen && command == ActiveChatsScreen.instance.chatCommand)) {
             if (currentView instanceof ActiveChatsScreen) {
                 this.action = 1;
             } else if (currentView instanceof AccountListScreen) {
@@ -90,14 +90,14 @@ public class AccountListScreen extends ScreenController implements Runnable {
             }
             (new Thread(this)).start();
 
-        } else  if (label == backCommand) {
-            this.chatList.deleteAll();
+        } else  if (command == backCommand) {
+            this.accountList.deleteAll();
             // Dropping the list makes the next refresh create a new ListScreen.
-            this.chatList = null;
+            this.accountList = null;
             super.display.setCurrent(this.screen);
 
             return;
-        } else if (label == deleteCommand) {
+        } else if (command == deleteCommand) {
             this.action = 2;
                (new Thread(this)).start();
             return;
@@ -106,11 +106,11 @@ public class AccountListScreen extends ScreenController implements Runnable {
            // contact list branch does not return, but none of the checks below match that view.
            if (currentView instanceof ChatScreen) {
             this.action = 3;
-            this.lastCommand = label;
+            this.lastCommand = command;
               (new Thread(this)).start();
             return;
         } else if (currentView instanceof ContactListManager) {
-            this.lastCommand = label;
+            this.lastCommand = command;
             this.action = 4;
               (new Thread(this)).start();
         }
@@ -118,32 +118,32 @@ public class AccountListScreen extends ScreenController implements Runnable {
         
         // Registration commands are handled directly on the UI thread.
         if (currentView instanceof AccountRegistration) {
-            if (label == AccountRegistration.instance.backCommand) {
+            if (command == AccountRegistration.instance.backCommand) {
                 AccountRegistration.instance.returnToMenu();
                 return;
-            } else if (label == AccountRegistration.instance.okCommand) {
+            } else if (command == AccountRegistration.instance.okCommand) {
                 AccountRegistration.instance.submit();
                 return;
             }
         }
 
           if (currentView instanceof ActiveChatsScreen) {
-            if (label == ActiveChatsScreen.instance.backCommand) {
+            if (command == ActiveChatsScreen.instance.backCommand) {
                 // pendingBack sends the user to the friends screen once, then is cleared.
                 if (pendingBack) {
                     super.display.setCurrent(FriendsScreen.getInstance().getScreen());
                     pendingBack = false;
                 } else {
-                    // Set first so refreshChatList builds the list instead of only setting the
+                    // Set first so refreshAccountList builds the list instead of only setting the
                     // flag.
                     listLoaded = true;
-                    refreshChatList();
-                    super.display.setCurrent(chatList);
+                    refreshAccountList();
+                    super.display.setCurrent(accountList);
                 }
                 return;
 
 
-            } else if (label == ActiveChatsScreen.instance.chatCommand || label == ListScreen.selectCommand) {
+            } else if (command == ActiveChatsScreen.instance.chatCommand || command == ListScreen.selectCommand) {
 
                 // A select or Chat command from active chats was already dispatched as action 1 above.
                 return;
@@ -187,7 +187,7 @@ public class AccountListScreen extends ScreenController implements Runnable {
         // the flag.
         if (listLoaded) {
 
-            this.refreshChatList();
+            this.refreshAccountList();
             listLoaded = true; //only refresh if refresh was called before we received the accounts list
         }
    }
@@ -199,8 +199,8 @@ public class AccountListScreen extends ScreenController implements Runnable {
         if (forwardNavigation) {
 
             this.listLoaded = true;
-            this.refreshChatList();
-            return chatList;
+            this.refreshAccountList();
+            return accountList;
         }
 
         return null;
@@ -210,27 +210,27 @@ public class AccountListScreen extends ScreenController implements Runnable {
          * The first call while listLoaded is false only sets the flag and draws nothing. Callers
          * that need a drawn list set listLoaded to true beforehand.
          */
-        public void refreshChatList() {
+        public void refreshAccountList() {
            if (!listLoaded) {
                listLoaded = true;
                return;
            }
         
-        if (this.chatList == null)
-            chatList = new ListScreen(LangStrings.translate("Chat"), List.IMPLICIT);
-        chatList.deleteAll();
-        // The list is still built from cached accounts. The alert then returns to chatList.
+        if (this.accountList == null)
+            accountList = new ListScreen(LangStrings.translate("Chat"), List.IMPLICIT);
+        accountList.deleteAll();
+        // The list is still built from cached accounts. The alert then returns to accountList.
         if (!this.accountsReceived) {
-            MORANGE.instance.showAlert(LangStrings.translate("Chat"), LangStrings.translate("Yet to receive accounts list"), 150, null, chatList);
+            MORANGE.instance.showAlert(LangStrings.translate("Chat"), LangStrings.translate("Yet to receive accounts list"), 150, null, accountList);
         }
         
-        this.buildChatList();
+        this.buildAccountList();
 
-        chatList.addCommand(backCommand);
-        chatList.addCommand(deleteCommand);
-        chatList.setCommandListener(this);
-        if (this.accountsReceived) // else the alert above stays and goes on to chatList
-            super.display.setCurrent(chatList);
+        accountList.addCommand(backCommand);
+        accountList.addCommand(deleteCommand);
+        accountList.setCommandListener(this);
+        if (this.accountsReceived) // else the alert above stays and goes on to accountList
+            super.display.setCurrent(accountList);
         currentView = this;
 
    }
@@ -273,16 +273,16 @@ public class AccountListScreen extends ScreenController implements Runnable {
              iconPath = this.iconPaths[iconIndex];
             try {
                 if (contact.getState() == 2) {
-                     chatList.insertElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("Online. Updating Contacts"), Image.createImage(iconPath), Styles.listItem);
+                     accountList.setElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("Online. Updating Contacts"), Image.createImage(iconPath), Styles.listItem);
                 } else if (contact.getState() == 1) {
-                    chatList.insertElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("Logging in") + "..", Assets.toGrayscale(Image.createImage(iconPath)), Styles.listItemAlert);
+                    accountList.setElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("Logging in") + "..", Assets.toGrayscale(Image.createImage(iconPath)), Styles.listItemAlert);
                 } else if (contact.getState() == 3) {
-                        chatList.insertElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("Check username/password"), Assets.toGrayscale(Image.createImage(iconPath)), Styles.listItemAlert);
+                        accountList.setElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("Check username/password"), Assets.toGrayscale(Image.createImage(iconPath)), Styles.listItemAlert);
                 } else if (contact.getState() == 5)  {
-                        chatList.insertElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("New Message"), Image.createImage(iconPath), Styles.listItem);
+                        accountList.setElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("New Message"), Image.createImage(iconPath), Styles.listItem);
 
                 } else {
-                     chatList.insertElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("Offline"), Assets.toGrayscale(Image.createImage(iconPath)), Styles.listItem);
+                     accountList.setElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + " " + LangStrings.translate("Offline"), Assets.toGrayscale(Image.createImage(iconPath)), Styles.listItem);
                 }
 
            } catch  (Exception e) {
@@ -298,10 +298,10 @@ public class AccountListScreen extends ScreenController implements Runnable {
        * Each row adds three entries: label, icon path and type byte. Row i for i < accounts.size()
        * is accounts[i].
        */
-      private void buildChatList() {
+      private void buildAccountList() {
           if (this.accounts == null) return;
 
-          Vector account_item_data = new Vector();
+          Vector rowData = new Vector();
 
             for (int i = 0; i < this.accounts.size(); ++i) {
 
@@ -343,26 +343,26 @@ public class AccountListScreen extends ScreenController implements Runnable {
                 }
 
 
-                account_item_data.addElement(listItem);
-                account_item_data.addElement(this.iconPaths[iconIndex]);
-                account_item_data.addElement(type);
+                rowData.addElement(listItem);
+                rowData.addElement(this.iconPaths[iconIndex]);
+                rowData.addElement(type);
 
             }
 
 
              // These two rows must stay last. handleSelect maps size-2 and size-1 to them.
-             account_item_data.addElement(LangStrings.translate("Add IM Account"));
-                account_item_data.addElement("/add.png");
-                account_item_data.addElement(new Byte((byte) 1));
+             rowData.addElement(LangStrings.translate("Add IM Account"));
+                rowData.addElement("/add.png");
+                rowData.addElement(new Byte((byte) 1));
 
 
-             account_item_data.addElement(LangStrings.translate("View Active Chats"));
-              account_item_data.addElement("/search.png");
-              account_item_data.addElement(new Byte((byte) 1));
+             rowData.addElement(LangStrings.translate("View Active Chats"));
+              rowData.addElement("/search.png");
+              rowData.addElement(new Byte((byte) 1));
 
 
             //load the assets:
-            ImageLoader.load(chatList, account_item_data);
+            ImageLoader.load(accountList, rowData);
       }
 
       /**
@@ -381,14 +381,14 @@ public class AccountListScreen extends ScreenController implements Runnable {
                    
                    Image grey = Assets.toGrayscale(Image.createImage(iconPath));
 
-                   chatList.insertElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + LangStrings.translate("Logging in") + "..", grey, Styles.listItemAlert);
+                   accountList.setElement(index, " " + contact.getContactEntry().getString((byte)0) + '\n' + LangStrings.translate("Logging in") + "..", grey, Styles.listItemAlert);
                }
 
           } catch (Exception e) {
 
          }
 
-          ContactListManager.openContact(this.getAccount(index)).show(super.display, chatList);
+          ContactListManager.openContact(this.getAccount(index)).show(super.display, accountList);
            
           
       }
@@ -416,12 +416,12 @@ public class AccountListScreen extends ScreenController implements Runnable {
      * shows active chats.
      */
     private void handleSelect() {
-           if (chatList.getSelectedIndex() == chatList.getSize() - 2) {
+           if (accountList.getSelectedIndex() == accountList.getSize() - 2) {
                   AccountRegistration.getInstance(super.display, this).showForm();
-           } else if (chatList.getSelectedIndex() == chatList.getSize() - 1) {
+           } else if (accountList.getSelectedIndex() == accountList.getSize() - 1) {
                ActiveChatsScreen.getInstance(super.display).show();
            } else {
-               openAccount(chatList.getSelectedIndex());
+               openAccount(accountList.getSelectedIndex());
                
            }
     }
@@ -451,15 +451,15 @@ public class AccountListScreen extends ScreenController implements Runnable {
      * request is sent first, and then the account is removed locally without waiting for a reply.
      */
     private void deleteAccount() {
-        if (chatList.getSelectedIndex() >= this.accounts.size()) return;
+        if (accountList.getSelectedIndex() >= this.accounts.size()) return;
         //send delete request
-        BuddyContact contact = (BuddyContact) this.accounts.elementAt(chatList.getSelectedIndex());
+        BuddyContact contact = (BuddyContact) this.accounts.elementAt(accountList.getSelectedIndex());
 
         Vector notification = new Vector();
         notification.addElement(contact);
         LoginHandler.getInstance(null).sendRequest((byte)11, notification, null, 1, null);
 
-        this.accounts.removeElementAt(chatList.getSelectedIndex());
+        this.accounts.removeElementAt(accountList.getSelectedIndex());
         super.display.setCurrent(this.getDisplayable());
     }
 
@@ -501,11 +501,11 @@ public class AccountListScreen extends ScreenController implements Runnable {
 
         private void handleMenu() {
             if (this.lastCommand == ContactListManager.instance.backCommand) {
-                // Both back and logout set listLoaded so refreshChatList draws the account list
+                // Both back and logout set listLoaded so refreshAccountList draws the account list
                 // again.
                 ContactListManager.instance.listBuilt = true;
                 this.listLoaded = true;
-                this.refreshChatList();
+                this.refreshAccountList();
 
                
            } else if (this.lastCommand == ContactListManager.instance.logoutCommand) {
@@ -513,7 +513,7 @@ public class AccountListScreen extends ScreenController implements Runnable {
                 
                  this.currentView = this;
                    this.listLoaded = true;
-                   this.refreshChatList();
+                   this.refreshAccountList();
                    
 
                } else if (this.lastCommand == ContactListManager.instance.chatCommand) {

@@ -161,7 +161,7 @@ public class LoginHandler implements MessageFactory
                             default:
                                 buddyContact.setState(3);
                                 AccountListScreen.instance.goBack();
-                                MORANGE.instance.showAlert(LangStrings.translate("Chat"), LangStrings.translate("Login Failed."), 0, null, AccountListScreen.instance.chatList);
+                                MORANGE.instance.showAlert(LangStrings.translate("Chat"), LangStrings.translate("Login Failed."), 0, null, AccountListScreen.instance.accountList);
                                 break;
                         }
                     }
@@ -198,7 +198,7 @@ public class LoginHandler implements MessageFactory
                     final Vector values = messageRecord.getValues();
                     final BuddyContact account = (BuddyContact)values.elementAt(0);
                     // The result of "Add IM Account"; the account itself arrives with the type 6 list that follows.
-                    MORANGE.instance.showAlert(LangStrings.translate("Chat"), BuddyContact.registerMessages[((Byte)values.elementAt(1)).byteValue()], 1500, null, AccountListScreen.instance.chatList);
+                    MORANGE.instance.showAlert(LangStrings.translate("Chat"), BuddyContact.registerMessages[((Byte)values.elementAt(1)).byteValue()], 1500, null, AccountListScreen.instance.accountList);
                     break;
                 }
                 default:
