@@ -38,7 +38,7 @@ public class AnimationRegistry extends Thread {
 				}
 				for (int i = 0; i < list.length; ++i) {
 					if (list[i].animate()) {
-						list[i].repaint();
+						list[i].invalidate();
 					}
 				}
 			} catch (Exception ex) {

@@ -152,7 +152,7 @@ public class ChoiceGroup extends ItemGroup {
 
         if (this.laidOut) {
             this.laidOut = false;
-            this.update();
+            this.invalidate();
         }
 
     }
@@ -255,7 +255,7 @@ public class ChoiceGroup extends ItemGroup {
 
         if (this.laidOut) {
             this.laidOut = false;
-            this.update();
+            this.invalidate();
         }
 
     }

@@ -95,7 +95,7 @@ public class GaugeItem extends Item {
 		}
 
 		if (attached) {
-			repaint();
+			invalidate();
 		}
 	}
 	
@@ -350,7 +350,7 @@ public class GaugeItem extends Item {
 				// The pre-increment changes the field before setValue, and setValue then clamps
 				// and redraws.
 				setValue(++value);
-				notifyStateChanged();
+				notifyForm();
 				return true;
 			}
 
@@ -361,7 +361,7 @@ public class GaugeItem extends Item {
 		if (keyCode == Canvas.LEFT) {
 			if (value > 0) {
 				setValue(--value);
-				notifyStateChanged();
+				notifyForm();
 				return true;
 			}
 			

@@ -217,10 +217,6 @@ public abstract class Item {
 		return this.measuredHeight;
 	}
 
-	public int measureHeight(int firstLineWidth, int lineWidth) {
-		return this.measure(firstLineWidth, lineWidth);
-	}
-
 	/** Lays out if needed and returns the full width. */
 	public int measureWidth(int firstLineWidth, int lineWidth) {
 		this.layoutIfNeeded(firstLineWidth, lineWidth);
@@ -319,10 +315,6 @@ public abstract class Item {
 	public void paintText(int x, int y, int left, int right, Graphics g) {
 	}
 
-	public void draw(int x, int y, int left, int right, Graphics g) {
-		this.paint(x, y, left, right, g);
-	}
-
 	/** Marks the item (and its containers) for a new layout and repaints the screen. */
 	public void invalidate() {
 		this.laidOut = false;
@@ -335,18 +327,6 @@ public abstract class Item {
 		if (s != null && s.isShown()) {
 			s.repaint();
 		}
-	}
-
-	public void requestLayout() {
-		this.invalidate();
-	}
-
-	public void update() {
-		this.invalidate();
-	}
-
-	public void repaint() {
-		this.invalidate();
 	}
 
 	public boolean animate() {
@@ -450,10 +430,6 @@ public abstract class Item {
 		if (s instanceof ItemForm) {
 			((ItemForm) s).queueUpdate(this);
 		}
-	}
-
-	public void notifyStateChanged() {
-		this.notifyForm();
 	}
 
 	/** The appearance mode: 0 plain, 1 hyperlink, 2 button. */

@@ -62,7 +62,7 @@ public class ItemGridLayout extends AbstractWidget
             {
                 final Item child = items[i];
                 final int preferredWidth = child.measureWidth(leftLimit, rightLimit);
-                final int preferredHeight = child.measureHeight(leftLimit, rightLimit);
+                final int preferredHeight = child.measure(leftLimit, rightLimit);
                 if (child.interactive != 0)
                 {
                     interactive = 1;
@@ -179,7 +179,7 @@ public class ItemGridLayout extends AbstractWidget
                 child.truncated = false;
             }
             final int measureWidth2 = child.measureWidth(cellWidth, cellWidth);
-            final int measureHeight = child.measureHeight(cellWidth, cellWidth);
+            final int measureHeight = child.measure(cellWidth, cellWidth);
             if (measureHeight > rowHeight)
             {
                 rowHeight = measureHeight;
@@ -273,7 +273,7 @@ public class ItemGridLayout extends AbstractWidget
                         {
                             child.truncated = false;
                             childWidth = child.measureWidth(wideWidth, wideWidth);
-                            childHeight = child.measureHeight(wideWidth, wideWidth);
+                            childHeight = child.measure(wideWidth, wideWidth);
                         }
                         if (childWidth > columnWidths[columnIndex])
                         {
@@ -354,7 +354,7 @@ public class ItemGridLayout extends AbstractWidget
                 if (i == this.selectedIndex)
                 {
                     trailerY = y;
-                    child.measureHeight(rightBound - x, rightBound - leftBound);
+                    child.measure(rightBound - x, rightBound - leftBound);
                 }
                 else
                 {

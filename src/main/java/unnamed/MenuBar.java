@@ -88,7 +88,7 @@ public class MenuBar extends Item {
                 rightButton.setLabel(command.getLabel());
                 if (laidOut) {
                     laidOut = false;
-                    requestLayout();
+                    invalidate();
                 }
                 return;
             }
@@ -113,14 +113,14 @@ public class MenuBar extends Item {
             leftButton.setLabel(command.getLabel());
             if (laidOut) {
                 laidOut = false;
-                requestLayout();
+                invalidate();
             }
             return;
         }
         insertCommand(menuButton);
         if (laidOut) {
             laidOut = false;
-            requestLayout();
+            invalidate();
         }
     }
 
@@ -130,7 +130,7 @@ public class MenuBar extends Item {
             leftCommand = null;
             if (laidOut) {
                 laidOut = false;
-                requestLayout();
+                invalidate();
             }
         }
         if (command == rightCommand) {
@@ -146,7 +146,7 @@ public class MenuBar extends Item {
                 }
                 if (laidOut) {
                     laidOut = false;
-                    requestLayout();
+                    invalidate();
                 }
                 return;
             }
@@ -172,7 +172,7 @@ public class MenuBar extends Item {
         }
         if (laidOut) {
             laidOut = false;
-            requestLayout();
+            invalidate();
         }
     }
 
@@ -294,18 +294,18 @@ public class MenuBar extends Item {
                 renderer.paint(0, screen.contentY, screen.width, screen.visibleHeight - screen.contentY, graphics);
             // Clipped to below the title so the list cannot paint over it.
             graphics.setClip(0, clipTop, screen.width, screen.visibleHeight - clipTop);
-            menuList.draw(0, menuY, 0, menuWidth, graphics);
+            menuList.paint(0, menuY, 0, menuWidth, graphics);
             graphics.setClip(0, menuY, screen.width, screen.visibleHeight);
             // The buttons split the left..right span at its midpoint, left half and right half.
             int middle = left + (right - left) / 2;
-            leftButton.draw(left, y + leftButtonOffset, left, middle, graphics);
-            rightButton.draw(middle, y + rightButtonOffset, middle, right, graphics);
+            leftButton.paint(left, y + leftButtonOffset, left, middle, graphics);
+            rightButton.paint(middle, y + rightButtonOffset, middle, right, graphics);
         } else {
             int middle = left + (right - left) / 2;
             if (menuList.getItemCount() > 0 || leftCommand != null)
-                leftButton.draw(left, y + leftButtonOffset, left, middle, graphics);
+                leftButton.paint(left, y + leftButtonOffset, left, middle, graphics);
             if (rightCommand != null)
-                rightButton.draw(middle, y + rightButtonOffset, middle, right, graphics);
+                rightButton.paint(middle, y + rightButtonOffset, middle, right, graphics);
         }
     }
 
