@@ -30,7 +30,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 					return;
 				}
 			} else if (currentWidget instanceof ItemGroup) {
-				currentWidget = ((ItemGroup) currentWidget).getChildWidget();
+				currentWidget = ((ItemGroup) currentWidget).getSelectedItem();
 				while (currentWidget != null) {
 					if (currentWidget.commandHandler != null
 						&& currentWidget.commands != null
@@ -40,7 +40,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 						return;
 					}
 					if (currentWidget instanceof ItemGroup) {
-							currentWidget = ((ItemGroup) currentWidget).getChildWidget();
+							currentWidget = ((ItemGroup) currentWidget).getSelectedItem();
 					} else {
 						currentWidget = null;
 					}
@@ -198,7 +198,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 		this.contentWidth = width;
 		this.widgetHeight = height;
 		if (this.widgetStack != null) {
-			this.widgetStack.layoutHeight(height);
+			this.widgetStack.setMaxHeight(height);
 		}
 	}
 
@@ -825,12 +825,12 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 	public void showWidgetAt(int index, Item widget, boolean forceVisible) {
 		// Widgets with appearanceMode 0 are skipped unless forced.
 		if (index != -1 && widget != null && (widget.appearanceMode != 0 || forceVisible)) {
-			this.widgetStack.showAt(index, widget, 0);
+			this.widgetStack.setFocus(index, widget, 0);
 			if (index == 0) {
 				this.widgetStack.scrollOffset = 0;
 			}
 		} else if (index == -1) {
-			this.widgetStack.setSelectedIndex(-1);
+			this.widgetStack.setFocusIndex(-1);
 		}
 
 	}
@@ -840,7 +840,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 			// In focus mode, returns the first visible widget at or after focusIndex, else the
 			// stack's focused widget.
 			if (this.widgetStack.focusMode) {
-				Item[] widgets = this.widgetStack.getWidgets();
+				Item[] widgets = this.widgetStack.getItems();
 
 				for (int i = 0; i < widgets.length; ++i) {
 					if (i >= this.widgetStack.focusIndex && widgets[i].appearanceMode != 0) {

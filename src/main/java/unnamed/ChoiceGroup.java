@@ -241,7 +241,7 @@ public class ChoiceGroup extends ItemGroup {
             // pendingSelection until the next layout.
             if (this.focused) {
                 if (this.laidOut) {
-                    this.showItemAt(elementNum, item, 0);
+                    this.setFocus(elementNum, item, 0);
                 } else {
                     this.pendingSelection = true;
                     this.pendingIndex = elementNum;
@@ -357,7 +357,7 @@ public class ChoiceGroup extends ItemGroup {
         }
 
         this.closed = false;
-        this.focusItem(this.selectedIndex);
+        this.setFocusIndex(this.selectedIndex);
         Item item = this.itemArray[this.selectedIndex];
         if (item.laidOut) {
             this.scrollY = item.y;

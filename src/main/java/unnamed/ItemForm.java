@@ -128,7 +128,7 @@ public class ItemForm extends BaseScreen
         }
         else
         {
-            super.widgetStack.insert(index, item);
+            super.widgetStack.insertItem(index, item);
         }
     }
 
@@ -139,7 +139,7 @@ public class ItemForm extends BaseScreen
      */
     public void deleteItem(final int index)
     {
-        super.widgetStack.remove(index);
+        super.widgetStack.removeItem(index);
         if (this.isShown())
         {
             this.repaint();
@@ -151,7 +151,7 @@ public class ItemForm extends BaseScreen
      */
     public void deleteAll()
     {
-        super.widgetStack.clear();
+        super.widgetStack.clearItems();
         if (this.isShown())
         {
             this.repaint();
@@ -166,7 +166,7 @@ public class ItemForm extends BaseScreen
      */
     public Item getItem(final int index)
     {
-        return super.widgetStack.get(index);
+        return super.widgetStack.getItem(index);
     }
 
     /**

@@ -84,7 +84,7 @@ public class ItemGroup extends Item {
 		if (this.focusedItem == null) {
 			int i = this.nextInteractive(direction == 1 ? this.items.size() : -1, direction != 1);
 			if (i >= 0) {
-				this.setFocus(i, this.get(i), direction);
+				this.setFocus(i, this.getItem(i), direction);
 			}
 		}
 		return old;
@@ -110,10 +110,6 @@ public class ItemGroup extends Item {
 		return this.items.size() - 1;
 	}
 
-	public void insert(int index, Item item) {
-		this.insertItem(index, item);
-	}
-
 	/** index == size() appends. */
 	public void insertItem(int index, Item item) {
 		if (index == this.items.size()) {
@@ -130,14 +126,6 @@ public class ItemGroup extends Item {
 		this.childrenChanged();
 	}
 
-	public void remove(int index) {
-		this.removeItem(index);
-	}
-
-	public void removeAt(int index) {
-		this.removeItem(index);
-	}
-
 	public void removeItem(int index) {
 		Item item = (Item) this.items.removeAt(index);
 		if (index == this.focusIndex) {
@@ -151,10 +139,6 @@ public class ItemGroup extends Item {
 			this.selectedIndex = this.focusIndex;
 		}
 		this.childrenChanged();
-	}
-
-	public void clear() {
-		this.clearItems();
 	}
 
 	public void clearItems() {
@@ -179,32 +163,16 @@ public class ItemGroup extends Item {
 		this.invalidate();
 	}
 
-	public Item get(int index) {
-		return (Item) this.items.get(index);
-	}
-
 	public Item getItem(int index) {
-		return this.get(index);
+		return (Item) this.items.get(index);
 	}
 
 	public int size() {
 		return this.items.size();
 	}
 
-	public int getItemCount() {
-		return this.items.size();
-	}
-
 	public Item[] getItems() {
 		return this.itemArray;
-	}
-
-	public Item[] getWidgets() {
-		return this.itemArray;
-	}
-
-	public Item getChildWidget() {
-		return this.focusedItem;
 	}
 
 	public Item getSelectedItem() {
@@ -215,32 +183,8 @@ public class ItemGroup extends Item {
 		return this.focusIndex;
 	}
 
-	public int getCurrentIndex() {
-		return this.focusIndex;
-	}
-
 	public void setFocusIndex(int index) {
-		this.setFocus(index, index < 0 || index >= this.items.size() ? null : this.get(index), 0);
-	}
-
-	public void focusItem(int index) {
-		this.setFocusIndex(index);
-	}
-
-	public void select(int index) {
-		this.setFocusIndex(index);
-	}
-
-	public void setSelectedIndex(int index) {
-		this.setFocusIndex(index);
-	}
-
-	public void showAt(int index, Item item, int direction) {
-		this.setFocus(index, item, direction);
-	}
-
-	public void showItemAt(int index, Item item, int direction) {
-		this.setFocus(index, item, direction);
+		this.setFocus(index, index < 0 || index >= this.items.size() ? null : this.getItem(index), 0);
 	}
 
 	/**
@@ -296,7 +240,7 @@ public class ItemGroup extends Item {
 			if (i == start) {
 				return -1;
 			}
-			if (this.get(i).interactive != 0) {
+			if (this.getItem(i).interactive != 0) {
 				return i;
 			}
 		}
@@ -390,7 +334,7 @@ public class ItemGroup extends Item {
 			int step = view / 3 > 8 ? view / 3 : 8;
 			int visibleTop = -this.scrollOffset;
 			int visibleBottom = visibleTop + view;
-			Item next = i >= 0 ? this.get(i) : null;
+			Item next = i >= 0 ? this.getItem(i) : null;
 			// Scroll first when no focusable child is left in that direction, or when children
 			// out of view lie between the focused one and the next one.
 			if (forward && (next == null || this.hiddenBetween(i, visibleTop, visibleBottom)) && this.contentHeight > visibleBottom) {
@@ -413,7 +357,7 @@ public class ItemGroup extends Item {
 		if (i < 0) {
 			return false;
 		}
-		this.setFocus(i, this.get(i), forward ? 6 : 1);
+		this.setFocus(i, this.getItem(i), forward ? 6 : 1);
 		return true;
 	}
 
@@ -422,7 +366,7 @@ public class ItemGroup extends Item {
 		int from = this.focusIndex < index ? this.focusIndex + 1 : index + 1;
 		int to = this.focusIndex < index ? index : this.focusIndex;
 		for (int k = from < 0 ? 0 : from; k < to; ++k) {
-			Item c = this.get(k);
+			Item c = this.getItem(k);
 			if (c.y < visibleTop || c.y + c.height > visibleBottom) {
 				return true;
 			}
@@ -448,14 +392,6 @@ public class ItemGroup extends Item {
 	}
 
 	public void onShow() {
-		this.show();
-	}
-
-	public void onHide() {
-		this.hide();
-	}
-
-	public void show() {
 		this.showNotify();
 		Item[] list = this.itemArray;
 		for (int i = 0; i < list.length; ++i) {
@@ -463,7 +399,7 @@ public class ItemGroup extends Item {
 		}
 	}
 
-	public void hide() {
+	public void onHide() {
 		this.hideNotify();
 		Item[] list = this.itemArray;
 		for (int i = 0; i < list.length; ++i) {
@@ -472,10 +408,6 @@ public class ItemGroup extends Item {
 	}
 
 	public void setMaxHeight(int height) {
-		this.layoutHeight(height);
-	}
-
-	public void layoutHeight(int height) {
 		this.availableHeight = height;
 		if (this.laidOut) {
 			this.clampScroll();

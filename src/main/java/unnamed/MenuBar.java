@@ -153,20 +153,20 @@ public class MenuBar extends Item {
             int secondaryIndex = findSecondaryIndex();
             if (secondaryIndex != -1) {
                 rightCommand = (Command) commands.removeAt(secondaryIndex);
-                menuList.removeAt(secondaryIndex);
+                menuList.removeItem(secondaryIndex);
                 rightButton.setLabel(rightCommand.getLabel());
             }
         }
         int index = commands.indexOf(command);
         if (index != -1) {
             commands.removeAt(index);
-            menuList.removeAt(index);
+            menuList.removeItem(index);
         }
         // A single remaining list entry that is not pinned moves back onto the left button, so one
         // command never needs a menu.
         if (commands.size() == 1 && !((MenuButton) menuList.getItem(0)).pinned) {
             Command remaining = (Command) commands.removeAt(0);
-            menuList.removeAt(0);
+            menuList.removeItem(0);
             leftCommand = remaining;
             leftButton.setLabel(remaining.getLabel());
         }
@@ -302,7 +302,7 @@ public class MenuBar extends Item {
             rightButton.paint(middle, y + rightButtonOffset, middle, right, graphics);
         } else {
             int middle = left + (right - left) / 2;
-            if (menuList.getItemCount() > 0 || leftCommand != null)
+            if (menuList.size() > 0 || leftCommand != null)
                 leftButton.paint(left, y + leftButtonOffset, left, middle, graphics);
             if (rightCommand != null)
                 rightButton.paint(middle, y + rightButtonOffset, middle, right, graphics);
@@ -320,10 +320,10 @@ public class MenuBar extends Item {
     public void setActive(boolean flag) {
         laidOut = flag == expanded;
         if (!flag && expanded)
-            menuList.hide();
+            menuList.onHide();
         else if (flag && !expanded) {
-            menuList.select(0);
-            menuList.show();
+            menuList.setFocusIndex(0);
+            menuList.onShow();
         }
         expanded = flag;
         laidOut = false;
@@ -347,8 +347,8 @@ public class MenuBar extends Item {
                 keyHandled = true;
                 // Right soft key first offers key 2 to the list. If the list does not consume it,
                 // or the selection moved, the menu closes.
-                int previousIndex = menuList.getCurrentIndex();
-                if (!menuList.handleKey(0, 2) || previousIndex != menuList.getCurrentIndex())
+                int previousIndex = menuList.getFocusIndex();
+                if (!menuList.handleKey(0, 2) || previousIndex != menuList.getFocusIndex())
                     setActive(false);
                 return true;
             }
@@ -428,7 +428,7 @@ public class MenuBar extends Item {
                     return;
                 if (listedCommand.getPriority() > priority) {
                     commands.insert(j, command);
-                    menuList.insert(j, menuButton);
+                    menuList.insertItem(j, menuButton);
                     flag = true;
                     break;
                 }

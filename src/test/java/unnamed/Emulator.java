@@ -242,8 +242,8 @@ public final class Emulator {
 		BaseScreen s = (BaseScreen) current();
 		MenuBar bar = (MenuBar) field(s, "commandBar");
 		Item item = bar.expanded ? (Item) field(bar, "menuList") : s.widgetStack;
-		while (item instanceof ItemGroup && ((ItemGroup) item).getChildWidget() != null) {
-			item = ((ItemGroup) item).getChildWidget();
+		while (item instanceof ItemGroup && ((ItemGroup) item).getSelectedItem() != null) {
+			item = ((ItemGroup) item).getSelectedItem();
 		}
 		return item;
 	}
