@@ -162,14 +162,14 @@ public class ItemGridLayout extends AbstractWidget
         int maxItemWidth = 0;
         int paintY2 = 0;
         int columnIndex = 0;
-        int interactive2 = 0;
+        int anyInteractive = 0;
         int paintX = 0;
         while (k < items.length)
         {
             final Item child = items[k];
             if (child.interactive != 0)
             {
-                interactive2 = 1;
+                anyInteractive = 1;
             }
             final int cellWidth = this.columnWidths[columnIndex];
             // An item left truncated by an earlier, wider layout has its flag cleared before it is
@@ -209,7 +209,7 @@ public class ItemGridLayout extends AbstractWidget
             }
             ++k;
         }
-        if (interactive2 != 0)
+        if (anyInteractive != 0)
         {
             this.interactiveState = 3;
         }
