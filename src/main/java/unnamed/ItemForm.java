@@ -254,15 +254,15 @@ public class ItemForm extends BaseScreen
 
     public boolean needsRepaint()
     {
-        boolean b = false;
+        boolean updatesDelivered = false;
         // Pending updates are delivered here and force a true result.
         if (this.itemChangeListener != null && this.pendingUpdates != null && this.pendingUpdates.size() > 0)
         {
             this.flushUpdates();
-            b = true;
+            updatesDelivered = true;
         }
         // The non-short-circuit | makes super.needsRepaint run even when this form already needs a
         // repaint.
-        return b | super.needsRepaint();
+        return updatesDelivered | super.needsRepaint();
     }
 }
