@@ -128,7 +128,7 @@ public class ItemForm extends BaseScreen
         }
         else
         {
-            super.widgetStack.insert(index, item);
+            super.widgetStack.insertItem(index, item);
         }
     }
 
@@ -139,7 +139,7 @@ public class ItemForm extends BaseScreen
      */
     public void deleteItem(final int index)
     {
-        super.widgetStack.remove(index);
+        super.widgetStack.removeItem(index);
         if (this.isShown())
         {
             this.repaint();
@@ -151,7 +151,7 @@ public class ItemForm extends BaseScreen
      */
     public void deleteAll()
     {
-        super.widgetStack.clear();
+        super.widgetStack.clearItems();
         if (this.isShown())
         {
             this.repaint();
@@ -166,7 +166,7 @@ public class ItemForm extends BaseScreen
      */
     public Item getItem(final int index)
     {
-        return super.widgetStack.get(index);
+        return super.widgetStack.getItem(index);
     }
 
     /**
@@ -254,15 +254,15 @@ public class ItemForm extends BaseScreen
 
     public boolean needsRepaint()
     {
-        boolean b = false;
+        boolean updatesDelivered = false;
         // Pending updates are delivered here and force a true result.
         if (this.itemChangeListener != null && this.pendingUpdates != null && this.pendingUpdates.size() > 0)
         {
             this.flushUpdates();
-            b = true;
+            updatesDelivered = true;
         }
         // The non-short-circuit | makes super.needsRepaint run even when this form already needs a
         // repaint.
-        return b | super.needsRepaint();
+        return updatesDelivered | super.needsRepaint();
     }
 }

@@ -62,7 +62,7 @@ public class ItemGridLayout extends AbstractWidget
             {
                 final Item child = items[i];
                 final int preferredWidth = child.measureWidth(leftLimit, rightLimit);
-                final int preferredHeight = child.measureHeight(leftLimit, rightLimit);
+                final int preferredHeight = child.measure(leftLimit, rightLimit);
                 if (child.interactive != 0)
                 {
                     interactive = 1;
@@ -162,14 +162,14 @@ public class ItemGridLayout extends AbstractWidget
         int maxItemWidth = 0;
         int paintY2 = 0;
         int columnIndex = 0;
-        int interactive2 = 0;
+        int anyInteractive = 0;
         int paintX = 0;
         while (k < items.length)
         {
             final Item child = items[k];
             if (child.interactive != 0)
             {
-                interactive2 = 1;
+                anyInteractive = 1;
             }
             final int cellWidth = this.columnWidths[columnIndex];
             // An item left truncated by an earlier, wider layout has its flag cleared before it is
@@ -179,7 +179,7 @@ public class ItemGridLayout extends AbstractWidget
                 child.truncated = false;
             }
             final int measureWidth2 = child.measureWidth(cellWidth, cellWidth);
-            final int measureHeight = child.measureHeight(cellWidth, cellWidth);
+            final int measureHeight = child.measure(cellWidth, cellWidth);
             if (measureHeight > rowHeight)
             {
                 rowHeight = measureHeight;
@@ -209,7 +209,7 @@ public class ItemGridLayout extends AbstractWidget
             }
             ++k;
         }
-        if (interactive2 != 0)
+        if (anyInteractive != 0)
         {
             this.interactiveState = 3;
         }
@@ -273,7 +273,7 @@ public class ItemGridLayout extends AbstractWidget
                         {
                             child.truncated = false;
                             childWidth = child.measureWidth(wideWidth, wideWidth);
-                            childHeight = child.measureHeight(wideWidth, wideWidth);
+                            childHeight = child.measure(wideWidth, wideWidth);
                         }
                         if (childWidth > columnWidths[columnIndex])
                         {
@@ -354,7 +354,7 @@ public class ItemGridLayout extends AbstractWidget
                 if (i == this.selectedIndex)
                 {
                     trailerY = y;
-                    child.measureHeight(rightBound - x, rightBound - leftBound);
+                    child.measure(rightBound - x, rightBound - leftBound);
                 }
                 else
                 {

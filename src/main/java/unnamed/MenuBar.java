@@ -88,7 +88,7 @@ public class MenuBar extends Item {
                 rightButton.setLabel(command.getLabel());
                 if (laidOut) {
                     laidOut = false;
-                    requestLayout();
+                    invalidate();
                 }
                 return;
             }
@@ -113,14 +113,14 @@ public class MenuBar extends Item {
             leftButton.setLabel(command.getLabel());
             if (laidOut) {
                 laidOut = false;
-                requestLayout();
+                invalidate();
             }
             return;
         }
         insertCommand(menuButton);
         if (laidOut) {
             laidOut = false;
-            requestLayout();
+            invalidate();
         }
     }
 
@@ -130,7 +130,7 @@ public class MenuBar extends Item {
             leftCommand = null;
             if (laidOut) {
                 laidOut = false;
-                requestLayout();
+                invalidate();
             }
         }
         if (command == rightCommand) {
@@ -146,33 +146,33 @@ public class MenuBar extends Item {
                 }
                 if (laidOut) {
                     laidOut = false;
-                    requestLayout();
+                    invalidate();
                 }
                 return;
             }
             int secondaryIndex = findSecondaryIndex();
             if (secondaryIndex != -1) {
                 rightCommand = (Command) commands.removeAt(secondaryIndex);
-                menuList.removeAt(secondaryIndex);
+                menuList.removeItem(secondaryIndex);
                 rightButton.setLabel(rightCommand.getLabel());
             }
         }
         int index = commands.indexOf(command);
         if (index != -1) {
             commands.removeAt(index);
-            menuList.removeAt(index);
+            menuList.removeItem(index);
         }
         // A single remaining list entry that is not pinned moves back onto the left button, so one
         // command never needs a menu.
         if (commands.size() == 1 && !((MenuButton) menuList.getItem(0)).pinned) {
             Command remaining = (Command) commands.removeAt(0);
-            menuList.removeAt(0);
+            menuList.removeItem(0);
             leftCommand = remaining;
             leftButton.setLabel(remaining.getLabel());
         }
         if (laidOut) {
             laidOut = false;
-            requestLayout();
+            invalidate();
         }
     }
 
@@ -294,18 +294,18 @@ public class MenuBar extends Item {
                 renderer.paint(0, screen.contentY, screen.width, screen.visibleHeight - screen.contentY, graphics);
             // Clipped to below the title so the list cannot paint over it.
             graphics.setClip(0, clipTop, screen.width, screen.visibleHeight - clipTop);
-            menuList.draw(0, menuY, 0, menuWidth, graphics);
+            menuList.paint(0, menuY, 0, menuWidth, graphics);
             graphics.setClip(0, menuY, screen.width, screen.visibleHeight);
             // The buttons split the left..right span at its midpoint, left half and right half.
             int middle = left + (right - left) / 2;
-            leftButton.draw(left, y + leftButtonOffset, left, middle, graphics);
-            rightButton.draw(middle, y + rightButtonOffset, middle, right, graphics);
+            leftButton.paint(left, y + leftButtonOffset, left, middle, graphics);
+            rightButton.paint(middle, y + rightButtonOffset, middle, right, graphics);
         } else {
             int middle = left + (right - left) / 2;
-            if (menuList.getItemCount() > 0 || leftCommand != null)
-                leftButton.draw(left, y + leftButtonOffset, left, middle, graphics);
+            if (menuList.size() > 0 || leftCommand != null)
+                leftButton.paint(left, y + leftButtonOffset, left, middle, graphics);
             if (rightCommand != null)
-                rightButton.draw(middle, y + rightButtonOffset, middle, right, graphics);
+                rightButton.paint(middle, y + rightButtonOffset, middle, right, graphics);
         }
     }
 
@@ -320,10 +320,10 @@ public class MenuBar extends Item {
     public void setActive(boolean flag) {
         laidOut = flag == expanded;
         if (!flag && expanded)
-            menuList.hide();
+            menuList.onHide();
         else if (flag && !expanded) {
-            menuList.select(0);
-            menuList.show();
+            menuList.setFocusIndex(0);
+            menuList.onShow();
         }
         expanded = flag;
         laidOut = false;
@@ -347,8 +347,8 @@ public class MenuBar extends Item {
                 keyHandled = true;
                 // Right soft key first offers key 2 to the list. If the list does not consume it,
                 // or the selection moved, the menu closes.
-                int previousIndex = menuList.getCurrentIndex();
-                if (!menuList.handleKey(0, 2) || previousIndex != menuList.getCurrentIndex())
+                int previousIndex = menuList.getFocusIndex();
+                if (!menuList.handleKey(0, 2) || previousIndex != menuList.getFocusIndex())
                     setActive(false);
                 return true;
             }
@@ -428,7 +428,7 @@ public class MenuBar extends Item {
                     return;
                 if (listedCommand.getPriority() > priority) {
                     commands.insert(j, command);
-                    menuList.insert(j, menuButton);
+                    menuList.insertItem(j, menuButton);
                     flag = true;
                     break;
                 }
