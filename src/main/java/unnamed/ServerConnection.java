@@ -10,9 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.midlet.MIDlet;
@@ -138,15 +136,15 @@ public class ServerConnection implements Runnable {
 
     public void drainQueue(Vector v) throws IOException {
         while (true){
-            byte[] barr; 
+            byte[] packet; 
             synchronized (v){
                 if (v.isEmpty()) {
                     return;
                 }
-                barr = (byte[])v.elementAt(0);
+                packet = (byte[])v.elementAt(0);
                 v.removeElementAt(0);
             }
-            writeBytes(barr);
+            writeBytes(packet);
         }
     }
     
@@ -177,8 +175,8 @@ public class ServerConnection implements Runnable {
         if (inStream == null) {
              if (connection instanceof HttpConnection) {
                  HttpConnection conn = (HttpConnection)connection;
-                 is = ((InputConnection)conn).openInputStream();
-                 int len = (int)((ContentConnection)conn).getLength();
+                 is = conn.openInputStream();
+                 int len = (int)conn.getLength();
                  inStream = new LimitedInputStream(is, len);
 
              } else
@@ -302,7 +300,7 @@ public class ServerConnection implements Runnable {
         long startTime = System.currentTimeMillis();
 
         Packet pkt;
-        while (System.currentTimeMillis() - (long)startTime <= 120000L)
+        while (System.currentTimeMillis() - startTime <= 120000L)
         {
         	 pkt = readPacket();
                if (pkt != null) {
@@ -485,7 +483,7 @@ public class ServerConnection implements Runnable {
 
             if (connection != null) {
                 if (connection instanceof SocketConnection) {
-                        ((SocketConnection) connection).setSocketOption((byte) 1, 0);
+                        ((SocketConnection) connection).setSocketOption(SocketConnection.LINGER, 0);
                 }
                 connection.close();
                 connection = null;
@@ -551,10 +549,10 @@ public class ServerConnection implements Runnable {
     }
 
     private void runHttp() {
-        int notsuccess = 4;
+        int retriesLeft = 4;
         int packetsPending = 0;
-        Vector vnow = new Vector();
-        Vector whileReq = new Vector();
+        Vector requestPackets = new Vector();
+        Vector unconfirmed = new Vector();
 
         long lastAction = System.currentTimeMillis();
         while (connected&& running) {
@@ -589,25 +587,25 @@ public class ServerConnection implements Runnable {
                             }
                         }
                         synchronized (pending) {
-                            vnow.addElement(pending.firstElement());
-                            whileReq.addElement(pending.firstElement());
+                            requestPackets.addElement(pending.firstElement());
+                            unconfirmed.addElement(pending.firstElement());
                             pending.removeElementAt(0);
                         }
                     }
 
-                    int sentCount = vnow.size();
+                    int sentCount = requestPackets.size();
                     lastAction = System.currentTimeMillis();
-                    vnow.addElement(PING_PACKET);
+                    requestPackets.addElement(PING_PACKET);
 
                     int totalLength = 0;
-                    for (int i = 0; i < vnow.size(); i++) {
-                        totalLength += 4 + ((byte[])vnow.elementAt(i)).length;
+                    for (int i = 0; i < requestPackets.size(); i++) {
+                        totalLength += 4 + ((byte[])requestPackets.elementAt(i)).length;
                     }
                     HttpConnection conn = (HttpConnection)connection;
 
                     try {
                         conn.setRequestProperty("Content-Length", String.valueOf(totalLength));
-                        drainQueue(vnow);
+                        drainQueue(requestPackets);
                         if (outStream!=null)
                             outStream.flush();
 
@@ -633,24 +631,24 @@ public class ServerConnection implements Runnable {
 
                         //sending successful..
                         closeStreams();
-                        whileReq.removeAllElements();
-                        notsuccess = 4;
+                        unconfirmed.removeAllElements();
+                        retriesLeft = 4;
 
                     } catch (IOException e) {
                         MORANGE.instance.mainForm.appendLog(new StringBuffer().append("runHttp: ").append(e).append("\n").toString());
-                        vnow.removeAllElements();
+                        requestPackets.removeAllElements();
                         synchronized (pending) {
-                            while (!whileReq.isEmpty()) {
-                                pending.insertElementAt(whileReq.lastElement(), 0);
-                                whileReq.removeElementAt(whileReq.size()-1);
+                            while (!unconfirmed.isEmpty()) {
+                                pending.insertElementAt(unconfirmed.lastElement(), 0);
+                                unconfirmed.removeElementAt(unconfirmed.size()-1);
                             }
                         }
                         closeStreams();
 
-                        if (notsuccess <=0) {
+                        if (retriesLeft <=0) {
                             stopRequests();
                         }
-                        notsuccess--;
+                        retriesLeft--;
                     }
                 }
             }
@@ -1031,7 +1029,7 @@ public class ServerConnection implements Runnable {
         }
 
         long startTime = System.currentTimeMillis();
-        while (System.currentTimeMillis() - (long)startTime <= timeout) 
+        while (System.currentTimeMillis() - startTime <= timeout) 
         {
             if (target.finished) {
                 break;
