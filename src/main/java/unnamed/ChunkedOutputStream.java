@@ -20,8 +20,8 @@ public class ChunkedOutputStream extends OutputStream {
       this.bytesWritten = 0;
       if (conn instanceof SocketConnection) {
          SocketConnection sock = (SocketConnection)conn;
-         int sendBufferSize = sock.getSocketOption((byte) 4);
-         // Socket option 4 is SocketConnection.SNDBUF. A non-positive value falls back to 1400.
+         int sendBufferSize = sock.getSocketOption(SocketConnection.SNDBUF);
+         // A non-positive send buffer size falls back to 1400.
          this.maxChunkSize = sendBufferSize > 0 ? sendBufferSize : 1400;
       }
    }
