@@ -26,16 +26,16 @@ public class ControlMessage implements OutgoingMessage {
     public void readFrom(InputStream in) throws IOException {
         try {
         type = (byte) in.read();
-        if (type == (byte) 2) {
+        if (type == 2) {
             CallController.getInstance().setTalkTime(StreamUtil.readInt32(in));
-        } else if (type == (byte) 1) {
+        } else if (type == 1) {
             byte errorCode = (byte) in.read();
             int minutes = StreamUtil.readInt32(in);
             
             CallController.getInstance().showResultMessage(errorCode, minutes);
-         } else if (type == (byte) 10) {
+         } else if (type == 10) {
              CallController.getInstance().resetStatus();
-        } else if (type == (byte) 50) {
+        } else if (type == 50) {
             CallController.getInstance().setBalance(StreamUtil.readInt32(in));
         }
         } catch (IOException e) {
