@@ -227,11 +227,10 @@ public class GzipInflater {
 		int code = 0;
 		blc[0] = 0;
 
-		int[] next_code = new int[blc.length];
+		int[] nextCode = new int[blc.length];
 
 		for (int i = 1; i <= 16; i++) {
-			int tmp = blc[i - 1];
-			next_code[i] = code = (code + tmp) << 1;
+			nextCode[i] = code = (code + blc[i - 1]) << 1;
 		}
 
 		int[] tree = new int[(numSymbols << 1) + 16];
@@ -240,7 +239,7 @@ public class GzipInflater {
 		for (int i = 0; i <= numSymbols; i++) {
 			int len = lengths[i];
 			if (len != 0) {
-				code = next_code[len]++;
+				code = nextCode[len]++;
 
 				int node = 0;
 				for (int j = len - 1; j >= 0; j--) {
