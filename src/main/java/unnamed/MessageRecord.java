@@ -58,9 +58,9 @@ public class MessageRecord implements OutgoingMessage {
             Chat chat = new Chat();
             chat.read(inputStream);
             values.addElement(chat);
-            Chat chat2 = new Chat();
-            chat2.read(inputStream);
-            values.addElement(chat2);
+            Chat accountEntry = new Chat();
+            accountEntry.read(inputStream);
+            values.addElement(accountEntry);
             values.addElement(StringUtil.fromBytes(StreamUtil.readIntBlock(inputStream)));
             break;
 
