@@ -76,10 +76,10 @@ public class ProfileMenu {
             this.form.addElement(" " + LangStrings.translate("Nick") + '\n' + " " + nick, null, Styles.itemStyle);
             this.commandIds[i++] = 4;
         }
-        String name1 = this.contact.getString((byte) 4);
+        String fullName = this.contact.getString((byte) 4);
         // This row is skipped when it equals the nick, so the same text is never listed twice.
-        if ((!StringUtil.isEmpty(name1)) && (!name1.equals(this.contact.getString((byte) 2)))) {
-            this.form.addElement(" " + LangStrings.translate("Name") + '\n' + " " + name1, null, Styles.itemStyle);
+        if ((!StringUtil.isEmpty(fullName)) && (!fullName.equals(this.contact.getString((byte) 2)))) {
+            this.form.addElement(" " + LangStrings.translate("Name") + '\n' + " " + fullName, null, Styles.itemStyle);
             this.commandIds[i++] = 5;
         }
         String email = this.contact.getString((byte) 1);
