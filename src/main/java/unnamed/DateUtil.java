@@ -29,10 +29,10 @@ public class DateUtil
         time.setTime(millis);
         calendar.setTime(time);
         final StringBuffer sb = new StringBuffer();
-        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, giving a 24-hour "HH:mm".
-        sb.append(twoDigits(calendar.get(11)));
+        // HOUR_OF_DAY gives a 24-hour "HH:mm".
+        sb.append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY)));
         sb.append(":");
-        sb.append(twoDigits(calendar.get(12)));
+        sb.append(twoDigits(calendar.get(Calendar.MINUTE)));
         return sb.toString();
     }
 
@@ -45,14 +45,14 @@ public class DateUtil
             return 0L;
         }
         final Calendar calendar = DateUtil.calendar;
-        calendar.set(1, Integer.parseInt(s.substring(0, 4)));
+        calendar.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
         // Calendar months start at 0.
-        calendar.set(2, Integer.parseInt(s.substring(5, 7)) - 1);
-        calendar.set(5, Integer.parseInt(s.substring(8, 10)));
-        calendar.set(11, Integer.parseInt(s.substring(11, 13)));
-        calendar.set(12, Integer.parseInt(s.substring(14, 16)));
-        calendar.set(13, Integer.parseInt(s.substring(17, 19)));
-        calendar.set(14, 0);
+        calendar.set(Calendar.MONTH, Integer.parseInt(s.substring(5, 7)) - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s.substring(8, 10)));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(11, 13)));
+        calendar.set(Calendar.MINUTE, Integer.parseInt(s.substring(14, 16)));
+        calendar.set(Calendar.SECOND, Integer.parseInt(s.substring(17, 19)));
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
@@ -67,9 +67,9 @@ public class DateUtil
         final Date time = calendar.getTime();
         time.setTime(millis);
         calendar.setTime(time);
-        final int year = calendar.get(1);
-        final int month = calendar.get(2);
-        final int day = calendar.get(5);
+        final int year = calendar.get(Calendar.YEAR);
+        final int month = calendar.get(Calendar.MONTH);
+        final int day = calendar.get(Calendar.DAY_OF_MONTH);
         // monthNames is indexed by the zero-based month, and the day is not padded.
         return (withYear ? (year + LangStrings.translate("DATE_DELIMITER")) : "") + LangStrings.monthNames[month] + LangStrings.translate("DATE_DELIMITER") + day;
     }
@@ -88,12 +88,12 @@ public class DateUtil
         final boolean withSeparators = true;
         final StringBuffer sb = new StringBuffer();
         // Keeps the year four characters wide, e.g. 987 gives "0987".
-        sb.append(padToFourDigits(calendar.get(1))).append(withSeparators ? "-" : "");
-        sb.append(twoDigits(calendar.get(2) + 1)).append(withSeparators ? "-" : "");
-        sb.append(twoDigits(calendar.get(5))).append(withSeparators ? " " : "");
-        sb.append(twoDigits(calendar.get(11))).append(withSeparators ? ":" : "");
-        sb.append(twoDigits(calendar.get(12))).append(withSeparators ? ":" : "");
-        sb.append(twoDigits(calendar.get(13)));
+        sb.append(padToFourDigits(calendar.get(Calendar.YEAR))).append(withSeparators ? "-" : "");
+        sb.append(twoDigits(calendar.get(Calendar.MONTH) + 1)).append(withSeparators ? "-" : "");
+        sb.append(twoDigits(calendar.get(Calendar.DAY_OF_MONTH))).append(withSeparators ? " " : "");
+        sb.append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(withSeparators ? ":" : "");
+        sb.append(twoDigits(calendar.get(Calendar.MINUTE))).append(withSeparators ? ":" : "");
+        sb.append(twoDigits(calendar.get(Calendar.SECOND)));
         return sb.toString();
     }
 
