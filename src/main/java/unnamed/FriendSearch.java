@@ -34,12 +34,12 @@ public class FriendSearch {
 
   public synchronized void handleSearchResult(Message message)
   {
-    Vector vector = message.getValues();
+    Vector values = message.getValues();
     // Profiles start at index 2, so a reply of two or fewer elements carries no results.
-    if (vector.size() <= 2)
+    if (values.size() <= 2)
     {
-      Object targetScreen = null;
-      Object alertText = null;
+      BaseScreen targetScreen = null;
+      String alertText = null;
       SearchResultsScreen resultsScreen = SearchResultsScreen.getInstance();
       // If more than one row is already listed, an empty reply is reported as busy and the old
       // list stays on screen.
@@ -55,26 +55,26 @@ public class FriendSearch {
         alertText="Found no friends";
         FriendsController.currentScreen = SearchScreen.getInstance();
       }
-      MORANGE.instance.showAlert(LangStrings.translate("Search"), LangStrings.translate( (String)alertText), 500, null, (BaseScreen)targetScreen);
+      MORANGE.instance.showAlert(LangStrings.translate("Search"), LangStrings.translate( alertText), 500, null, targetScreen);
       return;
     }
-    Vector vector2 = new Vector();
+    Vector profiles = new Vector();
     // Element 0 becomes the total count, and a negative value is clamped to 0.
-    FriendSearch.defaultRequest.totalCount = ((Integer)vector.elementAt(0)).intValue();
+    FriendSearch.defaultRequest.totalCount = ((Integer)values.elementAt(0)).intValue();
     if (FriendSearch.defaultRequest.totalCount < 0)
       FriendSearch.defaultRequest.totalCount = 0;
 
     SearchResultsScreen resultsScreen = SearchResultsScreen.getInstance();
 
     String str = null;
-    for (int i = 2; i < vector.size(); i++)
+    for (int i = 2; i < values.size(); i++)
     {
-      Profile profile = (Profile)vector.elementAt(i);
+      Profile profile = (Profile)values.elementAt(i);
       if (resultsScreen.isCurrentUser(profile))
         profile.setPayload(resultsScreen.getSelectedFriend());
       str = str + i;
-      vector2.addElement(profile);
+      profiles.addElement(profile);
     }
-    resultsScreen.showResults(vector2);
+    resultsScreen.showResults(profiles);
   }
 }
