@@ -19,7 +19,7 @@ public class ChatScreen {
 	public static ChatScreen instance;
 
 	public Command cmdBack;
-	public Command cmdAction;
+	public Command cmdSendMessage;
 	public Command cmdClearHistory;
 	public Command cmdEndChat;
 	
@@ -106,7 +106,7 @@ public class ChatScreen {
 	public void reset() {
 		this.form = null;
 		this.cmdEndChat = null;
-		this.cmdAction = null;
+		this.cmdSendMessage = null;
 		this.cmdBack = null;
 		this.active = false;
 	}
@@ -139,8 +139,8 @@ public class ChatScreen {
 			this.form.setTitle(displayToShow);
 		}
 
-		if (this.cmdAction == null) {
-			this.cmdAction = new Command (LangStrings.translate( "Send Message" ), Command.ITEM, 1);
+		if (this.cmdSendMessage == null) {
+			this.cmdSendMessage = new Command (LangStrings.translate( "Send Message" ), Command.ITEM, 1);
 			this.cmdBack = new Command(LangStrings.translate( "Back" ), Command.BACK, 2);
 			this.cmdEndChat = new Command (LangStrings.translate( "End Chat" ), Command.ITEM, 3);
 			this.cmdClearHistory = new Command (LangStrings.translate( "Clear history" ), Command.ITEM, 2);
@@ -168,7 +168,7 @@ public class ChatScreen {
 		}
 
 		
-		this.form.addCommand(this.cmdAction);
+		this.form.addCommand(this.cmdSendMessage);
 		this.form.addCommand(this.cmdEndChat);
 		this.form.addCommand(this.cmdBack);
 		this.form.addCommand(this.cmdClearHistory);
@@ -194,18 +194,18 @@ public class ChatScreen {
     public void sendMessage( String text ) {
 		// With a profile attached, the request goes through Messenger with id, 0 and encoded text.
 		// Otherwise it goes through LoginHandler with contact entry, chat and raw text.
-		Vector c = new Vector();
+		Vector values = new Vector();
 		if (this.chat.getAssociatedObject() != null) {
 			this.profile = (Profile) this.chat.getAssociatedObject();
-			c.addElement( new Integer( this.profile.getInt((byte) 0))); 
-			c.addElement(new Byte( (byte) 0));
-			c.addElement(StringUtil.encode(text));
-			Messenger.getInstance().sendRequest((byte) 1, c, null, 0 );
+			values.addElement( new Integer( this.profile.getInt((byte) 0))); 
+			values.addElement(new Byte( (byte) 0));
+			values.addElement(StringUtil.encode(text));
+			Messenger.getInstance().sendRequest((byte) 1, values, null, 0 );
 		} else {
-			c.addElement(this.account.getContactEntry());
-			c.addElement(this.chat);
-			c.addElement(text);
-			LoginHandler.getInstance( null ).sendRequest( (byte) 1, c, null, 0, null );
+			values.addElement(this.account.getContactEntry());
+			values.addElement(this.chat);
+			values.addElement(text);
+			LoginHandler.getInstance( null ).sendRequest( (byte) 1, values, null, 0, null );
 		}    	
     }
     
@@ -226,7 +226,7 @@ public class ChatScreen {
 
 	public void handleCommand(Command pressedCommand, Display display) {
 		boolean goBack = false;
-		if (pressedCommand == this.cmdAction) {
+		if (pressedCommand == this.cmdSendMessage) {
 			sendInput();
 			// Showing again rebuilds the form so the new message appears.
 			this.show(display, this.callBackObject);
