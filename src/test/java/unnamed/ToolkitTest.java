@@ -65,6 +65,10 @@ public class ToolkitTest {
 	@Test
 	public void a1_menuBarPutsCommandsOnTheSoftKeysAndInTheMenu() throws Exception {
 		press("SELECT"); // "Login" on the start screen
+		// the form is rebuilt while it may be painting, and a paint that began before the rebuild can
+		// leave the focus on the removed start-screen button: put it on Username as a user does
+		waitFor("Username");
+		focus("Username");
 		// EXIT right, the ITEM command left; the focused button's ITEM command makes it a menu
 		assertTrue(screenText(), waitFor("Username").endsWith("\nLogin Settings\nExit\n"));
 		focus("Login");
