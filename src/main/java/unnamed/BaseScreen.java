@@ -598,7 +598,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 				}
 
 				// FIRE opens the default command unless it came from the 5 key.
-				if (!handled && gameAction == 8 && keyCode != 53 && defaultCommand != null) {
+				if (!handled && gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && defaultCommand != null) {
 					fireCommand(defaultCommand);
 					return;
 				}
@@ -701,7 +701,7 @@ public abstract class BaseScreen extends Canvas implements Paintable {
 	public void addCommandWithStyle(Command command, StyleProperties styleProperties) {
 		// Only OK commands become the default. A later one replaces it only with a greater
 		// priority value, so ties keep the first.
-		if (command.getCommandType() == 4 && (this.defaultCommand == null
+		if (command.getCommandType() == Command.OK && (this.defaultCommand == null
 			|| this.defaultCommand.getPriority() < command.getPriority())) {
 			this.defaultCommand = command;
 		}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,19 +37,19 @@ public class ChoiceGroup extends ItemGroup {
 
     public ChoiceGroup(String label, int type, ChoiceItem[] items, StyleProperties props, boolean popup) {
         super(label, false, props, -1);
-        // Type 1 needs no setup. Type 2 is multiple and type 4 is popup mode. Type 3 is allowed
+        // EXCLUSIVE needs no setup. MULTIPLE sets multiple and POPUP popup mode. IMPLICIT is allowed
         // only with popup true. Any other combination throws IllegalArgumentException.
-        if (type != 1) {
-            if (type == 2) {
+        if (type != Choice.EXCLUSIVE) {
+            if (type == Choice.MULTIPLE) {
                 this.multiple = true;
-            } else if (type == 4) {
+            } else if (type == Choice.POPUP) {
                 this.popupMode = true;
                 this.closed = true;
                 this.popupView = new IconItem((String) null, (Image) null, props);
                 this.popupView.setAlign(8);
                 this.popupView.setMode(2);
                 this.popupView.owner = this;
-            } else if (type != 3 || !popup) {
+            } else if (type != Choice.IMPLICIT || !popup) {
                 throw new IllegalArgumentException();
             } else {
                 this.implicit = true;
@@ -390,7 +392,7 @@ public class ChoiceGroup extends ItemGroup {
             if (!consumed) {
                 // This is Canvas.FIRE, except when it comes from the 5 key. That key is handled
                 // below as number key 5.
-                if (gameAction == 8 && keyCode != 53) {
+                if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                     if (this.multiple) {
                         ((ChoiceItem) this.focusedItem).toggle();
                     } else if (this.popupMode) {

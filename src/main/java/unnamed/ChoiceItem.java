@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,23 +31,23 @@ public class ChoiceItem extends IconItem {
 	private boolean hideIcons;
 	private int iconAlignY;
 	
-	// type 1: radio box, 2: check box, 3: list item, anything else: popup
+	// EXCLUSIVE: radio box, MULTIPLE: check box, IMPLICIT: list item, anything else: popup
 	public ChoiceItem(String text, Image icon, int type, StyleProperties style) {
 		super(text, icon, style);
-		this.checkable = type == 1 || type == 2;
+		this.checkable = type == Choice.EXCLUSIVE || type == Choice.MULTIPLE;
 		this.type = type;
-		this.checkStyle = type == 2;
+		this.checkStyle = type == Choice.MULTIPLE;
 		this.kind = 3;
 	}
 
 	public String getHtmlTag() {
-		if (type == 1) {
+		if (type == Choice.EXCLUSIVE) {
 			return "radiobox";
 		}
-		if (type == 2) {
+		if (type == Choice.MULTIPLE) {
 			return "checkbox";
 		}
-		if (type == 3) {
+		if (type == Choice.IMPLICIT) {
 			return "listitem";
 		}
 		return "popup";

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -360,7 +361,7 @@ public abstract class Item {
 	 * FIRE (not from the 5 key) fires the default command on the handler.
 	 */
 	public boolean keyPressed(int keyCode, int gameAction) {
-		if (gameAction == 8 && keyCode != 53 && this.defaultCommand != null && this.commandHandler != null) {
+		if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.defaultCommand != null && this.commandHandler != null) {
 			this.commandHandler.handleCommand(this.defaultCommand, this);
 			return true;
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -421,9 +422,9 @@ public class ItemGridLayout extends AbstractWidget
     {
         final Item[] items = this.group.getItems();
         // game actions that come from the numeric keys 6, 8, 4 and 2 are not used for navigation
-        if ((action == 5 && keyCode != 54) || (action == 6 && keyCode != 56))
+        if ((action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) || (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8))
         {
-            if (action == 6 && this.layoutMode != 0)
+            if (action == Canvas.DOWN && this.layoutMode != 0)
             {
                 // In grid mode DOWN moves a whole row: this offset plus the single step in
                 // traverseFrom adds columns. With 3 columns, selected 1 lands on 4.
@@ -431,9 +432,9 @@ public class ItemGridLayout extends AbstractWidget
             }
             return this.traverseFrom(true, 0, items);
         }
-        if ((action == 2 && keyCode != 52) || (action == 1 && keyCode != 50))
+        if ((action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) || (action == Canvas.UP && keyCode != Canvas.KEY_NUM2))
         {
-            if (action == 1 && this.layoutMode != 0)
+            if (action == Canvas.UP && this.layoutMode != 0)
             {
                 // UP mirrors it: with 3 columns, selected 4 lands on 1.
                 return this.traverseFrom(false, -(this.columns - 1), items);

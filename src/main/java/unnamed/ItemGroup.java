@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -317,8 +318,8 @@ public class ItemGroup extends Item {
 			}
 			return true;
 		}
-		boolean forward = (gameAction == 6 && keyCode != 56) || (gameAction == 5 && keyCode != 54);
-		boolean back = (gameAction == 1 && keyCode != 50) || (gameAction == 2 && keyCode != 52);
+		boolean forward = (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6);
+		boolean back = (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) || (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4);
 		if (!forward && !back) {
 			return false;
 		}
@@ -328,7 +329,7 @@ public class ItemGroup extends Item {
 			return grid.traverse(keyCode, gameAction) != null;
 		}
 		int i = this.nextInteractive(this.focusIndex, forward);
-		boolean vertical = gameAction == 6 || gameAction == 1;
+		boolean vertical = gameAction == Canvas.DOWN || gameAction == Canvas.UP;
 		if (vertical && this.availableHeight > 0 && this.laidOut) {
 			int view = this.viewHeight();
 			int step = view / 3 > 8 ? view / 3 : 8;

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 /**
  * A screen showing a list of choice elements with optional icons.
@@ -136,7 +137,7 @@ public class ListScreen extends BaseScreen
         // the first element.
         if (index == 0)
         {
-            if (this.type == 3 && this.defaultCommand2 != null)
+            if (this.type == List.IMPLICIT && this.defaultCommand2 != null)
             {
                 this.addCommand(this.defaultCommand2);
             }
@@ -186,7 +187,7 @@ public class ListScreen extends BaseScreen
         // Commands are removed only when the last element goes.
         if (this.elements.size() == 0)
         {
-            if (this.type == 3 && this.defaultCommand2 != null)
+            if (this.type == List.IMPLICIT && this.defaultCommand2 != null)
             {
                 super.removeCommand(this.defaultCommand2);
             }
@@ -205,7 +206,7 @@ public class ListScreen extends BaseScreen
     {
         this.elements.deleteAll();
         // Commands are removed whether or not any elements were present.
-        if (this.type == 3 && this.defaultCommand2 != null)
+        if (this.type == List.IMPLICIT && this.defaultCommand2 != null)
         {
             super.removeCommand(this.defaultCommand2);
         }
@@ -249,7 +250,7 @@ public class ListScreen extends BaseScreen
     public void setSelectCommand(final Command command)
     {
         // Other list types ignore the call entirely, the ChoiceGroup update included.
-        if (this.type == 3)
+        if (this.type == List.IMPLICIT)
         {
             if (this.defaultCommand2 != null)
             {
@@ -281,6 +282,6 @@ public class ListScreen extends BaseScreen
     static
     {
         // Command type 8 is Command.ITEM, here with priority 3.
-        selectCommand = new Command("Select", 8, 3);
+        selectCommand = new Command("Select", Command.ITEM, 3);
     }
 }

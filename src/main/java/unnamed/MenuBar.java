@@ -54,7 +54,7 @@ public class MenuBar extends Item {
         menuList.screen = baseScreen;
         menuList.parent = this;
         // Placeholder command shared by both buttons until real commands are assigned.
-        Command command = new Command("", 8, 10000);
+        Command command = new Command("", Command.ITEM, 10000);
         rightButton = new MenuButton(command, this, Styles.rightButtonStyle);
         rightButton.setAlignment(4);
         leftButton = new MenuButton(command, this, Styles.leftButtonStyle);
@@ -81,7 +81,7 @@ public class MenuBar extends Item {
         int priority = command.getPriority();
         // Types 2, 3 and 7 compete for the right button, and the lowest priority value wins. The
         // displaced command falls through and is placed on the left button or in the list.
-        if (commandType == 2 || commandType == 3 || commandType == 7) {
+        if (commandType == Command.BACK || commandType == Command.CANCEL || commandType == Command.EXIT) {
             if (rightCommand == null) {
                 rightCommand = command;
                 rightButton.setIcon((Image) null);
@@ -139,7 +139,7 @@ public class MenuBar extends Item {
             // no left command, the type 2 or 3 entry with the lowest priority value is taken out
             // of the list instead.
             if (leftCommand != null) {
-                if (leftCommand.getCommandType() == 2 || leftCommand.getCommandType() == 3) {
+                if (leftCommand.getCommandType() == Command.BACK || leftCommand.getCommandType() == Command.CANCEL) {
                     rightCommand = leftCommand;
                     rightButton.setLabel(leftCommand.getLabel());
                     leftCommand = null;
@@ -188,7 +188,7 @@ public class MenuBar extends Item {
         for (int i = 0; i < listed.length; i++) {
             Command command = listed[i];
             int commandType = command.getCommandType();
-            if (commandType == 2 || commandType == 3) {
+            if (commandType == Command.BACK || commandType == Command.CANCEL) {
                 int priority = command.getPriority();
                 if (priority < bestPriority) {
                     bestPriority = priority;

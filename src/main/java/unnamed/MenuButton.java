@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +33,7 @@ public class MenuButton extends IconItem {
 	}
 
 	public boolean keyPressed(int keyCode, int gameAction) {
-		if (gameAction == 8 && keyCode != 53) {
+		if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 			this.menuBar.screen.fireCommand(this.command);
 			return true;
 		}

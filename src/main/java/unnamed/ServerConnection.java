@@ -289,7 +289,7 @@ public class ServerConnection implements Runnable {
         if (connectionType == 1) {
             conn = (HttpConnection)connection;
             int code = readResponseCode(conn);
-            if (code != 200) {
+            if (code != HttpConnection.HTTP_OK) {
                 MORANGE.instance.showAlert(LangStrings.translate("Login Failed"), new StringBuffer().append
                     (LangStrings.translate("Error code:")).append(code).toString(), 1000, null, MORANGE.instance.mainForm);
                 closeStreams();
