@@ -27,7 +27,7 @@ public class ChoiceItem extends IconItem {
 	
 	public boolean checkable;
 	private int type;
-	private int color2;
+	private int iconColor;
 	private boolean hideIcons;
 	private int iconAlignY;
 	
@@ -114,12 +114,12 @@ public class ChoiceItem extends IconItem {
 	
 	private Image createCheckedIcon() {
 		if (this.checkStyle) {
-			// Icons are static and shared by all instances. They are drawn once in the color2 of
+			// Icons are static and shared by all instances. They are drawn once in the icon colour of
 			// the item that first creates them, and later colour changes do not redraw them.
 			if (checkImage == null) {
 				ChoiceItem.checkImage = Image.createImage(12, 12);
 				Graphics g = ChoiceItem.checkImage.getGraphics();
-				g.setColor(this.color2);
+				g.setColor(this.iconColor);
 				g.drawRect(0, 0, 11, 11 );
 				g.drawRect(1, 1, 9, 9 );
 				g.drawLine(0, 0, 11, 11);
@@ -130,7 +130,7 @@ public class ChoiceItem extends IconItem {
 		if (ChoiceItem.radioImage == null) {
 			ChoiceItem.radioImage = Image.createImage(11, 11);
 			Graphics g = ChoiceItem.radioImage.getGraphics();
-			int col=color2;
+			int col=iconColor;
 			g.setColor(col);
 			g.fillRect(0,0, 12, 12 );
 			g.setColor(0xffffff);
@@ -146,7 +146,7 @@ public class ChoiceItem extends IconItem {
 			if (ChoiceItem.checkEmptyImage == null) {
 				ChoiceItem.checkEmptyImage = Image.createImage(12, 12);
 				Graphics g = ChoiceItem.checkEmptyImage.getGraphics();
-				g.setColor(this.color2);
+				g.setColor(this.iconColor);
 				g.drawRect(0,0, 11, 11 );
 				g.drawRect(1,1, 9, 9 );
 			}
@@ -155,7 +155,7 @@ public class ChoiceItem extends IconItem {
 		if (ChoiceItem.radioEmptyImage == null) {
 			ChoiceItem.radioEmptyImage = Image.createImage(11, 11);
 			Graphics g = ChoiceItem.radioEmptyImage.getGraphics();
-			g.setColor(color2);
+			g.setColor(iconColor);
 			g.fillRect(0,0, 12, 12 );
 			g.setColor(0xffffff);
 			g.fillArc(1, 1, 9, 9, 0, 360);
@@ -190,7 +190,7 @@ public class ChoiceItem extends IconItem {
 	        	colorV = cssStyle.getObjectProperty( 8 );
 	        }
 			if (colorV != null) {
-				this.color2 = colorV.getColor();
+				this.iconColor = colorV.getColor();
 			}
 		}
 	}

@@ -161,7 +161,7 @@ public class ItemGridLayout extends AbstractWidget
             preferred = new int[this.columns];
         }
         int maxItemWidth = 0;
-        int paintY2 = 0;
+        int rowY = 0;
         int columnIndex = 0;
         int anyInteractive = 0;
         int paintX = 0;
@@ -179,22 +179,22 @@ public class ItemGridLayout extends AbstractWidget
             {
                 child.truncated = false;
             }
-            final int measureWidth2 = child.measureWidth(cellWidth, cellWidth);
+            final int itemWidth = child.measureWidth(cellWidth, cellWidth);
             final int measureHeight = child.measure(cellWidth, cellWidth);
             if (measureHeight > rowHeight)
             {
                 rowHeight = measureHeight;
             }
-            if (fitColumns && measureWidth2 > preferred[columnIndex])
+            if (fitColumns && itemWidth > preferred[columnIndex])
             {
-                preferred[columnIndex] = measureWidth2;
+                preferred[columnIndex] = itemWidth;
             }
-            if (measureWidth2 > maxItemWidth)
+            if (itemWidth > maxItemWidth)
             {
-                maxItemWidth = measureWidth2;
+                maxItemWidth = itemWidth;
             }
             ++columnIndex;
-            child.y = paintY2;
+            child.y = rowY;
             child.x = paintX;
             paintX += cellWidth;
             // A full row stores its height and adds it plus this.rowGap to the next row's y. A last
@@ -204,7 +204,7 @@ public class ItemGridLayout extends AbstractWidget
                 columnIndex = 0;
                 paintX = 0;
                 this.rowHeights[row] = rowHeight;
-                paintY2 += rowHeight + this.rowGap;
+                rowY += rowHeight + this.rowGap;
                 rowHeight = 0;
                 ++row;
             }
@@ -220,7 +220,7 @@ public class ItemGridLayout extends AbstractWidget
         }
         if (columnIndex != 0)
         {
-            paintY2 += rowHeight;
+            rowY += rowHeight;
         }
         if (fitColumns)
         {
@@ -252,7 +252,7 @@ public class ItemGridLayout extends AbstractWidget
                 // columns wider than an equal share split the remaining space; their items are measured again
                 final int wideWidth = (available - narrowTotal) / wideColumns;
                 final int[] columnWidths = new int[this.columns];
-                paintY2 = 0;
+                rowY = 0;
                 columnIndex = 0;
                 int fittedRow = 0;
                 rowHeight = 0;
@@ -288,12 +288,12 @@ public class ItemGridLayout extends AbstractWidget
                     ++columnIndex;
                     // Only y is recomputed here; paintItems sets each child's x from the final
                     // column widths.
-                    child.y = paintY2;
+                    child.y = rowY;
                     if (columnIndex == this.columns)
                     {
                         columnIndex = 0;
                         this.rowHeights[fittedRow] = rowHeight;
-                        paintY2 += rowHeight + this.rowGap;
+                        rowY += rowHeight + this.rowGap;
                         rowHeight = 0;
                         ++fittedRow;
                     }
@@ -302,7 +302,7 @@ public class ItemGridLayout extends AbstractWidget
                 this.columnWidths = columnWidths;
                 if (columnIndex != 0)
                 {
-                    paintY2 += rowHeight;
+                    rowY += rowHeight;
                 }
             }
         }
@@ -323,7 +323,7 @@ public class ItemGridLayout extends AbstractWidget
             totalWidth += this.columnWidths[column] + this.columnGap;
         }
         this.width = totalWidth;
-        this.height = paintY2;
+        this.height = rowY;
     }
 
     public boolean hasExpandFlag()
