@@ -234,19 +234,19 @@ public class ItemForm extends BaseScreen
     {
         if (this.pendingUpdates != null && this.itemChangeListener != null)
         {
-            Item item = null;
+            Item lastReported = null;
             while (this.pendingUpdates.size() > 0)
             {
-                Item item2;
+                Item changed;
                 synchronized (this.pendingUpdates)
                 {
-                    item2 = (Item)this.pendingUpdates.removeAt(0);
+                    changed = (Item)this.pendingUpdates.removeAt(0);
                 }
                 // consecutive updates of the same item are reported once
-                if (item2 != item)
+                if (changed != lastReported)
                 {
-                    this.itemChangeListener.handle(item2);
-                    item = item2;
+                    this.itemChangeListener.handle(changed);
+                    lastReported = changed;
                 }
             }
         }

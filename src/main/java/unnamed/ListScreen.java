@@ -22,7 +22,7 @@ public class ListScreen extends BaseScreen
      * Select command for type 3 (implicit) lists. Once removeCommand clears it, addElement and
      * removeElement use the widget commands instead, even for type 3.
      */
-    private Command defaultCommand2;
+    private Command listSelectCommand;
     private int type;
     private ChoiceGroup elements;
 
@@ -78,7 +78,7 @@ public class ListScreen extends BaseScreen
     public ListScreen(final String title, final int type, final ChoiceItem[] items, final StyleProperties styleProperties)
     {
         super(title, styleProperties, false);
-        this.defaultCommand2 = ListScreen.selectCommand;
+        this.listSelectCommand = ListScreen.selectCommand;
         this.type = type;
         (this.elements = new ChoiceGroup(null, this.type, items, styleProperties, true)).listMode = true;
         this.elements.owner = this;
@@ -137,9 +137,9 @@ public class ListScreen extends BaseScreen
         // the first element.
         if (index == 0)
         {
-            if (this.type == List.IMPLICIT && this.defaultCommand2 != null)
+            if (this.type == List.IMPLICIT && this.listSelectCommand != null)
             {
-                this.addCommand(this.defaultCommand2);
+                this.addCommand(this.listSelectCommand);
             }
             else
             {
@@ -187,9 +187,9 @@ public class ListScreen extends BaseScreen
         // Commands are removed only when the last element goes.
         if (this.elements.size() == 0)
         {
-            if (this.type == List.IMPLICIT && this.defaultCommand2 != null)
+            if (this.type == List.IMPLICIT && this.listSelectCommand != null)
             {
-                super.removeCommand(this.defaultCommand2);
+                super.removeCommand(this.listSelectCommand);
             }
             else
             {
@@ -206,9 +206,9 @@ public class ListScreen extends BaseScreen
     {
         this.elements.deleteAll();
         // Commands are removed whether or not any elements were present.
-        if (this.type == List.IMPLICIT && this.defaultCommand2 != null)
+        if (this.type == List.IMPLICIT && this.listSelectCommand != null)
         {
-            super.removeCommand(this.defaultCommand2);
+            super.removeCommand(this.listSelectCommand);
         }
         else
         {
@@ -233,10 +233,10 @@ public class ListScreen extends BaseScreen
      */
     public void removeCommand(final Command command)
     {
-        if (command == this.defaultCommand2)
+        if (command == this.listSelectCommand)
         {
             // Clearing the field keeps addElement from showing this command again.
-            this.defaultCommand2 = null;
+            this.listSelectCommand = null;
         }
         super.removeCommand(command);
     }
@@ -252,13 +252,13 @@ public class ListScreen extends BaseScreen
         // Other list types ignore the call entirely, the ChoiceGroup update included.
         if (this.type == List.IMPLICIT)
         {
-            if (this.defaultCommand2 != null)
+            if (this.listSelectCommand != null)
             {
                 // The old command is removed before the new one is stored, so the two are never
                 // shown together.
-                super.removeCommand(this.defaultCommand2);
+                super.removeCommand(this.listSelectCommand);
             }
-            this.defaultCommand2 = command;
+            this.listSelectCommand = command;
             if (this.elements.size() > 0)
             {
                 this.addCommand(command);
