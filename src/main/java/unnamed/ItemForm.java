@@ -48,7 +48,7 @@ public class ItemForm extends BaseScreen
             {
                 final Item item = items[i];
                 // Items given here are added without setting their owner, unlike in addItem.
-                super.widgetStack.add(item);
+                super.widgetStack.addItem(item);
             }
         }
     }
@@ -74,10 +74,10 @@ public class ItemForm extends BaseScreen
      */
     public int addItem(final Item item, final StyleProperties styleProperties)
     {
-        // The owner is set before the item joins the stack. The returned index relies on add
+        // The owner is set before the item joins the stack. The returned index relies on addItem
         // appending at the end.
         item.owner = this;
-        super.widgetStack.add(item);
+        super.widgetStack.addItem(item);
         if (styleProperties != null)
         {
             item.applyStyle(styleProperties);
@@ -124,7 +124,7 @@ public class ItemForm extends BaseScreen
         // Unlike addItem, this sets no owner, applies no style and does not repaint.
         if (index == super.widgetStack.size())
         {
-            super.widgetStack.add(item);
+            super.widgetStack.addItem(item);
         }
         else
         {

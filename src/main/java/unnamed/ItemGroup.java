@@ -99,10 +99,6 @@ public class ItemGroup extends Item {
 		}
 	}
 
-	public void add(Item item) {
-		this.addItem(item);
-	}
-
 	public int addItem(Item item) {
 		this.items.add(item);
 		item.owner = this;

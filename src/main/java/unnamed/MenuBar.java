@@ -106,7 +106,7 @@ public class MenuBar extends Item {
         if (leftCommand != null) {
             MenuButton leftEntry = (MenuButton) commandMap.get(leftCommand);
             commands.add(leftCommand);
-            menuList.add(leftEntry);
+            menuList.addItem(leftEntry);
             leftCommand = null;
         } else if (commands.size() == 0) {
             leftCommand = command;
@@ -436,11 +436,11 @@ public class MenuBar extends Item {
 
             if (!flag) {
                 commands.add(command);
-                menuList.add(menuButton);
+                menuList.addItem(menuButton);
             }
         } else {
             commands.add(command);
-            menuList.add(menuButton);
+            menuList.addItem(menuButton);
         }
     }
 }

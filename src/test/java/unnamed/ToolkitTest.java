@@ -208,7 +208,7 @@ public class ToolkitTest {
 		ItemGroup cells = new ItemGroup(null, false, grid, -1);
 		WrappedTextItem[] buttons = new WrappedTextItem[6];
 		for (int i = 0; i < buttons.length; i++) {
-			cells.add(buttons[i] = new WrappedTextItem("", "B" + i, 2, Styles.buttonStyle));
+			cells.addItem(buttons[i] = new WrappedTextItem("", "B" + i, 2, Styles.buttonStyle));
 		}
 		ItemForm form = new ItemForm("Grid", Styles.formStyle);
 		form.appendItem(cells);
